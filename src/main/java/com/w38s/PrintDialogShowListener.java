@@ -1,0 +1,69 @@
+package com.w38s;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+
+/**
+ * Connects the print dialog's inputs, device list and buttons when the dialog is shown.
+ */
+class PrintDialogShowListener implements DialogInterface.OnShowListener {
+    final TransactionDetailsActivity activity;
+    /**
+     * deviceNames and foundDevices are shared with the discovery receiver and must keep the same
+     * order.
+     */
+    final ArrayList deviceNames;
+    final AutoCompleteTextView deviceSpinner;
+    final View spinnerAnchor;
+    final AlertDialog dialog;
+    final ArrayList foundDevices;
+    final TextInputEditText nameInput;
+    final TextInputEditText headerInput;
+    final TextInputEditText footerInput;
+
+    PrintDialogShowListener(final TransactionDetailsActivity a, final ArrayList n, final AutoCompleteTextView s, final View sa, final AlertDialog d, final ArrayList fd, final TextInputEditText i, final TextInputEditText h, final TextInputEditText f) {
+        activity = a;
+        deviceNames = n;
+        deviceSpinner = s;
+        spinnerAnchor = sa;
+        dialog = d;
+        foundDevices = fd;
+        nameInput = i;
+        headerInput = h;
+        footerInput = f;
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog) {
+        // Example: an anchor of 301 px gives a 150 px drop-down height.
+        if (deviceNames.size() > 3) {
+            // Limit the drop-down to half the height of the anchor view
+            final double val = new BigDecimal(String.valueOf((float) spinnerAnchor.getHeight() / 2.0)).setScale(2, RoundingMode.HALF_UP).doubleValue();
+            deviceSpinner.setDropDownHeight((int) val);
+        }
+
+        // -3 is the neutral button, used here to start a scan.
+        Button b = this.dialog.getButton(-3);
+        // Setting the listener in onShow keeps the dialog from closing when a scan is started.
+        b.setOnClickListener(new BluetoothScanClickListener(PrintDialogShowListener.this, b));
+
+        // -1 is the positive button; the activity keeps it so discovery can enable it later.
+        activity.printButton = this.dialog.getButton(-1);
+        if (activity.bluetoothSocket == null) {
+            // Without a socket, printing stays off until the discovery receiver finds a device.
+            activity.printButton.setEnabled(false);
+        }
+
+        activity.printButton.setOnClickListener(new PrintConfirmClickListener(PrintDialogShowListener.this));
+    }
+}
