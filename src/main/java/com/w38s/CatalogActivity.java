@@ -28,10 +28,10 @@ public class CatalogActivity extends FontActivity {
             public void onClick(View view) {
                 Snackbar snackbar = Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG);
                 snackbar.setAction("Action", null);
-                snackbar.k();
+                snackbar.show();
             }
         });
 
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }
