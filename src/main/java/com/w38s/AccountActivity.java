@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -80,12 +80,12 @@ public class AccountActivity extends FontActivity {
     private void loadAccountData() {
         // The three "requests[n]" keys ask for several results in one call; each result comes back
         // under a top-level key of the same name.
-        final Map<String, String> params = api.getParams();
+        final Map<String, String> params = api.getBaseParams();
         params.put("requests[0]", "account_details");
         params.put("requests[1]", "account_menu");
         params.put("requests[2]", "unread_notification_count");
 
-        networkHelper.request(api.buildUrl("get"), params, new ApiClient.ApiCallback() {
+        networkHelper.request(api.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
                 // A null error response shows nothing, so the screen keeps its placeholder title.
@@ -95,7 +95,7 @@ public class AccountActivity extends FontActivity {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     JSONObject res = new JSONObject(response);
                     // Everything below runs only when "success" is true. Any missing key or wrong
@@ -110,7 +110,7 @@ public class AccountActivity extends FontActivity {
                         // profile can be opened.
                         account = new UserAccount();
                         account.setId(accountDetailsResults.getInt("id"));//id
-                        account.setLoginName(accountDetailsResults.getString("username"));//username
+                        account.setUsername(accountDetailsResults.getString("username"));//username
                         account.setFullName(accountDetailsResults.getString("name"));//name
                         account.setEmail(accountDetailsResults.getString("email"));//email
                         account.setGender(accountDetailsResults.getString("gender"));//gender
@@ -126,7 +126,7 @@ public class AccountActivity extends FontActivity {
                         accountData.setPhoneVerified(data.getBoolean("phone_verified"));
                         accountData.setEmailVerified(data.getBoolean("email_verified"));
                         accountData.setKtpVerified(data.getBoolean("ktp_verified"));
-                        accountData.setOtp(data.getString("otp"));
+                        accountData.setOtpMethod(data.getString("otp"));
                         accountData.setLoginNotify(data.getBoolean("login_notify"));
                         accountData.setOrderVerifyPassword(data.getString("order_verify_password"));
                         account.setData(accountData);
@@ -140,7 +140,7 @@ public class AccountActivity extends FontActivity {
 
                         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
                         toolbar.setTitle(accountDetailsResults.getString("name"));
-                        a(toolbar);
+                        setSupportActionBar(toolbar);
 
                         collapsingToolbar.setTitle(accountDetailsResults.getString("name"));
                         menuFragment.setBalance(accountDetailsResults.getString("balance_str"));
@@ -245,7 +245,7 @@ public class AccountActivity extends FontActivity {
         nameText = (TextView) findViewById(R.id.header);
         phoneText = (TextView) findViewById(R.id.header2);
 
-        TabAdapter adapter = new TabAdapter(h());
+        TabAdapter adapter = new TabAdapter(getSupportFragmentManager());
         adapter.addFragment(menuFragment, getResources().getString(R.string.menu));
         adapter.addFragment(profileFragment, getResources().getString(R.string.profile));
         viewPager.setAdapter(adapter);
@@ -301,24 +301,24 @@ public class AccountActivity extends FontActivity {
      * Holds the pages in the order they were added: menu first, then profile. The fragment list
      * and the title list always grow together, so the same index works for both.
      */
-    static class TabAdapter extends n {
+    static class TabAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        TabAdapter(i_2 fm) {
+        TabAdapter(FragmentManager fm) {
             // The second argument is a fixed behaviour mode passed to the base adapter.
             super(fm, 1);
         }
 
         // Page count
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         // Page title
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
@@ -329,7 +329,7 @@ public class AccountActivity extends FontActivity {
 
         // Page fragment
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }

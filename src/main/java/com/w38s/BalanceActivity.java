@@ -31,18 +31,19 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.blog.util.MessageUtil;
-import com.w38s.dialog.LoadingDialog;
+import com.w38s.widgets.LoadingDialog;
 import com.w38s.f.TransactionFragment;
 import com.blog.model.DisplayInfo;
 import com.blog.model.Session2;
@@ -159,7 +160,7 @@ public class BalanceActivity extends FontActivity {
         }
         if (!progressDialog.isShowing()) progressDialog.show();
 
-        Map<String, String> params = session.getParams();
+        Map<String, String> params = session.getBaseParams();
         params.put("receiver", receiver);
         params.put("amount", amount);
         params.put("note", note);
@@ -170,11 +171,11 @@ public class BalanceActivity extends FontActivity {
 
         // Both callbacks dismiss the progress dialog before reporting anything, so it never stays
         // on screen after a reply.
-        new ApiClient(this).post(session.getUrl("send-balance"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(session.getApiUrl("send-balance"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
-                MessageUtil.show(context, message, false);
+                MessageUtil.showMessage(context, message, false);
             }
 
             @Override
@@ -185,16 +186,16 @@ public class BalanceActivity extends FontActivity {
                     // A missing "success" or "message" key throws JSONException, and its message
                     // is shown to the user.
                     if (json.getBoolean("success")) {
-                        Toaster.make(context, json.getString("message"), 1, Toaster.type).show();
+                        Toaster.make(context, json.getString("message"), 1, Toaster.SUCCESS).show();
                         // Restarts this screen with an empty animation extra so the balance
                         // reloads without a slide transition.
                         startActivity(getIntent().putExtra("animation", "")); //clear animation
                         finish();
                     } else {
-                        MessageUtil.show(context, json.getString("message"), false);
+                        MessageUtil.showMessage(context, json.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    MessageUtil.show(context, e.getMessage(), false);
+                    MessageUtil.showMessage(context, e.getMessage(), false);
                 }
             }
         });
@@ -215,7 +216,7 @@ public class BalanceActivity extends FontActivity {
                 FrameLayout bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
                 // design_bottom_sheet can be missing, so the height is only set when it is found.
                 if (bottomSheet != null)
-                    BottomSheetBehavior.from(bottomSheet).c(sheetView.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(sheetView.getHeight());
 
                 sheetView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -283,7 +284,7 @@ public class BalanceActivity extends FontActivity {
                 BottomSheetDialog sheetDialog = (BottomSheetDialog) dialogInterface;
                 FrameLayout bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null)
-                    BottomSheetBehavior.from(bottomSheet).c(sheetView.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(sheetView.getHeight());
 
                 TextInputEditText sDate1 = sheetView.findViewById(R.id.sDate1);
                 TextInputEditText sDate2 = sheetView.findViewById(R.id.sDate2);
@@ -403,7 +404,7 @@ public class BalanceActivity extends FontActivity {
                     if (date != 0) calendar.setDate(date);
                 }
             }
-            final Dialog dialog = new c.a.a.c.r.b_2(context).b(label).b_7(calendar).a();
+            final Dialog dialog = new MaterialAlertDialogBuilder(context).setTitle(label).setView(calendar).create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(final DialogInterface dialogInterface) {
@@ -434,13 +435,13 @@ public class BalanceActivity extends FontActivity {
      * Keeps fragments and titles as parallel lists. addFragment is the only writer, so the two
      * lists always have the same size and order.
      */
-    static class TabPagerAdapter extends n {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
         TabPagerAdapter(@NonNull FragmentManager fm) {
             // Only the visible page is moved to the resumed state.
-            super(fm, n.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
@@ -486,7 +487,7 @@ public class BalanceActivity extends FontActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.balance_activity);
         context = this;
-        session = Session2.get(this);
+        session = Session2.getInstance(this);
         // Without a token or user id, the user is sent to login and nothing else is set up.
         if (session.getToken().isEmpty() || session.getUserId().isEmpty()) {
             finish();
@@ -506,6 +507,9 @@ public class BalanceActivity extends FontActivity {
             ((TextView) findViewById(R.id.accountBalance)).setText(session.getPreferences().getString("balance_str", getString(R.string.dot3)));
             // Callers can open the send sheet directly with the "transfer" extra.
             if (getIntent().getBooleanExtra("transfer", false)) {
+                // The restarts below reuse this intent, so the extra is used up here; otherwise
+                // the sheet would open again after a transfer or a filter change.
+                getIntent().removeExtra("transfer");
                 showSendDialog();
             }
             FloatingActionButton addBalance = findViewById(R.id.addBalance);

@@ -43,7 +43,7 @@ public class BlogActivity extends FontActivity {
     int threshold = 1, firstVisible = 0, lastVisible = 0;
 
     private void loadPosts() {
-        Map<String, String> requestData = session.getRequestParams();
+        Map<String, String> requestData = session.getBaseParams();
 
         if (adapter.getCategories() == null) {
             requestData.put("requests[0]", "blog_category");
@@ -61,7 +61,7 @@ public class BlogActivity extends FontActivity {
                     page--;
                 }
 
-                MessageUtil.show(context, errorMessage, false);
+                MessageUtil.showMessage(context, errorMessage, false);
 
                 loading = false;
                 progressBar.setVisibility(View.GONE);
@@ -129,10 +129,10 @@ public class BlogActivity extends FontActivity {
                             adapter.addPost(post);
                         }
                     } else {
-                        MessageUtil.show(context, jObject.getString("message"), false);
+                        MessageUtil.showMessage(context, jObject.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    MessageUtil.show(context, e.getMessage(), false);
+                    MessageUtil.showMessage(context, e.getMessage(), false);
                 }
 
                 loading = false;
@@ -148,7 +148,7 @@ public class BlogActivity extends FontActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.c(130);
+                scrollView.fullScroll(130);
 
                 page++;
                 loadPosts();
@@ -166,7 +166,7 @@ public class BlogActivity extends FontActivity {
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         context = this;
@@ -202,8 +202,8 @@ public class BlogActivity extends FontActivity {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 if(scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                    firstVisible = layoutManager.j();
-                    lastVisible = layoutManager.H();
+                    firstVisible = layoutManager.getItemCount();
+                    lastVisible = layoutManager.findLastVisibleItemPosition();
 
                     if(page < totalPages && !loading && firstVisible <= lastVisible + threshold) {
                         loadNextPage();

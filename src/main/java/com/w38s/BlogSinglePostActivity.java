@@ -40,7 +40,7 @@ public class BlogSinglePostActivity extends FontActivity {
 
     private void loadPost(String value, String key) {
         Session2 session = Session2.getInstance(this);
-        Map<String, String> requestData = session.getRequestParams();
+        Map<String, String> requestData = session.getBaseParams();
         requestData.put("requests[0]", "blog_category");
         requestData.put(key.equals("slug") ? "requests[blog][slug]" : "requests[blog][id]", value);
         ApiClient httpRequest = new ApiClient(this);
@@ -49,7 +49,7 @@ public class BlogSinglePostActivity extends FontActivity {
 
             @Override
             public void onError(String errorMessage) {
-                Toaster.makeText(context, errorMessage, Toast.LENGTH_SHORT, Toaster.ERROR).show();
+                Toaster.make(context, errorMessage, Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 onBackPressed();
             }
 
@@ -103,21 +103,21 @@ public class BlogSinglePostActivity extends FontActivity {
                             post.setItemCount(row.getInt("total_comments"));
                             post.setTrackingNumber(row. getString("date"));
                         } else {
-                            Toaster.makeText(context, getResources().getString(R.string.error), Toast.LENGTH_SHORT, Toaster.ERROR).show();
+                            Toaster.make(context, getResources().getString(R.string.error), Toast.LENGTH_SHORT, Toaster.ERROR).show();
 
                             onBackPressed();
 
                             return;
                         }
                     } else {
-                        Toaster.makeText(context, jObject.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
+                        Toaster.make(context, jObject.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
 
                         onBackPressed();
 
                         return;
                     }
                 } catch (JSONException e) {
-                    Toaster.makeText(context, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
+                    Toaster.make(context, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
 
                     onBackPressed();
 
@@ -151,8 +151,8 @@ public class BlogSinglePostActivity extends FontActivity {
         }
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().b(post.getDate());
-            getSupportActionBar().a(getResources().getString(R.string.posted_by)
+            getSupportActionBar().setTitle(post.getDate());
+            getSupportActionBar().setSubtitle(getResources().getString(R.string.posted_by)
                     .replace("{AUTHOR}", post.getStatus())
                     .replace("{DATE}", post.getTrackingNumber()));
         }
@@ -238,20 +238,20 @@ public class BlogSinglePostActivity extends FontActivity {
         Intent intent = getIntent();
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             if (intent.getStringExtra("title") != null) {
-                getSupportActionBar().b(intent.getStringExtra("title"));
+                getSupportActionBar().setTitle(intent.getStringExtra("title"));
             } else {
-                getSupportActionBar().d(R.string.dot3);
+                getSupportActionBar().setTitle(R.string.dot3);
             }
 
             if (intent.getStringExtra("author") != null && intent.getStringExtra("date") != null) {
-                getSupportActionBar().a(getResources().getString(R.string.posted_by)
+                getSupportActionBar().setSubtitle(getResources().getString(R.string.posted_by)
                         .replace("{AUTHOR}", intent.getStringExtra("author"))
                         .replace("{DATE}", intent.getStringExtra("date")));
             } else {
-                getSupportActionBar().c(R.string.dot3);
+                getSupportActionBar().setSubtitle(R.string.dot3);
             }
         }
 
@@ -266,7 +266,7 @@ public class BlogSinglePostActivity extends FontActivity {
             if ((intent.getStringExtra("slug")) != null) {
                 value = intent.getStringExtra("slug");
             } else {
-                Toaster.makeText(context, getResources().getString(R.string.error), Toast.LENGTH_SHORT, Toaster.ERROR).show();
+                Toaster.make(context, getResources().getString(R.string.error), Toast.LENGTH_SHORT, Toaster.ERROR).show();
 
                 onBackPressed();
 

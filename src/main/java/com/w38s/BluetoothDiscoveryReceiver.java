@@ -40,7 +40,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
 
             PrintDialogShowListener sListener = scanListener.dialogListener;
             // Printing becomes possible once at least one device has been found.
-            sListener.activity.confirmButton.setEnabled(true);
+            sListener.activity.printButton.setEnabled(true);
             sListener.foundDevices.add(device);
             // A device with no name is listed by its address; deviceNames and foundDevices keep
             // the same order.

@@ -15,7 +15,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.w38s.dialogs.LoadingDialog;
+import com.w38s.widgets.LoadingDialog;
 import com.blog.util.MessageUtil;
 import com.blog.model.Session2;
 import com.blog.model.Transaction2;
@@ -45,7 +45,7 @@ public class ContactUsActivity extends FontActivity {
         builder.setCancelable(false);
         final LoadingDialog dialog = builder.build();
         dialog.show();
-        Map<String, String> requestData = session.getRequestParams();
+        Map<String, String> requestData = session.getBaseParams();
 
         if (transaction != null) {
             requestData.put("message", "Komplain Transaksi ID: " + transaction.getId() + " > " + message);
@@ -58,7 +58,7 @@ public class ContactUsActivity extends FontActivity {
             @Override
             public void onError(String errorMessage) {
                 dialog.dismiss();
-                MessageUtil.show(context, errorMessage, false);
+                MessageUtil.showMessage(context, errorMessage, false);
             }
 
             @Override
@@ -71,13 +71,13 @@ public class ContactUsActivity extends FontActivity {
                     if (jObject.getBoolean("success")) {
                         session.setLastFeedbackTime(System.currentTimeMillis() / 1000);
                         startCooldown(cooldownSeconds);
-                        Toaster.makeText(context, jObject.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
+                        Toaster.make(context, jObject.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                         onBackPressed();
                     } else {
-                        MessageUtil.show(context, jObject.getString("message"), false);
+                        MessageUtil.showMessage(context, jObject.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    MessageUtil.show(context, e.getMessage(), false);
+                    MessageUtil.showMessage(context, e.getMessage(), false);
                 }
             }
         });
@@ -121,7 +121,7 @@ public class ContactUsActivity extends FontActivity {
         });
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if(getIntent().getSerializableExtra("transaction") != null) {
@@ -135,21 +135,21 @@ public class ContactUsActivity extends FontActivity {
         if(transaction != null) {
             ImageView imageView = findViewById(R.id.image);
 
-            if (session.isImageEnabled() && !transaction.getImage().isEmpty()) {
+            if (session.isImageToggleEnabled() && !transaction.getImage().isEmpty()) {
                 RequestCreator requestCreator = Picasso.get()
                         .load(transaction.getImage());
 
-                requestCreator.b(R.drawable.image_default);
-                requestCreator.a(R.drawable.image_broken);
+                requestCreator.placeholder(R.drawable.image_default);
+                requestCreator.error(R.drawable.image_broken);
 
                 requestCreator.into(imageView);
 
                 imageView.setVisibility(View.VISIBLE);
             }
 
-            ((TextView) findViewById(R.id.product)).setText(transaction.getProduct());
-            ((TextView) findViewById(R.id.provider)).setText(transaction.getProvider());
-            ((TextView) findViewById(R.id.voucher)).setText(transaction.getVoucher());
+            ((TextView) findViewById(R.id.product)).setText(transaction.getProductName());
+            ((TextView) findViewById(R.id.provider)).setText(transaction.getProviderName());
+            ((TextView) findViewById(R.id.voucher)).setText(transaction.getVoucherName());
             String string = getString(R.string.transaction_id_).replace("{ID}", String.valueOf(transaction.getId()));
             ((TextView) findViewById(R.id.transactionId)).setText(string);
             string = getString(R.string.status_).replace("{STATUS}", transaction.getStatus());

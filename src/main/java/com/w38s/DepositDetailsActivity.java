@@ -26,18 +26,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.ArrayMap;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.b.e.c_2;
-import c.a.a.b.e.d_2;
-
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.w38s.c.LoadingDialog;
+import com.w38s.widgets.LoadingDialog;
 import com.blog.util.MessageUtil;
 import com.blog.model.Preferences;
 import com.blog.model.Product;
@@ -58,7 +63,7 @@ import org.json.JSONObject;
 public class DepositDetailsActivity extends FontActivity {
     Context context;
     Menu optionsMenu;
-    b.d.a_2<String, String> bankAccount;
+    ArrayMap<String, String> bankAccount;
     Session2 userSession;
     ApiClient apiClient;
     Product deposit;
@@ -91,7 +96,7 @@ public class DepositDetailsActivity extends FontActivity {
             }
         });
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         userSession = Session2.getInstance(context);
@@ -131,7 +136,7 @@ public class DepositDetailsActivity extends FontActivity {
         if (userSession.getHost().equals("okepay.co.id")
                 || (deposit.isAvailable() && Arrays.asList(banks).indexOf(deposit.getCategoryName()) < 0)) {
             // Open the deposit page on the website instead
-            userSession.redirect(userSession.getFullUrl("akun/deposit/view/".concat(String.valueOf(deposit.getId()))));
+            userSession.openUrl(userSession.getFullUrl("akun/deposit/view/".concat(String.valueOf(deposit.getId()))));
             finish();
             return;
         }
@@ -274,10 +279,10 @@ public class DepositDetailsActivity extends FontActivity {
     }
 
     private void confirmCancelDeposit() {
-        c.a.a.c.r.b_2 alertBuilder = new c.a.a.c.r.b_2(context);
-        alertBuilder.b(getString(R.string.cancel_deposit))
-                .a_9(getString(R.string.cancel_deposit_message))
-                .c_5(R.string.yes, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(context);
+        alertBuilder.setTitle(getString(R.string.cancel_deposit))
+                .setMessage(getString(R.string.cancel_deposit_message))
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         LoadingDialog.LoadingDialogBuilder loadingDialogBuilder = new LoadingDialog.LoadingDialogBuilder(context);
@@ -286,19 +291,19 @@ public class DepositDetailsActivity extends FontActivity {
                         final LoadingDialog loadingDialog = loadingDialogBuilder.build();
                         loadingDialog.show();
 
-                        Map<String, String> params = userSession.getParams();
+                        Map<String, String> params = userSession.getBaseParams();
                         params.put("id", String.valueOf(deposit.getId()));
-                        // The JSON reply is handled in onError. onSuccess shows its string as a
+                        // The JSON reply is handled in onSuccess. onError shows its string as a
                         // plain message.
                         apiClient.request(userSession.getApiUrl("cancel_deposit"), params, new ApiClient.ApiCallback() {
                             @Override
-                            public void onSuccess(String result) {
+                            public void onError(String result) {
                                 loadingDialog.dismiss();
                                 MessageUtil.showMessage(context, result, false);
                             }
 
                             @Override
-                            public void onError(String message) {
+                            public void onSuccess(String message) {
                                 loadingDialog.dismiss();
                                 try {
                                     JSONObject jsonObject = new JSONObject(message);
@@ -318,11 +323,11 @@ public class DepositDetailsActivity extends FontActivity {
                         });
                     }
                 })
-                .a_7(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
-                }).c();
+                }).show();
     }
 
     private void loadDepositDetails(int id) {
@@ -334,7 +339,7 @@ public class DepositDetailsActivity extends FontActivity {
 
         // Three lookups go out in one "get" call: the reCAPTCHA key, the payment list and this
         // deposit's details.
-        Map<String, String> params = userSession.getParams();
+        Map<String, String> params = userSession.getBaseParams();
 
         params.put("requests[0]", "recaptcha_key");
         params.put("requests[1]", "payments");
@@ -342,13 +347,13 @@ public class DepositDetailsActivity extends FontActivity {
 
         apiClient.request(userSession.getApiUrl("get"), params,  new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onError(String result) {
                 loadingDialog.dismiss();
                 Toaster.make(context, result, Toast.LENGTH_LONG, Toaster.ERROR).show();
                 onBackPressed();
             }
             @Override
-            public void onError(String message) {
+            public void onSuccess(String message) {
                 loadingDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(message);
@@ -382,7 +387,7 @@ public class DepositDetailsActivity extends FontActivity {
                             deposit.setDescription(resultObject.getString("date"));
 
                             if (resultObject.has("bank_account")) {
-                                bankAccount = new b.d.a_2<>();
+                                bankAccount = new ArrayMap<>();
                                 bankAccount.put("account",
                                         resultObject.getJSONObject("bank_account").getString("account"));
                                 bankAccount.put("name",
@@ -391,7 +396,7 @@ public class DepositDetailsActivity extends FontActivity {
 
                             // The payment list is stored before the details are drawn, because
                             // isPaymentMethodActive reads from the session's list.
-                            userSession.setPaymentResults(jsonObject.getJSONObject("payments").getJSONArray("results"));
+                            userSession.setPaymentMethods(jsonObject.getJSONObject("payments").getJSONArray("results"));
                             showDepositDetails();
                         } else {
                             Toaster.make(context, getString(R.string.deposit_not_found), Toast.LENGTH_LONG, Toaster.ERROR).show();
@@ -410,7 +415,7 @@ public class DepositDetailsActivity extends FontActivity {
     }
 
     private boolean isPaymentMethodActive(String name) {
-        ArrayList<Preferences> paymentMethods = userSession.getPreferenceList();
+        ArrayList<Preferences> paymentMethods = userSession.getPaymentMethods();
         // A payment id counts as active when an entry's getLanguage equals it and
         // isNotificationsEnabled is true. A missing id gives false.
         for (int i = 0; i < paymentMethods.size(); i++)
@@ -446,23 +451,23 @@ public class DepositDetailsActivity extends FontActivity {
         // With no key from the server, the captcha request goes out with an empty token instead of
         // running reCAPTCHA.
         if (recaptchaKey != null && !recaptchaKey.isEmpty()) {
-            c.a.a.b.h.h_2<d_2.a_2> task = c_2.a(context).a(recaptchaKey);
-            task.a(this, new c.a.a.b.h.e_2<d_2.a_2>() {
+            Task<SafetyNetApi.RecaptchaTokenResponse> task = SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey);
+            task.addOnSuccessListener(this, new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
                 @Override
-                public void a(d_2.a_2 result) {
+                public void onSuccess(SafetyNetApi.RecaptchaTokenResponse result) {
                     // An empty token counts as a failed check and no captcha request is sent.
-                    if (!result.b().isEmpty()) {
-                        requestPaymentCaptcha(result.b());
+                    if (!result.getTokenResult().isEmpty()) {
+                        requestPaymentCaptcha(result.getTokenResult());
                     } else {
                         MessageUtil.showMessage(context, getString(R.string.cannot_verify_request), false);
                     }
                 }
             });
-            task.a(this, new c.a.a.b.h.d_2() {
+            task.addOnFailureListener(this, new OnFailureListener() {
                 @Override
-                public void a(Exception e) {
+                public void onFailure(Exception e) {
                     String message;
-                    if (e instanceof com.google.android.gms.common.api.b_2) {
+                    if (e instanceof ApiException) {
                         message = getString(R.string.cannot_verify_request);
                     } else {
                         message = e.getMessage();
@@ -482,7 +487,7 @@ public class DepositDetailsActivity extends FontActivity {
         final LoadingDialog loadingDialog = loadingDialogBuilder.build();
         loadingDialog.show();
 
-        Map<String, String> params = userSession.getParams();
+        Map<String, String> params = userSession.getBaseParams();
         // The server builds the image captcha for this payment id and checks it against the
         // reCAPTCHA token.
         params.put("requests[payment_captcha][payment]", deposit.getCategoryName());
@@ -490,13 +495,13 @@ public class DepositDetailsActivity extends FontActivity {
 
         apiClient.request(userSession.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onError(String result) {
                 loadingDialog.dismiss();
                 MessageUtil.showMessage(context, result, false);
             }
 
             @Override
-            public void onError(String message) {
+            public void onSuccess(String message) {
                 loadingDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(message);
@@ -541,11 +546,11 @@ public class DepositDetailsActivity extends FontActivity {
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         imageView.setImageBitmap(decodedByte);
 
-        new c.a.a.c.r.b_2(context)
-                .b_5(R.string.security_code)
-                .a_9(getString(R.string.security_code_message))
-                .b_7(captchaForm)
-                .c_5(R.string.send, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context)
+                .setTitle(R.string.security_code)
+                .setMessage(getString(R.string.security_code_message))
+                .setView(captchaForm)
+                .setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         String code = codeEditText.getText().toString();
@@ -560,13 +565,13 @@ public class DepositDetailsActivity extends FontActivity {
                         submitPaymentConfirmation(code, key, value);
                     }
                 })
-                .a_7(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 })
-                .a_11(false)
-                .c();
+                .setCancelable(false)
+                .show();
     }
 
     private void submitPaymentConfirmation(String code, String key, String value) {
@@ -576,7 +581,7 @@ public class DepositDetailsActivity extends FontActivity {
         final LoadingDialog loadingDialog = loadingDialogBuilder.build();
         loadingDialog.show();
 
-        Map<String, String> params = userSession.getParams();
+        Map<String, String> params = userSession.getBaseParams();
         // Direct-confirm banks pass nulls, so no captcha field is sent. The key/value pair is
         // added only when both are present.
         if (code != null) params.put("captcha", code);
@@ -587,7 +592,7 @@ public class DepositDetailsActivity extends FontActivity {
         String url = userSession.getFullUrl("/payment/" + deposit.getCategoryName() + "/deposit/" + deposit.getId() + "?format=json");
         apiClient.request(url, params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onError(String result) {
                 loadingDialog.dismiss();
                 userSession.setLastConfirmTime(System.currentTimeMillis() / 1000);
                 startConfirmCountdown(30);
@@ -595,7 +600,7 @@ public class DepositDetailsActivity extends FontActivity {
             }
 
             @Override
-            public void onError(String message) {
+            public void onSuccess(String message) {
                 loadingDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(message);
@@ -620,9 +625,9 @@ public class DepositDetailsActivity extends FontActivity {
 
     private void showHelpDialog() {
         final View dialogView = View.inflate(context, R.layout.deposit_help_dialog, null);
-        c.a.a.c.r.b_2 alertBuilder = new c.a.a.c.r.b_2(context);
-        alertBuilder.b_7(dialogView);
-        final androidx.appcompat.app.d_2 dialog = alertBuilder.a();
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(context);
+        alertBuilder.setView(dialogView);
+        final androidx.appcompat.app.AlertDialog dialog = alertBuilder.create();
         // The click listeners are attached on show, once the dialog is built around dialogView.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -683,10 +688,10 @@ public class DepositDetailsActivity extends FontActivity {
                     final CalendarView calendarView = new CalendarView(context);
                     // Dates later than now cannot be picked.
                     calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
-                    Dialog dialog = new c.a.a.c.r.b_2(context)
-                            .b_5(R.string.transfer_date)
-                            .b_7(calendarView)
-                            .a_8(new DialogInterface.OnDismissListener() {
+                    Dialog dialog = new MaterialAlertDialogBuilder(context)
+                            .setTitle(R.string.transfer_date)
+                            .setView(calendarView)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
                                     // Clearing focus on dismiss lets the next tap focus the field
@@ -694,7 +699,7 @@ public class DepositDetailsActivity extends FontActivity {
                                     date.clearFocus();
                                 }
                             })
-                            .a();
+                            .create();
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialogInterface) {
@@ -730,7 +735,7 @@ public class DepositDetailsActivity extends FontActivity {
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
                 FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
-                if (bottomSheet != null) BottomSheetBehavior.b(bottomSheet).c(dialogView.getHeight());
+                if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
 
                 dialogView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -757,19 +762,19 @@ public class DepositDetailsActivity extends FontActivity {
                         final LoadingDialog loadingDialog = loadingDialogBuilder.build();
                         loadingDialog.show();
 
-                        Map<String, String> params = userSession.getParams();
+                        Map<String, String> params = userSession.getBaseParams();
                         params.put("message", message);
                         // The invoice id is stored in the deposit's image URL field.
                         params.put("invoice_id", deposit.getImageUrl());
                         apiClient.request(userSession.getApiUrl("send-feedback"), params, new ApiClient.ApiCallback() {
                             @Override
-                            public void onSuccess(String result) {
+                            public void onError(String result) {
                                 loadingDialog.dismiss();
                                 MessageUtil.showMessage(context, result, false);
                             }
 
                             @Override
-                            public void onError(String message) {
+                            public void onSuccess(String message) {
                                 loadingDialog.dismiss();
                                 try {
                                     JSONObject jsonObject = new JSONObject(message);

@@ -77,7 +77,7 @@ public class FavoritesActivity extends BaseActivity {
                 // The row is removed from the adapter at once, but the database row is kept until
                 // the snackbar closes, so Undo only has to put the product back at the same
                 // position.
-                int position = viewHolder.f();
+                int position = viewHolder.getAdapterPosition();
                 final Transaction product = adapter.getProduct(position);
                 adapter.removeProduct(position);
                 Snackbar snackbar = Snackbar.make(viewHolder.itemView, R.string.deleted_from_favorites, Snackbar.LENGTH_LONG);
@@ -115,13 +115,13 @@ public class FavoritesActivity extends BaseActivity {
                         bottomNavigation.animate().translationY(0).alpha(1.0f).setListener(null);
                     }
                 });
-                snackbar.e(0xffffff00);
+                snackbar.setActionTextColor(0xffffff00);
                 snackbar.show();
             }
 
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                new SwipeUtils.SwipeActionDrawer(context, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive).setBackgroundColor(ContextCompat.getColor(context, R.color.danger)).setIcon(R.drawable.ic_delete_forever_white_24dp).build().draw();
+                new SwipeUtils.SwipeActionDrawer(context, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive).addBackgroundColor(ContextCompat.getColor(context, R.color.danger)).addActionIcon(R.drawable.ic_delete_forever_white_24dp).create().decorate();
                 super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
@@ -141,7 +141,7 @@ public class FavoritesActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         database.delete("favorites", null, null);
-                        Toaster.make(context, getString(R.string.favorites_deleted_all), 0, Toaster.TYPE_SUCCESS).show();
+                        Toaster.make(context, getString(R.string.favorites_deleted_all), 0, Toaster.SUCCESS).show();
                         // Restarting the activity with an empty "animation" extra reloads the now
                         // empty list and plays neither the left nor the right transition.
                         startActivity(getIntent().putExtra("animation", ""));
@@ -195,16 +195,16 @@ public class FavoritesActivity extends BaseActivity {
                 }
             }
         }
-        Map<String, String> params = session.createParams();
+        Map<String, String> params = session.getBaseParams();
         params.put("requests[vouchers_by_id][id]", ids.toString());
-        apiClient.request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String response) {
+            public void onError(String response) {
                 // The shimmer placeholder belongs only to the first page. Later pages show the
                 // progress bar instead.
                 if (page == 1) {
                     ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
-                    shimmer.c();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
                 MessageUtil.showMessage(context, response, false);
@@ -215,10 +215,10 @@ public class FavoritesActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onSuccess(String response) {
                 if (page == 1) {
                     ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
-                    shimmer.c();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
                 try {
@@ -260,7 +260,7 @@ public class FavoritesActivity extends BaseActivity {
                                 adapter.addProduct(product);
                             }
                             if (descriptions.size() > 0)
-                                session.saveVoucherDescriptions(descriptions);
+                                session.saveProductDescriptions(descriptions);
                         } else {
                             MessageUtil.showMessage(context, jsonObject.getJSONObject("vouchers_by_id").getString("message"), false);
                         }
@@ -372,7 +372,7 @@ public class FavoritesActivity extends BaseActivity {
         NestedScrollView nestedScrollView = findViewById(R.id.nestedScrollView);
 
         recyclerView = findViewById(R.id.recyclerView);
-        layoutManager = session.createLayoutManager(session.isImagesVisible());
+        layoutManager = session.createLayoutManager(session.isShowImage());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new HorizontalProductAdapter(context);
@@ -408,15 +408,15 @@ public class FavoritesActivity extends BaseActivity {
 
                     @Override
                     public void onCustomerIdIconClick(TextInputEditText customerIdEditText) {
-                        // Both icon clicks clear focus from their field and then call refreshData.
-                        clearFocus(customerIdEditText);
-                        refreshData();
+                        // Both icon clicks name their field as the picker's target and open the picker.
+                        setTargetInput(customerIdEditText);
+                        showInputPicker();
                     }
 
                     @Override
                     public void onPhoneIconClick(TextInputEditText phoneEditText) {
-                        clearFocus(phoneEditText);
-                        refreshData();
+                        setTargetInput(phoneEditText);
+                        showInputPicker();
                     }
                 });
                 orderDialog.show();
@@ -431,8 +431,8 @@ public class FavoritesActivity extends BaseActivity {
                 // The listener fires only when the inner view is scrolled exactly to its bottom
                 // edge.
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    firstVisiblePosition = layoutManager.j();
-                    lastVisiblePosition = layoutManager.H();
+                    firstVisiblePosition = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // A new page is requested only while pages remain and no request is in flight.
                     // page is raised before the call, and the result handlers compare it with 1.
                     if (page < pageCount && !loading && firstVisiblePosition <= lastVisiblePosition + prefetchThreshold) {
@@ -454,7 +454,7 @@ public class FavoritesActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (session.hasImageOption()) {
+        if (session.isImageToggleEnabled()) {
             final MenuItem showImagesItem = menu.add(getString(R.string.show_images));
             showImagesItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             final MenuItem hideImagesItem = menu.add(getString(R.string.hide_images));
@@ -464,13 +464,13 @@ public class FavoritesActivity extends BaseActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     showImagesItem.setVisible(false);
                     hideImagesItem.setVisible(true);
-                    session.setImagesVisible(true);
-                    Toaster.make(context, getString(R.string.image_showing), 0, Toaster.TYPE_INFO).show();
+                    session.setShowImage(true);
+                    Toaster.make(context, getString(R.string.image_showing), 0, Toaster.INFO).show();
                     // Switching between images and no images needs a new layout manager. The field
                     // is replaced so the scroll listener reads positions from the current one.
                     layoutManager = session.createLayoutManager(true);
                     recyclerView.setLayoutManager(layoutManager);
-                    adapter.setImagesVisible(true);
+                    adapter.setShowImages(true);
                     return true;
                 }
             });
@@ -479,16 +479,16 @@ public class FavoritesActivity extends BaseActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     hideImagesItem.setVisible(false);
                     showImagesItem.setVisible(true);
-                    session.setImagesVisible(false);
-                    Toaster.make(context, getString(R.string.image_hidden), 0, Toaster.TYPE_INFO).show();
+                    session.setShowImage(false);
+                    Toaster.make(context, getString(R.string.image_hidden), 0, Toaster.INFO).show();
                     layoutManager = session.createLayoutManager(false);
                     recyclerView.setLayoutManager(layoutManager);
-                    adapter.setImagesVisible(false);
+                    adapter.setShowImages(false);
                     return true;
                 }
             });
             // Exactly one of the show and hide items is visible, matching the saved setting.
-            if (session.isImagesVisible()) showImagesItem.setVisible(false);
+            if (session.isShowImage()) showImagesItem.setVisible(false);
             else hideImagesItem.setVisible(false);
         }
         // Delete all is always added, whether or not the image options are present.

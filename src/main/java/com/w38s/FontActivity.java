@@ -8,6 +8,7 @@ import android.text.SpannableString;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.w38s.utils.CustomTypefaceSpan;
 
@@ -55,6 +56,13 @@ public abstract class FontActivity extends AppCompatActivity {
                         .setFontAttrId(R.attr.fontPath)
                         .build()));
         ViewPump.init(builder.build());
+    }
+
+    /**
+     * Makes the screen's own Toolbar its action bar (the theme has none).
+     */
+    public void setupToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
     }
 
     public Typeface getTypeface() {

@@ -245,7 +245,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             public void onBuyClick(int position) {
                 final OrderDialog orderDialog = new OrderDialog(HomeActivity.this);
                 orderDialog.setProduct(productAdapter.getItem(position));
-                orderDialog.setPhoneNumber(null);
+                orderDialog.setPhone(null);
                 orderDialog.setCustomerId((String) null);
                 orderDialog.setListener(new OrderDialog.OrderListener() {
                     @Override
@@ -259,18 +259,18 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                     @Override
                     public void onPhoneIconClick(TextInputEditText editText) {
-                        setInputTarget(editText);
+                        setTargetInput(editText);
                         showInputPicker();
                     }
 
                     @Override
                     public void onError(String error) {
-                        MessageUtil.show(context, error, false);
+                        MessageUtil.showMessage(context, error, false);
                     }
 
                     @Override
                     public void onCustomerIdIconClick(TextInputEditText editText) {
-                        setInputTarget(editText);
+                        setTargetInput(editText);
                         showInputPicker();
                     }
                 });
@@ -314,7 +314,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
         }
 
-        Map<String, String> params = session.getDefaultParams();
+        Map<String, String> params = session.getBaseParams();
         params.put("requests[vouchers_by_id][id]", ids.toString());
         apiClient.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
@@ -325,7 +325,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     @Override
                     public void run() {
                         recyclerView.setVisibility(View.VISIBLE);
-                        shimmer.c();
+                        shimmer.stopShimmer();
                         shimmer.setVisibility(View.GONE);
                         JSONObject jsonObject;
                         try {
@@ -382,7 +382,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             @Override
             public void onError(String error) {
-                shimmer.c();
+                shimmer.stopShimmer();
                 view.setVisibility(View.GONE);
             }
         });
@@ -442,7 +442,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         carouselView.setSpacing(0);
         carouselView.setAutoPlay(config.getBoolean("auto_play"));
         carouselView.hideIndicator(config.getBoolean("hide_indicator"));
-        carouselView.a(true);
+        carouselView.enableSnapping(true);
         carouselView.setScaleOnScroll(scaleOnScroll);
         carouselView.setCarouselViewListener(new CarouselViewListener() {
             @Override
@@ -466,7 +466,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                 }
                 RequestCreator requestCreator = Picasso.get().load(keyValuePairs.get(i).getKey());
-                requestCreator.a(R.drawable.image_broken);
+                requestCreator.error(R.drawable.image_broken);
                 requestCreator.into(imageView);
 
                 // Banners with an empty URL have no click action.
@@ -678,7 +678,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setUseWideViewPort(true);
         settings.setSaveFormData(true);
-        webView.loadUrl(session.getWebViewUrl(pageUrl));
+        webView.loadUrl(session.toAutoLoginUrl(pageUrl));
         return contentView;
     }
 
@@ -755,7 +755,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         final View view = View.inflate(context, R.layout.home_product_content, null);
         ((TextView) view.findViewById(R.id.title)).setText(title);
         final RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(session.getLayoutManager(session.isShowImage()));
+        recyclerView.setLayoutManager(session.createLayoutManager(session.isShowImage()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         final ShimmerFrameLayout shimmer = view.findViewById(R.id.shimmer);
         final HorizontalProductAdapter horizontalProductAdapter = new HorizontalProductAdapter(context);
@@ -763,15 +763,15 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onItemClick(int position) {
                 Intent intent = new Intent(context, ProductDetailsActivity.class);
-                intent.putExtra("productModel", horizontalProductAdapter.getItem(position));
+                intent.putExtra("productModel", horizontalProductAdapter.getProduct(position));
                 HomeActivity.this.startActivity(intent);
             }
 
             @Override
-            public void onBuyClick(int position) {
+            public void onOrderClick(int position) {
                 final OrderDialog orderDialog = new OrderDialog(HomeActivity.this);
-                orderDialog.setProduct(horizontalProductAdapter.getItem(position));
-                orderDialog.setPhoneNumber(null);
+                orderDialog.setProduct(horizontalProductAdapter.getProduct(position));
+                orderDialog.setPhone(null);
                 orderDialog.setCustomerId((String) null);
                 orderDialog.setListener(new OrderDialog.OrderListener() {
                     @Override
@@ -784,18 +784,18 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                     @Override
                     public void onPhoneIconClick(TextInputEditText editText) {
-                        setInputTarget(editText);
+                        setTargetInput(editText);
                         showInputPicker();
                     }
 
                     @Override
                     public void onError(String error) {
-                        MessageUtil.show(context, error, false);
+                        MessageUtil.showMessage(context, error, false);
                     }
 
                     @Override
                     public void onCustomerIdIconClick(TextInputEditText editText) {
-                        setInputTarget(editText);
+                        setTargetInput(editText);
                         showInputPicker();
                     }
                 });
@@ -810,12 +810,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 public void onClick(View clickedView) {
                     if (session.isShowImage()) {
                         session.setShowImage(false);
-                        recyclerView.setLayoutManager(session.getLayoutManager(false));
+                        recyclerView.setLayoutManager(session.createLayoutManager(false));
                         horizontalProductAdapter.setShowImages(false);
                         Toaster.make(context, getString(R.string.image_hidden), 0, Toaster.INFO).show();
                     } else {
                         session.setShowImage(true);
-                        recyclerView.setLayoutManager(session.getLayoutManager(true));
+                        recyclerView.setLayoutManager(session.createLayoutManager(true));
                         horizontalProductAdapter.setShowImages(true);
                         Toaster.make(context, getString(R.string.image_showing), 0, Toaster.INFO).show();
                     }
@@ -849,13 +849,13 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             });
         }
 
-        Map<String, String> params = session.getDefaultParams();
+        Map<String, String> params = session.getBaseParams();
         params.put("requests[vouchers_by_id][id]", ids.toString());
         apiClient.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 recyclerView.setVisibility(View.VISIBLE);
-                shimmer.c();
+                shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
                 JSONObject jsonObject;
                 try {
@@ -886,7 +886,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                                 transaction.setProductId(objectProduct.getString("product_id"));
                                 transaction.setProviderId(objectProduct.getJSONObject("provider").getInt("id"));
                                 transaction.setProviderName(objectProduct.getJSONObject("provider").getString("name"));
-                                horizontalProductAdapter.addItem(transaction);
+                                horizontalProductAdapter.addProduct(transaction);
                             }
 
                             if (productDescription.size() > 0) {
@@ -905,7 +905,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             @Override
             public void onError(String error) {
-                shimmer.c();
+                shimmer.stopShimmer();
                 view.setVisibility(View.GONE);
             }
         });
@@ -1169,7 +1169,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             applyBoldTitle(topNavMenu.getItem(i));
         }
 
-        Map<String, String> params = session.getDefaultParams();
+        Map<String, String> params = session.getBaseParams();
         apiClient = new ApiClient(this);
         params.put("requests[0]", "account");
         params.put("requests[1]", "navigation_menu");
@@ -1212,7 +1212,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         applyBoldTitle(saldoButton);
 
                         addDrawerMenuItems(navMenuArray);
-                        session.savePayments(jsonObject.getJSONObject("payments").getJSONArray("results"));
+                        session.setPaymentMethods(jsonObject.getJSONObject("payments").getJSONArray("results"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -13,15 +13,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.c.r.b_2;
-
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
-import com.w38s.c.LoadingDialog;
-import com.w38s.c.LoadingDialog.LoadingDialogBuilder;
+import com.w38s.widgets.LoadingDialog;
+import com.w38s.widgets.LoadingDialog.LoadingDialogBuilder;
 import com.blog.util.MessageUtil;
 import com.w38s.f.NotificationsFragment;
 import com.blog.model.Session2;
@@ -41,25 +40,25 @@ public class NotificationsActivity extends FontActivity {
 
     Context context;
 
-    static class NotificationsPagerAdapter extends n {
+    static class NotificationsPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
         /**
-         * The value 1 is passed straight to the superclass constructor together with the fragment
-         * manager.
+         * BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT is passed to the superclass constructor together
+         * with the fragment manager.
          */
-        NotificationsPagerAdapter(i_2 manager) {
-            super(manager, 1);
+        NotificationsPagerAdapter(FragmentManager manager) {
+            super(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
@@ -69,7 +68,7 @@ public class NotificationsActivity extends FontActivity {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }
@@ -85,15 +84,15 @@ public class NotificationsActivity extends FontActivity {
 
 
         final Session2 _session = Session2.getInstance(context);
-        Map<String, String> params = _session.getDefaultParams();
-        // Adds "type" to the map from getDefaultParams(), so the request carries the session
+        Map<String, String> params = _session.getBaseParams();
+        // Adds "type" to the map from getBaseParams(), so the request carries the session
         // defaults plus the chosen scope.
         params.put("type", type);
         new ApiClient(this).request(_session.getApiUrl("delete-notifications"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String error) {
                 dialog.dismiss();
-                MessageUtil.show(context, error, false);
+                MessageUtil.showMessage(context, error, false);
             }
 
             @Override
@@ -105,7 +104,7 @@ public class NotificationsActivity extends FontActivity {
                     // up in the catch below and is shown as a message rather than crashing.
                     boolean success = jObject.getBoolean("success");
                     if (success) {
-                        Toaster.makeText(context, getString(R.string.all_notifications_deleted), 0, Toaster.SUCCESS).show();
+                        Toaster.make(context, getString(R.string.all_notifications_deleted), 0, Toaster.SUCCESS).show();
 
                         // Restarting this activity with its own intent rebuilds all three tabs, so
                         // every list reloads and drops deleted items. finish() closes the old
@@ -115,11 +114,11 @@ public class NotificationsActivity extends FontActivity {
                     } else {
                         // The server's "message" is shown only on failure. If it is absent,
                         // getString throws and the JSON error text is shown instead.
-                        MessageUtil.show(context, jObject.getString("message"), false);
+                        MessageUtil.showMessage(context, jObject.getString("message"), false);
                     }
 
                 } catch (JSONException e) {
-                    MessageUtil.show(context, e.getMessage(), false);
+                    MessageUtil.showMessage(context, e.getMessage(), false);
                 }
             }
         });
@@ -130,17 +129,17 @@ public class NotificationsActivity extends FontActivity {
         final RadioGroup group = (RadioGroup) view.findViewById(R.id.type);
         // The dialog cannot be cancelled by tapping outside it. Cancel only closes it; Confirm
         // reads the radio group and starts the delete.
-        new b_2(context)
-                .b_7(view)
-                .a_11(false)
-                .a_7(R.string.cancel, new
+        new MaterialAlertDialogBuilder(context)
+                .setView(view)
+                .setCancelable(false)
+                .setNegativeButton(R.string.cancel, new
                         DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                .c_5(R.string.confirm, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Any selection other than the "all" button, including none checked (-1),
@@ -150,7 +149,7 @@ public class NotificationsActivity extends FontActivity {
                         deleteNotifications(type);
                     }
                 })
-                .c();
+                .show();
     }
 
     private void markAllAsRead() {
@@ -162,12 +161,12 @@ public class NotificationsActivity extends FontActivity {
 
 
         final Session2 _session = Session2.getInstance(context);
-        Map<String, String> params = _session.getDefaultParams();
+        Map<String, String> params = _session.getBaseParams();
         new ApiClient(this).request(_session.getApiUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String error) {
                 dialog.dismiss();
-                MessageUtil.show(context, error, false);
+                MessageUtil.showMessage(context, error, false);
             }
 
             @Override
@@ -177,18 +176,18 @@ public class NotificationsActivity extends FontActivity {
                     JSONObject jObject = new JSONObject(response);
                     boolean success = jObject.getBoolean("success");
                     if (success) {
-                        Toaster.makeText(context, getString(R.string.all_notifications_mark_as_read), 0, Toaster.SUCCESS).show();
+                        Toaster.make(context, getString(R.string.all_notifications_mark_as_read), 0, Toaster.SUCCESS).show();
 
                         // Same restart as after deleting: all three tabs reload and show the new
                         // read state, and finish() keeps the back stack to one instance.
                         startActivity(getIntent());
                         finish();
                     } else {
-                        MessageUtil.show(context, jObject.getString("message"), false);
+                        MessageUtil.showMessage(context, jObject.getString("message"), false);
                     }
 
                 } catch (JSONException e) {
-                    MessageUtil.show(context, e.getMessage(), false);
+                    MessageUtil.showMessage(context, e.getMessage(), false);
                 }
             }
         });
@@ -201,9 +200,9 @@ public class NotificationsActivity extends FontActivity {
         setContentView(R.layout.notifications_activity);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (l() != null) {
-            l().d(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // context must be set before the menu actions run, because the dialogs and callbacks all
         // use it.
@@ -213,7 +212,7 @@ public class NotificationsActivity extends FontActivity {
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
-        NotificationsPagerAdapter adapter = new NotificationsPagerAdapter(h());
+        NotificationsPagerAdapter adapter = new NotificationsPagerAdapter(getSupportFragmentManager());
 
         // Tab order is All, Unread, Already read. The second constructor argument selects which
         // notifications a fragment lists (2, 0, 1), so it does not follow the tab position.

@@ -29,10 +29,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.c.n;
+import com.google.zxing.Result;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.w38s.adapters.HorizontalProductAdapter;
@@ -44,7 +45,9 @@ import com.blog.model.Transaction;
 import com.w38s.utils.ApiClient;
 import com.w38s.utils.DatabaseHelper;
 import com.w38s.utils.Toaster;
-import com.w38s.views.LoadingDialog;
+import com.w38s.widgets.LoadingDialog;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
+public class OrderActivity extends BaseActivity implements ZXingScannerView.ResultHandler {
 
     Session2 settings;
     HorizontalProductAdapter productAdapter;
@@ -80,7 +83,7 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
     String lastPhone;
     Timer searchTimer;
     JSONArray validators;
-    h.a.a.b.a_2 scannerView;
+    ZXingScannerView scannerView;
     BottomSheetDialog sheet;
     SQLiteDatabase database;
     TextInputLayout phoneLayout, customerIdLayout;
@@ -97,7 +100,7 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
         } else {
             this.context = this;
             this.settings = Session2.getInstance(this);
-            this.product = this.settings.getProduct(selectedProduct);
+            this.product = this.settings.getProductInfo(selectedProduct);
             if (this.product == null) {
                 onBackPressed();
             } else {
@@ -109,10 +112,10 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
                 }
                 setContentView(id.konter.R.layout.order_activity);
                 Toolbar toolbar = findViewById(id.konter.R.id.toolbar);
-                this.a(toolbar);
-                if (this.l() != null) {
-                    this.l().b("");
-                    this.l().d(true);
+                this.setSupportActionBar(toolbar);
+                if (this.getSupportActionBar() != null) {
+                    this.getSupportActionBar().setTitle("");
+                    this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -171,7 +174,7 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
 
     private void showDatePicker(final EditText text) {
         final CalendarView view = new CalendarView(context);
-        Dialog sheet = new c.a.a.c.r.b_2(this.context).b_7(view).a();
+        Dialog sheet = new MaterialAlertDialogBuilder(this.context).setView(view).create();
         sheet.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
@@ -232,7 +235,7 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
                     @Override
                     public void onClick(View view) {
                         setTargetInput(customerIdInput);
-                        openPicker();
+                        showInputPicker();
                     }
                 });
             }
@@ -251,7 +254,7 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
             @Override
             public void onClick(View view) {
                 setTargetInput(phoneInput);
-                openPicker();
+                showInputPicker();
             }
         });
 
@@ -384,7 +387,7 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
                 OrderDialog orderer = new OrderDialog(OrderActivity.this);
                 orderer.setProduct(productAdapter.getProduct(position));
                 if (phoneInput.getText() != null) {
-                    orderer.setPhoneNumber(phoneInput.getText().toString());
+                    orderer.setPhone(phoneInput.getText().toString());
                 }
                 if (customerIdInput.getText() != null) {
                     orderer.setCustomerId(customerIdInput.getText().toString());
@@ -393,14 +396,14 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
                     if (
                             barcodeMode
                     ) {
-                        orderer.setCustomerIdIcon(getDrawable(id.konter.R.drawable.ic_crop_free_primary_24dp));
+                        orderer.setPaymentIcon(getDrawable(id.konter.R.drawable.ic_crop_free_primary_24dp));
                     } else if (
                             dateMode
                     ) {
-                        orderer.setCustomerIdIcon(getDrawable(id.konter.R.drawable.ic_date_range_primary_24dp));
+                        orderer.setPaymentIcon(getDrawable(id.konter.R.drawable.ic_date_range_primary_24dp));
                     }
                 }
-                orderer.setOrderListener(new OrderDialog.OrderListener() {
+                orderer.setListener(new OrderDialog.OrderListener() {
                     @Override
                     public void onOrderCreated(int clientReference) {
                         // After an order is created, this screen finishes and the transaction
@@ -414,12 +417,12 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
                     @Override
                     public void onPhoneIconClick(TextInputEditText editText) {
                         setTargetInput(editText);
-                        openPicker();
+                        showInputPicker();
                     }
 
                     @Override
                     public void onError(String message) {
-                        MessageUtil.show(context, message, false);
+                        MessageUtil.showMessage(context, message, false);
                     }
 
                     @Override
@@ -436,7 +439,7 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
                             if (dateMode) {
                                 showDatePicker(editText);
                             } else {
-                                openPicker();
+                                showInputPicker();
                             }
                         }
                     }
@@ -464,7 +467,7 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
                     // on whether images are shown.
                     gridManager = settings.createLayoutManager(settings.isShowImage());
                     recyclerView.setLayoutManager(gridManager);
-                    productAdapter.setShowImage(settings.isShowImage());
+                    productAdapter.setShowImages(settings.isShowImage());
                 }
             });
         } else {
@@ -496,7 +499,7 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
             builder.setCancelable(false);
             final LoadingDialog loadingDialog = builder.build();
             loadingDialog.show();
-            Map<String, String> params = this.settings.getRequestParams();
+            Map<String, String> params = this.settings.getBaseParams();
             // Balance is always requested. Validators and vouchers are added only when missing,
             // under the keys the server response is read back by.
             params.put("requests[0]", "balance");
@@ -506,13 +509,13 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
             if (this.products.size() == 0) {
                 params.put("requests[vouchers][product]", this.product.getCity());
             }
-            new ApiClient(this).request(this.settings.getUrl("get"), params, new ApiClient.ApiCallback() {
+            new ApiClient(this).request(this.settings.getApiUrl("get"), params, new ApiClient.ApiCallback() {
                 @Override
-                public void onFailure(
+                public void onError(
                         String message
                 ) {
                     loadingDialog.dismiss();
-                    MessageUtil.show(context, message, false);
+                    MessageUtil.showMessage(context, message, false);
                 }
 
                 @Override
@@ -540,10 +543,10 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
                         } else {
                             // When the server reports failure, its message is shown and cached
                             // data stays untouched.
-                            MessageUtil.show(context, response1.getString("message"), false);
+                            MessageUtil.showMessage(context, response1.getString("message"), false);
                         }
                     } catch (JSONException exception) {
-                        MessageUtil.show(context, exception.getMessage(), false);
+                        MessageUtil.showMessage(context, exception.getMessage(), false);
                     }
                 }
             });
@@ -563,7 +566,7 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
     private void showScanner() {
         View contentView = View.inflate(this.context, id.konter.R.layout.barcode_scanner, null);
         ViewGroup contentFrame = contentView.findViewById(id.konter.R.id.content_frame);
-        this.scannerView = new h.a.a.b.a_2(this);
+        this.scannerView = new ZXingScannerView(this);
         contentFrame.addView(this.scannerView);
 
         this.sheet = new BottomSheetDialog(this.context);
@@ -577,11 +580,11 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
                     DisplayMetrics dm = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(dm);
                     int height = dm.heightPixels;
-                    behavior.c(height);
+                    behavior.setPeekHeight(height);
                     // The result handler is attached only after the sheet is shown and the bottom
                     // sheet view is found.
                     scannerView.setResultHandler(OrderActivity.this);
-                    scannerView.a();
+                    scannerView.startCamera();
                 }
             }
         });
@@ -591,7 +594,7 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
                 // Clearing the reference keeps onPause and onResume from acting on a scanner whose
                 // sheet is gone.
                 if (scannerView != null) {
-                    scannerView.b();
+                    scannerView.stopCamera();
                     scannerView = null;
                 }
             }
@@ -605,13 +608,13 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
         this.providerAdapter = new ProviderAdapter();
         this.providerInput.setAdapter(this.providerAdapter);
         for (int i = 0; i < this.products.size(); i++) {
-            // Providers are keyed by the getQuantity value of each voucher. The first getReference
+            // Providers are keyed by the getProviderId value of each voucher. The first getProviderName
             // seen for an id becomes its display name, and later duplicates are ignored.
-            if (!this.providerNames.containsKey(String.valueOf(this.products.get(i).getQuantity()))) {
-                this.providerNames.put(String.valueOf(this.products.get(i).getQuantity()), this.products.get(i).getReference());
+            if (!this.providerNames.containsKey(String.valueOf(this.products.get(i).getProviderId()))) {
+                this.providerNames.put(String.valueOf(this.products.get(i).getProviderId()), this.products.get(i).getProviderName());
                 ProviderItem item = new ProviderItem();
-                item.setId(this.products.get(i).getQuantity());
-                item.setName(this.products.get(i).getReference());
+                item.setId(this.products.get(i).getProviderId());
+                item.setName(this.products.get(i).getProviderName());
                 item.setSelected(false);
                 this.providerAdapter.addItem(item);
             }
@@ -649,24 +652,24 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
             Collections.sort(this.products, new Comparator<Transaction>() {
                 @Override
                 public int compare(Transaction o1, Transaction o2) {
-                    // With price sorting, vouchers are ordered ascending by getBalanceAfter;
-                    // otherwise they are ordered by getType text.
-                    return o1.getBalanceAfter() - o2.getBalanceAfter();
+                    // With price sorting, vouchers are ordered ascending by getPrice;
+                    // otherwise they are ordered by getName text.
+                    return o1.getPrice() - o2.getPrice();
                 }
             });
         } else {
             Collections.sort(this.products, new Comparator<Transaction>() {
                 @Override
                 public int compare(Transaction o1, Transaction o2) {
-                    return o1.getType().compareTo(o2.getType());
+                    return o1.getName().compareTo(o2.getName());
                 }
             });
         }
         this.providerInput.setAdapter(this.providerAdapter);
         this.productAdapter.clear();
-        // Only vouchers whose getQuantity equals the provider id are shown, in the sorted order.
+        // Only vouchers whose getProviderId equals the provider id are shown, in the sorted order.
         for (int i = 0; i < this.products.size(); i++) {
-            if (this.products.get(i).getQuantity() == productId) {
+            if (this.products.get(i).getProviderId() == productId) {
                 this.productAdapter.addProduct(this.products.get(i));
             }
         }
@@ -748,7 +751,7 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
         // The scanner is stopped while the activity is paused and restarted in onResume, as long
         // as its sheet is still open.
         if (this.scannerView != null) {
-            this.scannerView.b();
+            this.scannerView.stopCamera();
         }
     }
 
@@ -772,15 +775,15 @@ public class OrderActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
         super.onResume();
         if (this.scannerView != null) {
             this.scannerView.setResultHandler(this);
-            this.scannerView.a();
+            this.scannerView.startCamera();
         }
     }
 
     @Override
-    public void a(n result) {
+    public void handleResult(Result result) {
         // The scanned text goes into the field recorded when the scan was started, and then the
         // sheet closes.
-        this.pendingInput.setText(result.e());
+        this.pendingInput.setText(result.getText());
         if (this.sheet != null) {
             this.sheet.dismiss();
         }

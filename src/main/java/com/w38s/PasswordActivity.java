@@ -33,7 +33,7 @@ public class PasswordActivity extends FontActivity {
     private String referrer;
 
     private void showMessage(String message) {
-        MessageUtil.show(context, message, false);
+        MessageUtil.showMessage(context, message, false);
     }
 
     /**
@@ -58,7 +58,7 @@ public class PasswordActivity extends FontActivity {
             params.remove("auth_username");
             params.remove("auth_token");
             params.put("user", user);
-            new ApiClient(this).request(session.getUrl("forgot-password"), params, new ApiClient.ApiCallback() {
+            new ApiClient(this).request(session.getApiUrl("forgot-password"), params, new ApiClient.ApiCallback() {
                 @Override
                 public void onError(String message) {
                     // Both callbacks dismiss the dialog first, so it never stays up after the
@@ -68,14 +68,14 @@ public class PasswordActivity extends FontActivity {
                 }
 
                 @Override
-                public void onResponse(String response) {
+                public void onSuccess(String response) {
                     Activity activity;
                     dialog.dismiss();
                     try {
                         JSONObject json = new JSONObject(response);
                         if (json.getBoolean("success")) {
                             String message = json.getString("message");
-                            Toaster.make(context, message, 1, Toaster.TYPE_SUCCESS).show();
+                            Toaster.make(context, message, 1, Toaster.SUCCESS).show();
                             // No referrer means the screen was opened on its own, so the user is
                             // sent to login with the "right" animation and this screen closes.
                             if (referrer == null) {
@@ -115,7 +115,7 @@ public class PasswordActivity extends FontActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.password_activity);
-        if (getSupportActionBar() != null) getSupportActionBar().i();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         getWindow().setNavigationBarColor(getResources().getColor(R.color.white));
         context = this;

@@ -53,27 +53,27 @@ public class PhoneVerificationActivity extends FontActivity {
         loadingDialog.show();
         Map<String, String> params = session.getBaseParams();
         params.put("code", code);
-        apiClient.request(session.getUrl("verification/send/phone"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.getApiUrl("verification/send/phone"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
-                MessageUtil.show(context, message, false);
+                MessageUtil.showMessage(context, message, false);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        Toaster.make(context, json.getString("message"), 1, Toaster.TYPE_SUCCESS).show();
+                        Toaster.make(context, json.getString("message"), 1, Toaster.SUCCESS).show();
                         onBackPressed();
                     } else {
-                        Toaster.make(context, json.getString("message"), 1, Toaster.TYPE_ERROR).show();
+                        Toaster.make(context, json.getString("message"), 1, Toaster.ERROR).show();
                         passCodeView.setError(true);
                     }
                 } catch (JSONException e) {
-                    MessageUtil.show(context, e.getMessage(), false);
+                    MessageUtil.showMessage(context, e.getMessage(), false);
                 }
             }
         });
@@ -92,16 +92,16 @@ public class PhoneVerificationActivity extends FontActivity {
         builder.setCancelable(false);
         loadingDialog = builder.build();
         loadingDialog.show();
-        url = session.getUrl("my_verification");
+        url = session.getApiUrl("my_verification");
         apiClient.request(url, session.getBaseParams(), new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
-                MessageUtil.show(context, message, false);
+                MessageUtil.showMessage(context, message, false);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 try {
                     JSONObject object = new JSONObject(response);
@@ -109,10 +109,10 @@ public class PhoneVerificationActivity extends FontActivity {
                         verificationData = object.getJSONObject("results");
                         showVerificationState();
                     } else {
-                        MessageUtil.show(context, object.getString("message"), true);
+                        MessageUtil.showMessage(context, object.getString("message"), true);
                     }
                 } catch (JSONException e) {
-                    MessageUtil.show(context, e.getMessage(), false);
+                    MessageUtil.showMessage(context, e.getMessage(), false);
                 }
             }
         });
@@ -131,29 +131,29 @@ public class PhoneVerificationActivity extends FontActivity {
         builder.setCancelable(false);
         loadingDialog = builder.build();
         loadingDialog.show();
-        url = session.getUrl("verification/request/phone");
+        url = session.getApiUrl("verification/request/phone");
         apiClient.request(url, session.getBaseParams(), new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 startResendCountdown();
                 loadingDialog.dismiss();
-                MessageUtil.show(context, message, false);
+                MessageUtil.showMessage(context, message, false);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 startResendCountdown();
                 loadingDialog.dismiss();
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success"))
-                        Toaster.make(context, json.getString("message"), 1, Toaster.TYPE_SUCCESS).show();
+                        Toaster.make(context, json.getString("message"), 1, Toaster.SUCCESS).show();
                     else {
-                        MessageUtil.show(context, json.getString("message"), false);
+                        MessageUtil.showMessage(context, json.getString("message"), false);
 
                     }
                 } catch (JSONException e) {
-                    MessageUtil.show(context, e.getMessage(), false);
+                    MessageUtil.showMessage(context, e.getMessage(), false);
                 }
             }
         });
@@ -168,7 +168,7 @@ public class PhoneVerificationActivity extends FontActivity {
         JSONObject verifications = verificationData.getJSONObject("required");
         verifications = verificationData.getJSONObject("verifications");
         if (verifications.getJSONObject("phone").getBoolean("verified")) {
-            Toaster.make(context, getString(R.string.your_phone_is_verified), 0, Toaster.TYPE_INFO).show();
+            Toaster.make(context, getString(R.string.your_phone_is_verified), 0, Toaster.INFO).show();
             onBackPressed();
         } else {
             String message = getResources().getString(R.string.verification_sent_to).replace("{SOURCE}", verifications.getJSONObject("phone").getString("data"));
@@ -229,7 +229,7 @@ public class PhoneVerificationActivity extends FontActivity {
                 onBackPressed();
             }
         });
-        if (getSupportActionBar() != null) getSupportActionBar().d(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         context = this;
         session = Session2.getInstance(context);
@@ -261,7 +261,7 @@ public class PhoneVerificationActivity extends FontActivity {
             verificationData = new JSONObject(getIntent().getStringExtra("verification_data"));
             showVerificationState();
         } catch (JSONException e) {
-            Toaster.make(context, e.getMessage(), 1, Toaster.TYPE_ERROR).show();
+            Toaster.make(context, e.getMessage(), 1, Toaster.ERROR).show();
             onBackPressed();
         }
     }

@@ -18,7 +18,7 @@ class PrintConfirmClickListener implements View.OnClickListener {
         dialogListener.dialog.dismiss();
         // An empty name field falls back to the transaction amount.
         if (dialogListener.nameInput.getText() == null || dialogListener.nameInput.getText().toString().isEmpty()) {
-            dialogListener.activity.amount = dialogListener.activity.transaction.getAmount();
+            dialogListener.activity.amount = dialogListener.activity.transaction.getPriceStr();
         } else {
             dialogListener.activity.amount = dialogListener.nameInput.getText().toString();
         }

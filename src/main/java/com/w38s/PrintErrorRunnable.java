@@ -24,6 +24,6 @@ class PrintErrorRunnable implements Runnable {
         printJob.confirmListener.dialogListener.activity.printer.closeInputStream();
         printJob.confirmListener.dialogListener.activity.printer.closeSocket();
         // The toast shows the IOException message, which may be null.
-        Toaster.makeText(printJob.confirmListener.dialogListener.activity.context, exception.getMessage(), android.widget.Toast.LENGTH_SHORT, Toaster.ERROR).show();
+        Toaster.make(printJob.confirmListener.dialogListener.activity.context, exception.getMessage(), android.widget.Toast.LENGTH_SHORT, Toaster.ERROR).show();
     }
 }

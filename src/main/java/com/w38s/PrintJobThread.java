@@ -41,7 +41,7 @@ class PrintJobThread extends Thread {
                 stream.write(BluetoothPrinter.EscPosCodes.TEXT_LARGE);
                 if (header.isEmpty()) {
                     // With no custom header, the account name in upper case is used as the title.
-                    stream.write(confirmListener.dialogListener.activity.account.getName().toUpperCase().getBytes());
+                    stream.write(confirmListener.dialogListener.activity.account.getFullName().toUpperCase().getBytes());
                 } else {
                     stream.write(header.getBytes());
                 }
@@ -58,7 +58,7 @@ class PrintJobThread extends Thread {
                 stream.write(("\n\n").getBytes());
                 // Transactions with shipping data get the shipping layout; all others get the
                 // digital one.
-                if (confirmListener.dialogListener.activity.transaction.getShipping() != null) {
+                if (confirmListener.dialogListener.activity.transaction.getShippingFrom() != null) {
                     confirmListener.dialogListener.activity.writeShippingReceipt(stream);
                 } else {
                     confirmListener.dialogListener.activity.writeDigitalReceipt(stream);

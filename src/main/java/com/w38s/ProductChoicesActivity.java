@@ -87,7 +87,7 @@ public class ProductChoicesActivity extends BaseActivity {
 
         params = session.getBaseParams();
         params.put("requests[vouchers_by_id][id]", queryBuilder.toString());
-        apiClient.request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 ShimmerFrameLayout shimmer;
@@ -97,16 +97,16 @@ public class ProductChoicesActivity extends BaseActivity {
                 currentPage--;
                 if (currentPage == 1) {
                     shimmer = findViewById(R.id.shimmer);
-                    shimmer.c();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
-                MessageUtil.show(context, message, false);
+                MessageUtil.showMessage(context, message, false);
                 loading = false;
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 ShimmerFrameLayout shimmer;
                 JSONArray array;
                 Transaction product;
@@ -134,33 +134,33 @@ public class ProductChoicesActivity extends BaseActivity {
                                 // already added stay in the adapter.
                                 product = new Transaction();
                                 product.setId(voucher.getInt("id"));
-                                product.setLegacyNote(voucher.getString("code"));
-                                product.setType(voucher.getString("name"));
-                                product.setDescription(voucher.getString("image_thumbnail"));
-                                product.setBalanceAfter(voucher.getInt("price"));
-                                product.setStatus(voucher.getString("price_str"));
-                                product.setPoints(voucher.getInt("shipping"));
-                                product.setTax(voucher.getInt("weight"));
-                                product.setTotal(voucher.getInt("min_qty"));
-                                product.setFee(voucher.getInt("max_qty"));
-                                product.setNote(voucher.getString("product_id"));
-                                product.setQuantity(voucher.getJSONObject("provider").getInt("id"));
-                                product.setReference(voucher.getJSONObject("provider").getString("name"));
+                                product.setCode(voucher.getString("code"));
+                                product.setName(voucher.getString("name"));
+                                product.setImageThumbnail(voucher.getString("image_thumbnail"));
+                                product.setPrice(voucher.getInt("price"));
+                                product.setPriceStr(voucher.getString("price_str"));
+                                product.setShipping(voucher.getInt("shipping"));
+                                product.setWeight(voucher.getInt("weight"));
+                                product.setMinQty(voucher.getInt("min_qty"));
+                                product.setMaxQty(voucher.getInt("max_qty"));
+                                product.setProductId(voucher.getString("product_id"));
+                                product.setProviderId(voucher.getJSONObject("provider").getInt("id"));
+                                product.setProviderName(voucher.getJSONObject("provider").getString("name"));
                                 adapter.addProduct(product);
                             }
-                            if (descriptions.size() > 0) session.saveDescriptions(descriptions);
+                            if (descriptions.size() > 0) session.saveProductDescriptions(descriptions);
                         } else
-                            MessageUtil.show(context, json.getJSONObject("vouchers_by_id").getString("message"), false);
-                    } else MessageUtil.show(context, json.getString("message"), false);
+                            MessageUtil.showMessage(context, json.getJSONObject("vouchers_by_id").getString("message"), false);
+                    } else MessageUtil.showMessage(context, json.getString("message"), false);
                 } catch (JSONException e) {
-                    MessageUtil.show(context, e.getMessage(), false);
+                    MessageUtil.showMessage(context, e.getMessage(), false);
                 }
                 // Runs after success and after any failure, so the loading flag is always cleared
                 // and a later scroll can request again.
                 loading = false;
                 if (currentPage == 1) {
                     shimmer = findViewById(R.id.shimmer);
-                    shimmer.c();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class ProductChoicesActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getIntent().getStringExtra("title"));
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().d(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ids = getIntent().getStringExtra("product");
         // Expects a list in toString form, e.g. "[3, 8, 12]" becomes "3, 8, 12" and then ["3",
         // "8", "12"]. "[]" gives one empty string, so the size is 1.
@@ -212,20 +212,20 @@ public class ProductChoicesActivity extends BaseActivity {
         });
         nestedScrollView = findViewById(R.id.nestedScrollView);
         recyclerView = findViewById(R.id.recyclerView);
-        layoutManager = session.createLayoutManager(session.isShowingImages());
+        layoutManager = session.createLayoutManager(session.isShowImage());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new HorizontalProductAdapter(context);
         clickListener = new HorizontalProductAdapter.HorizontalProductClickListener() {
             @Override
-            public void onProductClick(int position) {
+            public void onItemClick(int position) {
                 Intent intent = new Intent(context, ProductDetailsActivity.class);
                 intent.putExtra("productModel", adapter.getProduct(position));
                 startActivity(intent);
             }
 
             @Override
-            public void onProductLongClick(int position) {
+            public void onOrderClick(int position) {
                 OrderDialog dialog = new OrderDialog(ProductChoicesActivity.this);
                 dialog.setProduct(adapter.getProduct(position));
                 dialog.setPhone(null);
@@ -242,18 +242,18 @@ public class ProductChoicesActivity extends BaseActivity {
                     @Override
                     public void onPhoneIconClick(TextInputEditText phoneInput) {
                         setTargetInput(phoneInput);
-                        openPicker();
+                        showInputPicker();
                     }
 
                     @Override
                     public void onError(String message) {
-                        MessageUtil.show(context, message, false);
+                        MessageUtil.showMessage(context, message, false);
                     }
 
                     @Override
                     public void onCustomerIdIconClick(TextInputEditText customerId) {
                         setTargetInput(customerId);
-                        openPicker();
+                        showInputPicker();
                     }
                 });
                 dialog.show();
@@ -267,8 +267,8 @@ public class ProductChoicesActivity extends BaseActivity {
                 View child = v.getChildAt(0);
                 // Load the next page once scrolled to the bottom
                 if (scrollY == child.getMeasuredHeight() - v.getMeasuredHeight()) {
-                    firstVisibleItem = layoutManager.j();
-                    lastVisibleItem = layoutManager.H();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // currentPage < pageCount stops paging once every page has been requested; the
                     // loading flag prevents overlapping requests.
                     if (currentPage < pageCount && !loading && firstVisibleItem <= lastVisibleItem + visibleThreshold) {
@@ -281,7 +281,7 @@ public class ProductChoicesActivity extends BaseActivity {
                         pb.post(new Runnable() {
                             @Override
                             public void run() {
-                                nestedScrollView.c(View.FOCUS_DOWN);
+                                nestedScrollView.fullScroll(View.FOCUS_DOWN);
                             }
                         });
                         loadNextPage();
@@ -303,12 +303,12 @@ public class ProductChoicesActivity extends BaseActivity {
             showItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             hideItem = menu.add(getString(R.string.hide_images));
             hideItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-            if (session.isShowingImages()) showItem.setVisible(false);
+            if (session.isShowImage()) showItem.setVisible(false);
             else hideItem.setVisible(false);
             showItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    session.setShowImages(true);
+                    session.setShowImage(true);
                     // The field is replaced as well, so the scroll listener reads positions from
                     // the layout manager that is actually attached.
                     layoutManager = session.createLayoutManager(true);
@@ -322,7 +322,7 @@ public class ProductChoicesActivity extends BaseActivity {
             hideItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    session.setShowImages(false);
+                    session.setShowImage(false);
                     layoutManager = session.createLayoutManager(false);
                     recyclerView.setLayoutManager(layoutManager);
                     adapter.setShowImages(false);

@@ -37,7 +37,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.jama.carouselview.CarouselView;
-import com.jama.carouselview.f_2;
+import com.jama.carouselview.CarouselViewListener;
+import com.jama.carouselview.enums.IndicatorAnimationType;
+import com.jama.carouselview.enums.OffsetType;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.w38s.d.ReviewsAdapter;
@@ -117,9 +119,9 @@ public class ProductDetailsActivity extends BaseActivity {
      * description are refreshed from the response.
      */
     private void loadProductDetails(int id) {
-        final Map<String, String> params = session.baseParams();
+        final Map<String, String> params = session.getBaseParams();
         params.put("requests[product_details][id]", String.valueOf(id));
-        new ApiClient(this).request(session.endpoint("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -166,16 +168,16 @@ public class ProductDetailsActivity extends BaseActivity {
                             // The carousel is set up only when images are enabled in the session
                             // and at least one URL came back. With an empty array, the carousel
                             // keeps whatever visibility the layout gives it.
-                            if (session.imagesEnabled() && jsonArray.length() > 0) {
+                            if (session.isShowImage() && jsonArray.length() > 0) {
                                 carouselView.setSize(jsonArray.length());
                                 carouselView.setResource(R.layout.product_details_carousel_item);
                                 carouselView.setAutoPlay(false);
-                                carouselView.b(true);
-                                carouselView.setIndicatorAnimationType(com.jama.carouselview.j.a_2.THIN_WORM);
-                                carouselView.setCarouselOffset(com.jama.carouselview.j.b_2.CENTER);
-                                carouselView.setCarouselViewListener(new f_2() {
+                                carouselView.hideIndicator(true);
+                                carouselView.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
+                                carouselView.setCarouselOffset(OffsetType.CENTER);
+                                carouselView.setCarouselViewListener(new CarouselViewListener() {
                                     @Override
-                                    public void a(View view, int position) {
+                                    public void onBindView(View view, int position) {
                                         ImageView imageView = view.findViewById(R.id.imageView);
                                         // Each slide is made square to the screen width, one pixel
                                         // short, matching the height given to the carousel header
@@ -183,15 +185,15 @@ public class ProductDetailsActivity extends BaseActivity {
                                         imageView.getLayoutParams().height = screenSize.x - 1;
                                         try {
                                             RequestCreator requestCreator = Picasso.get().load(jsonArray.getString(position));
-                                            requestCreator.b(R.drawable.image_default);
-                                            requestCreator.a(R.drawable.image_broken);
+                                            requestCreator.placeholder(R.drawable.image_default);
+                                            requestCreator.error(R.drawable.image_broken);
                                             requestCreator.into(imageView);
                                         } catch (JSONException e) {
                                             imageView.setImageResource(R.drawable.image_broken);
                                         }
                                     }
                                 });
-                                carouselView.a();
+                                carouselView.show();
                                 carouselView.setVisibility(View.VISIBLE);
                             }
                             // These totals gate the sold and review sheets. A zero count makes the
@@ -207,7 +209,7 @@ public class ProductDetailsActivity extends BaseActivity {
                                 // numeric ID, so a later open can show it before the network
                                 // replies.
                                 descriptions.put(String.valueOf(id), product_details.getString("description"));
-                                session.saveDescriptions(descriptions);
+                                session.saveProductDescriptions(descriptions);
                                 LinearLayout descriptionLayout = findViewById(R.id.description);
                                 // If bindProductDetails has already shown a cached description,
                                 // the layout is visible and the fresh text is not loaded. The
@@ -219,22 +221,22 @@ public class ProductDetailsActivity extends BaseActivity {
                                 }
                             }
                         } else {
-                            Toaster.make(context, json.getJSONObject("product_details").getString("message"), 0, Toaster.STYLE_ERROR).show();
+                            Toaster.make(context, json.getJSONObject("product_details").getString("message"), 0, Toaster.ERROR).show();
                             ProductDetailsActivity.this.onBackPressed();
                         }
                     } else {
-                        Toaster.make(context, json.getString("message"), 0, Toaster.STYLE_ERROR).show();
+                        Toaster.make(context, json.getString("message"), 0, Toaster.ERROR).show();
                         ProductDetailsActivity.this.onBackPressed();
                     }
                 } catch (JSONException e) {
-                    Toaster.make(context, e.getMessage(), 0, Toaster.STYLE_ERROR).show();
+                    Toaster.make(context, e.getMessage(), 0, Toaster.ERROR).show();
                 }
             }
 
             @Override
             public void onError(String error) {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
-                Toaster.make(context, error, 0, Toaster.STYLE_ERROR).show();
+                Toaster.make(context, error, 0, Toaster.ERROR).show();
             }
         });
     }
@@ -247,7 +249,7 @@ public class ProductDetailsActivity extends BaseActivity {
      * provider for the product's product ID.
      */
     private void bindProductDetails() {
-        provider = session.findProvider(product.getProductId());
+        provider = session.getProductInfo(product.getProductId());
         if (provider == null) {
             onBackPressed();
             return;
@@ -255,7 +257,7 @@ public class ProductDetailsActivity extends BaseActivity {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(product.getName());
         setSupportActionBar(toolbar);
-        if(getSupportActionBar() != null) getSupportActionBar().d(true);
+        if(getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -264,7 +266,7 @@ public class ProductDetailsActivity extends BaseActivity {
         });
         // Shows any description cached by an earlier loadProductDetails, so the text is visible
         // before the network answers.
-        final String description = session.getDescription(product.getProductId(), product.getId());
+        final String description = session.getProductDescription(product.getProductId(), product.getId());
         if (description != null && !description.isEmpty()) {
             findViewById(R.id.description).setVisibility(View.VISIBLE);
             String data = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"><style type=\"text/css\">@font-face{font-family: 'OpenSans-Regular'; src: url('file:///android_asset/fonts/OpenSans-Regular.ttf');}body{font-family: 'OpenSans-Regular';}</style></head><body>" + description + "</body></html>";
@@ -286,7 +288,7 @@ public class ProductDetailsActivity extends BaseActivity {
                     isFavorite = false;
                     db.delete("favorites", "voucher_id=" + product.getId(), null);
                     buttonFavorite.setImageDrawable(getDrawable(R.drawable.ic_favorite_border_black_24dp));
-                    Toaster.make(view.getContext(), view.getContext().getString(R.string.deleted_from_favorites), 0, Toaster.STYLE_SUCCESS).show();
+                    Toaster.make(view.getContext(), view.getContext().getString(R.string.deleted_from_favorites), 0, Toaster.SUCCESS).show();
                 } else {
                     isFavorite = true;
                     ContentValues values = new ContentValues();
@@ -295,7 +297,7 @@ public class ProductDetailsActivity extends BaseActivity {
                     values.put("voucher_id", product.getId());
                     db.insert("favorites", null, values);
                     buttonFavorite.setImageDrawable(getDrawable(R.drawable.ic_favorite_primary_24dp));
-                    Toaster.make(view.getContext(), view.getContext().getString(R.string.added_to_favorites), 0, Toaster.STYLE_SUCCESS).show();
+                    Toaster.make(view.getContext(), view.getContext().getString(R.string.added_to_favorites), 0, Toaster.SUCCESS).show();
                 }
             }
         });
@@ -306,7 +308,7 @@ public class ProductDetailsActivity extends BaseActivity {
         toolbarLayout.setCollapsedTitleTypeface(getBoldTypeface());
         toolbarLayout.setExpandedTitleTypeface(getBoldTypeface());
         TextView providerName = findViewById(R.id.productName);
-        providerName.setText(session.findProvider(product.getProductId()).getName());
+        providerName.setText(session.getProductInfo(product.getProductId()).getCountry());
         ((RelativeLayout)providerName.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -360,8 +362,8 @@ public class ProductDetailsActivity extends BaseActivity {
                 OrderDialog orderDialog = new OrderDialog(ProductDetailsActivity.this);
                 orderDialog.setProduct(product);
                 orderDialog.setCustomerId(customerId);
-                orderDialog.setPhoneNumber(phoneNumber);
-                orderDialog.setOrderListener(new OrderDialog.OrderListener() {
+                orderDialog.setPhone(phoneNumber);
+                orderDialog.setListener(new OrderDialog.OrderListener() {
                     @Override
                     public void onOrderCreated(int id) {
                         Intent intent = new Intent(context, TransactionDetailsActivity.class);
@@ -379,14 +381,14 @@ public class ProductDetailsActivity extends BaseActivity {
 
                     @Override
                     public void onCustomerIdIconClick(TextInputEditText editText) {
-                        showDatePicker(editText);
-                        openPicker();
+                        setTargetInput(editText);
+                        showInputPicker();
                     }
 
                     @Override
                     public void onPhoneIconClick(TextInputEditText editText) {
-                        showDatePicker(editText);
-                        openPicker();
+                        setTargetInput(editText);
+                        showInputPicker();
                     }
                 });
                 orderDialog.show();
@@ -414,10 +416,10 @@ public class ProductDetailsActivity extends BaseActivity {
      */
     private void loadReviews() {
         isLoading = true;
-        final Map<String, String> params = session.baseParams();
+        final Map<String, String> params = session.getBaseParams();
         params.put("requests[voucher_reviews][id]", String.valueOf(product.getId()));
         params.put("requests[voucher_reviews][page]", String.valueOf(currentPage));
-        apiClient.request(session.endpoint("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 // The full-sheet spinner covers only the first page. Later pages use the small
@@ -443,10 +445,10 @@ public class ProductDetailsActivity extends BaseActivity {
                             reviewsAdapter.add(reviewItem);
                         }
                     } else {
-                        Toaster.make(context, json.getString("message"), 0, Toaster.STYLE_ERROR).show();
+                        Toaster.make(context, json.getString("message"), 0, Toaster.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    Toaster.make(context, e.getMessage(), 0, Toaster.STYLE_ERROR).show();
+                    Toaster.make(context, e.getMessage(), 0, Toaster.ERROR).show();
                 }
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
@@ -459,7 +461,7 @@ public class ProductDetailsActivity extends BaseActivity {
                 if (currentPage == 1) {
                     progressLayout.setVisibility(View.GONE);
                 }
-                Toaster.make(context, error, 0, Toaster.STYLE_ERROR).show();
+                Toaster.make(context, error, 0, Toaster.ERROR).show();
             }
         });
     }
@@ -471,10 +473,10 @@ public class ProductDetailsActivity extends BaseActivity {
      */
     private void loadTransactions() {
         isLoading = true;
-        final Map<String, String> params = session.baseParams();
+        final Map<String, String> params = session.getBaseParams();
         params.put("requests[voucher_transactions][id]", String.valueOf(product.getId()));
         params.put("requests[voucher_transactions][page]", String.valueOf(currentPage));
-        apiClient.request(session.endpoint("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 if (currentPage == 1) {
@@ -496,10 +498,10 @@ public class ProductDetailsActivity extends BaseActivity {
                             transactionsAdapter.add(verification);
                         }
                     } else {
-                        Toaster.make(context, json.getString("message"), 0, Toaster.STYLE_ERROR).show();
+                        Toaster.make(context, json.getString("message"), 0, Toaster.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    Toaster.make(context, e.getMessage(), 0, Toaster.STYLE_ERROR).show();
+                    Toaster.make(context, e.getMessage(), 0, Toaster.ERROR).show();
                 }
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
@@ -512,7 +514,7 @@ public class ProductDetailsActivity extends BaseActivity {
                 if (currentPage == 1) {
                     progressLayout.setVisibility(View.GONE);
                 }
-                Toaster.make(context, error, 0, Toaster.STYLE_ERROR).show();
+                Toaster.make(context, error, 0, Toaster.ERROR).show();
             }
         });
     }
@@ -528,7 +530,7 @@ public class ProductDetailsActivity extends BaseActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.c(130);
+                scrollView.fullScroll(130);
                 currentPage++;
                 loadReviews();
             }
@@ -541,7 +543,7 @@ public class ProductDetailsActivity extends BaseActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.c(130);
+                scrollView.fullScroll(130);
                 currentPage++;
                 loadTransactions();
             }
@@ -576,7 +578,7 @@ public class ProductDetailsActivity extends BaseActivity {
                 if (bottomSheet != null) {
                     // The peek height is set to the inflated view's height once the sheet is
                     // shown, since a height is only available after layout.
-                    BottomSheetBehavior.from(bottomSheet).c(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
                 // scrollView is assigned only in onShow. The load-more methods use it, and they
                 // are reachable only through the listeners set up below.
@@ -587,8 +589,8 @@ public class ProductDetailsActivity extends BaseActivity {
                         int lastChild = v.getChildAt(0).getMeasuredHeight();
                         // Reached the bottom of the sheet: fetch the next page if there is one
                         if (scrollY == (lastChild - v.getMeasuredHeight())) {
-                            firstVisibleItem = manager.j();
-                            lastVisibleItem = manager.H();
+                            firstVisibleItem = manager.getItemCount();
+                            lastVisibleItem = manager.findLastVisibleItemPosition();
                             if (currentPage < pageCount && !isLoading && firstVisibleItem <= lastVisibleItem + loadThreshold) {
                                 loadMoreReviews();
                             }
@@ -643,7 +645,7 @@ public class ProductDetailsActivity extends BaseActivity {
             public void onShow(DialogInterface dialog) {
                 FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.from(bottomSheet).c(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
                 scrollView = view.findViewById(R.id.nestedScrollView);
                 scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
@@ -652,8 +654,8 @@ public class ProductDetailsActivity extends BaseActivity {
                         int lastChild = v.getChildAt(0).getMeasuredHeight();
                         // Reached the bottom of the sheet: fetch the next page if there is one
                         if (scrollY == (lastChild - v.getMeasuredHeight())) {
-                            firstVisibleItem = manager.j();
-                            lastVisibleItem = manager.H();
+                            firstVisibleItem = manager.getItemCount();
+                            lastVisibleItem = manager.findLastVisibleItemPosition();
                             if (currentPage < pageCount && !isLoading && firstVisibleItem <= lastVisibleItem + loadThreshold) {
                                 loadMoreTransactions();
                             }
@@ -735,7 +737,7 @@ public class ProductDetailsActivity extends BaseActivity {
         // non-zero "id" extra is required, and a missing or zero ID leaves the screen.
         if (getIntent().getSerializableExtra("productModel") == null) {
             if (getIntent().getIntExtra("id", 0) == 0) {
-                Toaster.make(context, getString(R.string.error), 0, Toaster.STYLE_ERROR).show();
+                Toaster.make(context, getString(R.string.error), 0, Toaster.ERROR).show();
                 ProductDetailsActivity.this.onBackPressed();
                 return;
             } else {
@@ -752,15 +754,15 @@ public class ProductDetailsActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Toggling images stores the setting and restarts this activity with the same intent, so
         // the carousel is rebuilt under the new setting.
-        if (session.showsImageToggle()) {
+        if (session.isImageToggleEnabled()) {
             MenuItem imageToggle;
-            if (session.imagesEnabled()) {
+            if (session.isShowImage()) {
                 imageToggle = menu.add(getString(R.string.hide_images));
                 imageToggle.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 imageToggle.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        session.setImagesEnabled(false);
+                        session.setShowImage(false);
                         Intent intent = getIntent();
                         intent.putExtra("animation", "");
                         startActivity(intent);
@@ -774,7 +776,7 @@ public class ProductDetailsActivity extends BaseActivity {
                 imageToggle.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        session.setImagesEnabled(true);
+                        session.setShowImage(true);
                         Intent intent = getIntent();
                         intent.putExtra("animation", "");
                         startActivity(intent);

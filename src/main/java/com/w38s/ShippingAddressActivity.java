@@ -99,7 +99,7 @@ public class ShippingAddressActivity extends FontActivity
 				// every tap, so deletions free a slot at once.
 				if (entries >= 50)
 				{
-					Toaster.makeText(context, getString(R.string.shipping_address_error_max).replace("{MAX}", String.valueOf(50)), Toast.LENGTH_SHORT, Toaster.ERROR).show();
+					Toaster.make(context, getString(R.string.shipping_address_error_max).replace("{MAX}", String.valueOf(50)), Toast.LENGTH_SHORT, Toaster.ERROR).show();
 					return;
 				}
 				
@@ -135,7 +135,7 @@ public class ShippingAddressActivity extends FontActivity
 			{
 				ShippingAddress2 order = new ShippingAddress2();
 				order.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				order.setName(cursor.getString(cursor.getColumnIndex("name")));
+				order.setReceiverName(cursor.getString(cursor.getColumnIndex("name")));
 				order.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
 				order.setProvinceId(cursor.getInt(cursor.getColumnIndex("province_id")));
 				order.setProvince(cursor.getString(cursor.getColumnIndex("province")));
@@ -204,7 +204,7 @@ public class ShippingAddressActivity extends FontActivity
 		final TextInputEditText postalCodeInput = (TextInputEditText) dialogView.findViewById(R.id.kodePos);
 		final TextInputEditText streetNameInput = (TextInputEditText) dialogView.findViewById(R.id.alamat);
 		
-		final ArrayList<Wallet> provinces = repository.getProvinces();
+		final ArrayList<Wallet> provinces = repository.getRegionals();
 		
 		ArrayList<String> provinceItems = new ArrayList<>();
 		for (int i = 0; i < provinces.size(); i++)
@@ -331,7 +331,7 @@ public class ShippingAddressActivity extends FontActivity
 					
 					long entryId = database.insert("shipping_address", null, values);
 					
-					Toaster.makeText(context, getString(R.string.shipping_address_added), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
+					Toaster.make(context, getString(R.string.shipping_address_added), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
 					
 					// tambahkan item jika adapter bukan null
 					if (adapter != null)
@@ -340,7 +340,7 @@ public class ShippingAddressActivity extends FontActivity
 						// The database id is narrowed to int for the model. A failed insert
 						// returns -1, which would be stored as the item's id.
 						order.setId((int) entryId);
-						order.setName((String) values.getAsString("name"));
+						order.setReceiverName((String) values.getAsString("name"));
 						order.setPhone((String) values.getAsString("phone"));
 						order.setProvinceId((int) values.getAsInteger("province_id"));
 						order.setProvince((String) values.getAsString("province"));
@@ -402,7 +402,7 @@ public class ShippingAddressActivity extends FontActivity
 				// hapus seluruh data alamat pengiriman
 				database.delete("shipping_address", null, null);
 				
-				Toaster.makeText(context, getString(R.string.shipping_address_deleted), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
+				Toaster.make(context, getString(R.string.shipping_address_deleted), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
 				
 				// mulai ulang layar
 				startActivity(getIntent());
@@ -530,7 +530,7 @@ public class ShippingAddressActivity extends FontActivity
 		public void onBindViewHolder(AddressViewHolder holder, int position)
 		{
 			ShippingAddress2 entry = this.items.get(position);
-			holder.receiverText.setText(entry.getName());
+			holder.receiverText.setText(entry.getReceiverName());
 			holder.phoneText.setText(entry.getPhone());
 			
 			String address = entry.getAddress() + ", " + entry.getCity() + ", " + entry.getProvince() + " " + entry.getPostalCode();

@@ -26,10 +26,10 @@ import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 
-import c.a.a.b.h.d_2;
-import c.a.a.b.h.e_2;
-import c.a.a.b.h.h_2;
-import c.a.a.c.r.b_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -73,7 +73,7 @@ public class StartupActivity extends FontActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.startup_activity);
-        if (l() != null) l().i();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         progressBar = findViewById(R.id.progressBar);
         splashLayout = findViewById(R.id.splashLayout);
@@ -111,22 +111,22 @@ public class StartupActivity extends FontActivity {
         // Every path ends in requestLocation, whether the token arrives or the lookup fails, so
         // startup never stalls on the token.
         if (session.getFcmToken().isEmpty()) {
-            h_2<com.google.firebase.iid.a_2> task;
-            task = FirebaseInstanceId.j().b();
-            task.a(new e_2<com.google.firebase.iid.a_2>() {
+            Task<com.google.firebase.iid.InstanceIdResult> task;
+            task = FirebaseInstanceId.getInstance().getInstanceId();
+            task.addOnSuccessListener(new OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
 
                 @Override
-                public void a(com.google.firebase.iid.a_2 instanceIdResult) {
-                    String token = instanceIdResult.a();
+                public void onSuccess(com.google.firebase.iid.InstanceIdResult instanceIdResult) {
+                    String token = instanceIdResult.getToken();
                     session.setFcmToken(token);
                     requestLocation();
                 }
 
             });
-            task.a(new d_2() {
+            task.addOnFailureListener(new OnFailureListener() {
 
                 @Override
-                public void a(Exception e) {
+                public void onFailure(Exception e) {
                     requestLocation();
                 }
 
@@ -157,22 +157,22 @@ public class StartupActivity extends FontActivity {
         // Only the GPS provider is checked; network location alone counts as disabled.
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (withAlert) {
-                b_2 builder = new b_2(this);
-                builder.a_6(R.drawable.ic_location_on_black_24dp);
-                builder.b("Layanan Lokasi");
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                builder.setIcon(R.drawable.ic_location_on_black_24dp);
+                builder.setTitle("Layanan Lokasi");
                 // The dialog cannot be dismissed, so the only way forward is the settings screen,
                 // whose result comes back through onActivityResult.
-                builder.a_11(false);
-                builder.a_9("Untuk melanjutkan silakan aktifkan layanan lokasi.");
-                builder.a_10("Aktifkan", new DialogInterface.OnClickListener() {
+                builder.setCancelable(false);
+                builder.setMessage("Untuk melanjutkan silakan aktifkan layanan lokasi.");
+                builder.setPositiveButton("Aktifkan", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), locationRequestCode);
                     }
                 });
-                builder.a_11(false);
-                builder.a().show();
+                builder.setCancelable(false);
+                builder.create().show();
                 // Returns without touching preferences; the flow resumes in onActivityResult.
                 return;
             } else {
@@ -229,9 +229,9 @@ public class StartupActivity extends FontActivity {
             // With no PIN set, the configuration loads at once with no lock screen.
             if (!pinCode.isEmpty()) {
                 passCodeView.setTypeFace(getTypeface());
-                passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+                passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
                     @Override
-                    public void a(String text) {
+                    public void onTextChanged(String text) {
                         // 4 and 5 digit entries are only accepted on a match; a wrong 6 digit entry is flagged
                         switch (text.length()) {
                             case 4:
@@ -264,10 +264,10 @@ public class StartupActivity extends FontActivity {
 
                     @Override
                     public void onClick(View view) {
-                        new b_2(context)
-                                .b_5(R.string.forgot_pin)
-                                .a_9(getString(R.string.reset_pin_message))
-                                .c_5(R.string.relogin, new DialogInterface.OnClickListener() {
+                        new MaterialAlertDialogBuilder(context)
+                                .setTitle(R.string.forgot_pin)
+                                .setMessage(getString(R.string.reset_pin_message))
+                                .setPositiveButton(R.string.relogin, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
                                         // Sends the user to log in again instead of resetting the
@@ -276,11 +276,11 @@ public class StartupActivity extends FontActivity {
                                         finish();
                                     }
                                 })
-                                .a_7(R.string.cancel, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
                                     }
-                                }).c();
+                                }).show();
                     }
                 });
             } else {
@@ -332,7 +332,7 @@ public class StartupActivity extends FontActivity {
         params.put("requests[splash_screen][screen_width]", String.valueOf(width));
         params.put("requests[splash_screen][screen_height]", String.valueOf(height));
 
-        new ApiClient(this).sendRequest(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
 
             @Override
             public void onError(String error) {
@@ -346,10 +346,10 @@ public class StartupActivity extends FontActivity {
                 // stored.
                 if (session.getRegionals().size() == 0)
                     actionButton.setVisibility(View.GONE);
-                b_2 builder = new b_2(context);
-                builder.b_7(view);
-                builder.a_11(false);
-                final Dialog dialog = builder.a();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+                builder.setView(view);
+                builder.setCancelable(false);
+                final Dialog dialog = builder.create();
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                     @Override
@@ -359,7 +359,7 @@ public class StartupActivity extends FontActivity {
                             @Override
                             public void onClick(View button) {
                                 dialogInterface.dismiss();
-                                ExitActivity.exit(context);
+                                ExitActivity.exitApplication(context);
                             }
                         });
                         actionButton.setOnClickListener(new View.OnClickListener() {
@@ -429,10 +429,10 @@ public class StartupActivity extends FontActivity {
                                 splash.setExpired(result.getInt("expired"));
                             }
                         }
-                        session.setPayments(object.getJSONObject("payments").getJSONArray("results"));
+                        session.setPaymentMethods(object.getJSONObject("payments").getJSONArray("results"));
                         openNextScreen(splash);
                     } else if (object.has("error_code") && object.getString("error_code").equals("unverified")) {
-                        Toaster.makeText(context, object.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
+                        Toaster.make(context, object.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                         startActivity(new Intent(context, VerificationsActivity.class));
                     } else {
                         String message = object.getString("message");
@@ -442,10 +442,10 @@ public class StartupActivity extends FontActivity {
                         closeButton.setText(R.string.exit);
                         final MaterialButton actionButton = view.findViewById(R.id.button);
                         actionButton.setText(R.string.relogin);
-                        b_2 builder = new b_2(context);
-                        builder.b_7(view);
-                        builder.a_11(false);
-                        final Dialog dialog = builder.a();
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+                        builder.setView(view);
+                        builder.setCancelable(false);
+                        final Dialog dialog = builder.create();
                         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                             @Override
@@ -455,7 +455,7 @@ public class StartupActivity extends FontActivity {
                                     @Override
                                     public void onClick(View button) {
                                         dialogInterface.dismiss();
-                                        ExitActivity.exit(context);
+                                        ExitActivity.exitApplication(context);
                                     }
                                 });
                                 actionButton.setOnClickListener(new View.OnClickListener() {

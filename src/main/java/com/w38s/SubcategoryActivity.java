@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.w38s.adapter.CategoryAdapter;
+import com.w38s.adapters.CategoryAdapter;
 import com.blog.model.Category;
 import com.blog.model.Session2;
 
@@ -56,9 +56,9 @@ public class SubcategoryActivity extends FontActivity {
 				onBackPressed();
 			}
 		});
-		a(toolbar);
-		if (l() != null) {
-			l().d(true);
+		setSupportActionBar(toolbar);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			// Replaces the listener set above with one that does the same thing.
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
@@ -75,25 +75,24 @@ public class SubcategoryActivity extends FontActivity {
 		adapter.setClickListener(new CategoryAdapter.CategoryClickListener() {
 
 			@Override
-			public void onItemLongClick(int position) {
+			public void onShowAllClick(int position) {
 			}
 
 			@Override
 			public void onItemClick(int position) {
 				Category category = categories.get(position);
 				// Categories with children open another level; leaves open an order or a link.
-				if (category.getChildren() != null && category.getChildren().size() > 0) {
+				if (category.getSubCategories() != null && category.getSubCategories().size() > 0) {
 					Intent intent = new Intent(context, SubcategoryActivity.class);
-					// The slug, not a display name, becomes the title of the next level.
-					intent.putExtra("title", category.getSlug());
-					intent.putExtra("categories", category.getChildren());
+					// The category title becomes the title of the next level.
+					intent.putExtra("title", category.getTitle());
+					intent.putExtra("categories", category.getSubCategories());
 					intent.putExtra("circle_icon", circleIcon);
 					intent.putExtra("animation", "left");
 					startActivity(intent);
 				} else {
-					// An empty icon URL means an order category; otherwise the icon URL is opened
-					// as a link.
-					if (category.getIconUrl().isEmpty()) {
+					// An empty link means an order category; otherwise the link is opened.
+					if (category.getLink().isEmpty()) {
 						Intent intent = new Intent(context, OrderActivity.class);
 						// an id of the form "key/providerId" also selects the provider
 						boolean hasProvider = category.getId().contains("/");
@@ -111,7 +110,7 @@ public class SubcategoryActivity extends FontActivity {
 						}
 						context.startActivity(intent);
 					} else {
-						session.openLink(session.resolveLink(category.getIconUrl()));
+						session.openUrl(session.getFullUrl(category.getLink()));
 					}
 				}
 			}

@@ -8,10 +8,10 @@ import com.google.android.material.textfield.TextInputLayout;
 import id.konter.R;
 
 class TestimonialSubmitClickListener implements View.OnClickListener {
-    final TestimonialDialogClickListener listener;
+    final TestimonialDialogShowListener listener;
     final DialogInterface dialog;
 
-    TestimonialSubmitClickListener(final TestimonialDialogClickListener l, final DialogInterface d) {
+    TestimonialSubmitClickListener(final TestimonialDialogShowListener l, final DialogInterface d) {
         listener = l;
         dialog = d;
     }

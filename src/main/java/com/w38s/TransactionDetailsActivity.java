@@ -72,7 +72,7 @@ import com.blog.model.UserAccount;
 import com.w38s.utils.ApiClient;
 import com.w38s.utils.BluetoothPrinter;
 import com.w38s.utils.Toaster;
-import com.w38s.views.LoadingDialog;
+import com.w38s.widgets.LoadingDialog;
 
 import id.konter.R;
 
@@ -219,7 +219,7 @@ public class TransactionDetailsActivity extends FontActivity {
         if (!this.silentRefresh) {
             loading.show();
         }
-        Map<String, String> map = this.session.getRequestParams();
+        Map<String, String> map = this.session.getBaseParams();
         // The numbered request keys ask for items with no parameters; the named keys carry the
         // transaction id for their items.
         map.put("requests[0]", "recaptcha_key");
@@ -228,7 +228,7 @@ public class TransactionDetailsActivity extends FontActivity {
         map.put("requests[3]", "payments");
         map.put("requests[testimonial][transaction_id]", String.valueOf(transactionId));
         map.put("requests[transaction_details][id]", String.valueOf(transactionId));
-        this.apiClient.request(this.session.buildApiUrl("get"), map, new ApiClient.ApiCallback(){
+        this.apiClient.request(this.session.getApiUrl("get"), map, new ApiClient.ApiCallback(){
 
             @Override
             public void onError(String response) {
@@ -240,7 +240,7 @@ public class TransactionDetailsActivity extends FontActivity {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 if (!TransactionDetailsActivity.this.silentRefresh) {
                     loading.dismiss();
                 }
@@ -301,7 +301,7 @@ public class TransactionDetailsActivity extends FontActivity {
                             // An empty image falls back to the product's asset image
                             // "/assets/<product id>.png" on the web host.
                             if (image.isEmpty()) {
-                                TransactionDetailsActivity.this.transaction.setImage(TransactionDetailsActivity.this.session.buildWebUrl("/assets/" + product.getString("id") + ".png"));
+                                TransactionDetailsActivity.this.transaction.setImage(TransactionDetailsActivity.this.session.getFullUrl("/assets/" + product.getString("id") + ".png"));
                             } else {
                                 TransactionDetailsActivity.this.transaction.setImage(image);
                             }
@@ -374,7 +374,7 @@ public class TransactionDetailsActivity extends FontActivity {
                                 // bankName the cost and accountNumber the estimated delivery time;
                                 // the shipping views and receipts read them the same way.
                                 BankAccount courier = new BankAccount();
-                                courier.setId(courierJson.getString("id"));
+                                courier.setAccountHolder(courierJson.getString("id"));
                                 courier.setBranch(courierJson.getString("name"));
                                 courier.setBankName(courierJson.getString("cost"));
                                 courier.setAccountNumber(courierJson.getString("etd"));
@@ -504,10 +504,10 @@ public class TransactionDetailsActivity extends FontActivity {
         loadingBuilder.setCancelable(false);
         LoadingDialog loading = loadingBuilder.build();
         loading.show();
-        Map<String, String> map = this.session.getRequestParams();
+        Map<String, String> map = this.session.getBaseParams();
         map.put("message", message);
         map.put("transaction_id", String.valueOf(this.transaction.getId()));
-        new ApiClient(this).request(this.session.buildApiUrl("send-testimonial"), map, new ApiClient.ApiCallback(){
+        new ApiClient(this).request(this.session.getApiUrl("send-testimonial"), map, new ApiClient.ApiCallback(){
 
             @Override
             public void onError(String response) {
@@ -516,7 +516,7 @@ public class TransactionDetailsActivity extends FontActivity {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loading.dismiss();
                 try {
                     JSONObject json = new JSONObject(response);
@@ -546,7 +546,7 @@ public class TransactionDetailsActivity extends FontActivity {
         builder.setView(view);
         builder.setCancelable(false);
         Dialog alertDialog = builder.create();
-        alertDialog.setOnShowListener(new TestimonialFormShowListener(this, btnClose, btnSend, et2));
+        alertDialog.setOnShowListener(new TestimonialDialogShowListener(this, btnClose, btnSend, et2));
         alertDialog.show();
     }
 
@@ -563,7 +563,7 @@ public class TransactionDetailsActivity extends FontActivity {
             }
         });
         // The delivery status URL is built from the transaction id and the AWB number.
-        webView.loadUrl(this.session.buildWebUrl("status-pengiriman/trx/" + this.transaction.getId() + "/" + this.transaction.getAwbNumber()));
+        webView.loadUrl(this.session.getFullUrl("status-pengiriman/trx/" + this.transaction.getId() + "/" + this.transaction.getAwbNumber()));
         BottomSheetDialog deliveryDialog = new BottomSheetDialog(this.context);
         deliveryDialog.setContentView(view);
         deliveryDialog.setOnShowListener(new DialogInterface.OnShowListener(){
@@ -588,7 +588,7 @@ public class TransactionDetailsActivity extends FontActivity {
         deliveryDialog.show();
     }
 
-    private void writeDigitalReceipt(OutputStream out) throws IOException {
+    void writeDigitalReceipt(OutputStream out) throws IOException {
         out.write(BluetoothPrinter.EscPosCodes.FONT_NORMAL);
         out.write(BluetoothPrinter.EscPosCodes.ALIGN_LEFT);
         out.write(this.padLabel(this.getString(R.string.id)).getBytes());
@@ -662,7 +662,7 @@ public class TransactionDetailsActivity extends FontActivity {
         }
     }
 
-    private void writeShippingReceipt(OutputStream out) throws IOException {
+    void writeShippingReceipt(OutputStream out) throws IOException {
         out.write(BluetoothPrinter.EscPosCodes.FONT_NORMAL);
         out.write(BluetoothPrinter.EscPosCodes.ALIGN_LEFT);
         out.write(this.padLabel(this.getString(R.string.id)).getBytes());
@@ -733,7 +733,7 @@ public class TransactionDetailsActivity extends FontActivity {
         }
     }
 
-    private void writePaymentReceipt(OutputStream out, String username) throws IOException {
+    void writePaymentReceipt(OutputStream out, String username) throws IOException {
         // INIT comes first so styles left from an earlier job do not carry into this receipt.
         out.write(BluetoothPrinter.EscPosCodes.INIT);
         out.write(BluetoothPrinter.EscPosCodes.FONT_NORMAL);
@@ -799,7 +799,7 @@ public class TransactionDetailsActivity extends FontActivity {
         out.write(this.receipt.getFooter().getBytes());
     }
 
-    private boolean containsDeviceAddress(ArrayList<BluetoothDevice> devices, String address) {
+    boolean containsDeviceAddress(ArrayList<BluetoothDevice> devices, String address) {
         for (BluetoothDevice device : devices) {
             if (!device.getAddress().equals(address)) continue;
             return true;
@@ -1093,10 +1093,10 @@ public class TransactionDetailsActivity extends FontActivity {
         loadingBuilder.setCancelable(false);
         LoadingDialog loading = loadingBuilder.build();
         loading.show();
-        Map<String, String> map = this.session.getRequestParams();
+        Map<String, String> map = this.session.getBaseParams();
         map.put("message", complaint);
         map.put("invoice_id", "0");
-        this.apiClient.request(this.session.buildApiUrl("send-feedback"), map, new ApiClient.ApiCallback(){
+        this.apiClient.request(this.session.getApiUrl("send-feedback"), map, new ApiClient.ApiCallback(){
 
             @Override
             public void onError(String error) {
@@ -1105,12 +1105,12 @@ public class TransactionDetailsActivity extends FontActivity {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loading.dismiss();
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        TransactionDetailsActivity.this.session.setFeedbackTime(System.currentTimeMillis() / 1000L);
+                        TransactionDetailsActivity.this.session.setLastFeedbackTime(System.currentTimeMillis() / 1000L);
                         Toaster.make(TransactionDetailsActivity.this.context, json.getString("message"), 1, Toaster.SUCCESS).show();
                     } else {
                         MessageUtil.showMessage(TransactionDetailsActivity.this.context, json.getString("message"), false);
@@ -1270,7 +1270,7 @@ public class TransactionDetailsActivity extends FontActivity {
                         t2.setProductName(TransactionDetailsActivity.this.transaction.getProductName());
                         t2.setProviderName(TransactionDetailsActivity.this.transaction.getProviderName());
                         t2.setVoucherName(TransactionDetailsActivity.this.transaction.getVoucherName());
-                        t2.setStatus(TransactionDetailsActivity.this.transaction.getStatusText());
+                        t2.setStatus(TransactionDetailsActivity.this.transaction.getStatus());
                         Intent intent = new Intent(TransactionDetailsActivity.this.context, ContactUsActivity.class);
                         intent.putExtra("transaction", t2);
                         TransactionDetailsActivity.this.startActivity(intent);
@@ -1290,7 +1290,7 @@ public class TransactionDetailsActivity extends FontActivity {
 
     private void showPaymentHelpDialog(String text) {
         // Only one complaint may be sent every two minutes
-        if (this.session.getFeedbackTime() > System.currentTimeMillis() / 1000L - 120) {
+        if (this.session.getLastFeedbackTime() > System.currentTimeMillis() / 1000L - 120) {
             Toaster.make(this.context, this.getString(R.string.send_feedback_notice), 1, Toaster.INFO).show();
             return;
         }
@@ -1381,10 +1381,10 @@ public class TransactionDetailsActivity extends FontActivity {
                         loadingBuilder.setCancelable(false);
                         LoadingDialog loading = loadingBuilder.build();
                         loading.show();
-                        Map<String, String> map = TransactionDetailsActivity.this.session.getRequestParams();
+                        Map<String, String> map = TransactionDetailsActivity.this.session.getBaseParams();
                         map.put("message", complaint);
                         map.put("invoice_id", "0");
-                        TransactionDetailsActivity.this.apiClient.request(TransactionDetailsActivity.this.session.buildApiUrl("send-feedback"), map, new ApiClient.ApiCallback(){
+                        TransactionDetailsActivity.this.apiClient.request(TransactionDetailsActivity.this.session.getApiUrl("send-feedback"), map, new ApiClient.ApiCallback(){
 
                             @Override
                             public void onError(String error) {
@@ -1393,7 +1393,7 @@ public class TransactionDetailsActivity extends FontActivity {
                             }
 
                             @Override
-                            public void onResponse(String response) {
+                            public void onSuccess(String response) {
                                 loading.dismiss();
                                 try {
                                     JSONObject json = new JSONObject(response);
@@ -1401,7 +1401,7 @@ public class TransactionDetailsActivity extends FontActivity {
                                         // The form closes only after a successful send; failures
                                         // keep the entered details.
                                         dialog.dismiss();
-                                        TransactionDetailsActivity.this.session.setFeedbackTime(System.currentTimeMillis() / 1000L);
+                                        TransactionDetailsActivity.this.session.setLastFeedbackTime(System.currentTimeMillis() / 1000L);
                                         Toaster.make(TransactionDetailsActivity.this.context, json.getString("message"), 1, Toaster.SUCCESS).show();
                                     } else {
                                         MessageUtil.showMessage(TransactionDetailsActivity.this.context, json.getString("message"), false);
@@ -1425,10 +1425,10 @@ public class TransactionDetailsActivity extends FontActivity {
         loadingBuilder.setCancelable(false);
         LoadingDialog loading = loadingBuilder.build();
         loading.show();
-        Map<String, String> map = this.session.getRequestParams();
+        Map<String, String> map = this.session.getBaseParams();
         map.put("requests[payment_captcha][payment]", this.transaction.getPaymentCode());
         map.put("requests[payment_captcha][token]", token);
-        this.apiClient.request(this.session.buildApiUrl("get"), map, new ApiClient.ApiCallback(){
+        this.apiClient.request(this.session.getApiUrl("get"), map, new ApiClient.ApiCallback(){
 
             @Override
             public void onError(String error) {
@@ -1437,7 +1437,7 @@ public class TransactionDetailsActivity extends FontActivity {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loading.dismiss();
                 try {
                     JSONObject json = new JSONObject(response);
@@ -1473,7 +1473,7 @@ public class TransactionDetailsActivity extends FontActivity {
         loadingBuilder.setCancelable(false);
         LoadingDialog loading = loadingBuilder.build();
         loading.show();
-        Map<String, String> map = this.session.getRequestParams();
+        Map<String, String> map = this.session.getBaseParams();
         if (captcha != null) {
             map.put("captcha", captcha);
         }
@@ -1481,20 +1481,20 @@ public class TransactionDetailsActivity extends FontActivity {
             // The verification key itself is the form field name and the value its content.
             map.put(transactionId, verificationCode);
         }
-        this.apiClient.request(this.session.buildWebUrl("/payment/" + this.transaction.getPaymentCode() + "/trx/" + this.transaction.getId() + "?format=json"), map, new ApiClient.ApiCallback(){
+        this.apiClient.request(this.session.getFullUrl("/payment/" + this.transaction.getPaymentCode() + "/trx/" + this.transaction.getId() + "?format=json"), map, new ApiClient.ApiCallback(){
 
             // Errors and unsuccessful answers both record the payment time and lock the button for
             // 30 seconds; only success restarts the screen.
             @Override
             public void onError(String error) {
                 loading.dismiss();
-                TransactionDetailsActivity.this.session.setPaymentTime(System.currentTimeMillis() / 1000L);
+                TransactionDetailsActivity.this.session.setLastConfirmTime(System.currentTimeMillis() / 1000L);
                 TransactionDetailsActivity.this.startConfirmCountdown(30);
                 Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.confirm_payment_result), 1, Toaster.WARNING).show();
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loading.dismiss();
                 try {
                     // A response that is not JSON falls through to the same locked state as a
@@ -1508,7 +1508,7 @@ public class TransactionDetailsActivity extends FontActivity {
                 catch (JSONException e2) {
                     e2.printStackTrace();
                 }
-                TransactionDetailsActivity.this.session.setPaymentTime(System.currentTimeMillis() / 1000L);
+                TransactionDetailsActivity.this.session.setLastConfirmTime(System.currentTimeMillis() / 1000L);
                 TransactionDetailsActivity.this.startConfirmCountdown(30);
                 Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.confirm_payment_result), 1, Toaster.WARNING).show();
             }
@@ -1525,9 +1525,9 @@ public class TransactionDetailsActivity extends FontActivity {
                 loadingBuilder.setCancelable(false);
                 LoadingDialog loading = loadingBuilder.build();
                 loading.show();
-                Map<String, String> map = TransactionDetailsActivity.this.session.getRequestParams();
+                Map<String, String> map = TransactionDetailsActivity.this.session.getBaseParams();
                 map.put("id", String.valueOf(TransactionDetailsActivity.this.transaction.getId()));
-                TransactionDetailsActivity.this.apiClient.request(TransactionDetailsActivity.this.session.buildApiUrl("cancel_transaction"), map, new ApiClient.ApiCallback(){
+                TransactionDetailsActivity.this.apiClient.request(TransactionDetailsActivity.this.session.getApiUrl("cancel_transaction"), map, new ApiClient.ApiCallback(){
 
                     @Override
                     public void onError(String error) {
@@ -1536,7 +1536,7 @@ public class TransactionDetailsActivity extends FontActivity {
                     }
 
                     @Override
-                    public void onResponse(String response) {
+                    public void onSuccess(String response) {
                         loading.dismiss();
                         try {
                             JSONObject json = new JSONObject(response);
@@ -1715,7 +1715,7 @@ public class TransactionDetailsActivity extends FontActivity {
         }
         ((TextView)view.findViewById(R.id.phoneNumber)).setText(this.transaction.getPhone());
         ((TextView)view.findViewById(R.id.payment)).setText(this.transaction.getPaymentName());
-        ((TextView)view.findViewById(R.id.status)).setText(this.transaction.getStatusText());
+        ((TextView)view.findViewById(R.id.status)).setText(this.transaction.getStatus());
         ((TextView)view.findViewById(R.id.date)).setText(this.transaction.getDate());
         this.detailsLayout.addView(view);
         if (this.transaction.isSuccess()) {
@@ -1747,7 +1747,7 @@ public class TransactionDetailsActivity extends FontActivity {
     private void populateDetails() {
         // Pending payments with other methods are shown on the website instead
         if (this.transaction.isWaitingPayment() && Arrays.asList("bank_bca", "bank_bri", "bank_bri2", "bank_bris", "bank_bni", "bank_mandiri", "bank_bsm", "bank_permata", "bank_muamalat", "bank_danamon", "bank_cimb", "bank_jatim", "bank_bjb").indexOf(this.transaction.getPaymentCode()) < 0) {
-            this.session.openUrl(this.session.buildWebUrl("akun/riwayat-transaksi/view/" + this.transaction.getId()));
+            this.session.openUrl(this.session.getFullUrl("akun/riwayat-transaksi/view/" + this.transaction.getId()));
             this.finish();
             return;
         }
@@ -1761,7 +1761,7 @@ public class TransactionDetailsActivity extends FontActivity {
                 if (!TransactionDetailsActivity.this.transaction.getCustomerId().isEmpty()) {
                     intent.putExtra("customerId", TransactionDetailsActivity.this.transaction.getCustomerId());
                 }
-                intent.putExtra("id", TransactionDetailsActivity.this.transaction.getProductId());
+                intent.putExtra("id", TransactionDetailsActivity.this.transaction.getVoucherId());
                 TransactionDetailsActivity.this.startActivity(intent);
             }
         });
@@ -1800,8 +1800,8 @@ public class TransactionDetailsActivity extends FontActivity {
             });
             if (this.ppobProduct != null) {
                 MaterialButton payButton = (MaterialButton)this.findViewById(R.id.payButton);
-                // The pay button shows the product's status text in place of "{AMOUNT}".
-                payButton.setText(this.getString(R.string.pay_amount_btn).replace("{AMOUNT}", this.ppobProduct.getStatus()));
+                // The pay button shows the product's price text in place of "{AMOUNT}".
+                payButton.setText(this.getString(R.string.pay_amount_btn).replace("{AMOUNT}", this.ppobProduct.getPriceStr()));
                 payButton.setOnClickListener(new View.OnClickListener(){
 
                     @Override
@@ -1943,10 +1943,10 @@ public class TransactionDetailsActivity extends FontActivity {
                 long currentTime = System.currentTimeMillis() / 1000;
                 // The countdown runs only while the last confirmation is under 30 seconds old;
                 // older times leave the button enabled.
-                if (this.session.getPaymentTime() > currentTime - 30) {
+                if (this.session.getLastConfirmTime() > currentTime - 30) {
                     // Remaining lock time: with a payment at t=1000 and now t=1010, the countdown
                     // runs 1000 - (1010 - 30) = 20 seconds.
-                    this.startConfirmCountdown((int)(this.session.getPaymentTime() - (currentTime - 30)));
+                    this.startConfirmCountdown((int)(this.session.getLastConfirmTime() - (currentTime - 30)));
                 }
                 findViewById(R.id.confirm_layout).setVisibility(View.VISIBLE);
             }

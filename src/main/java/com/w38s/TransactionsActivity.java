@@ -23,11 +23,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.w38s.f.TransactionsFragment;
@@ -76,7 +79,7 @@ public class TransactionsActivity extends FontActivity {
 		setContentView(R.layout.transactions_activity);
 		context = TransactionsActivity.this;
 		session = Session2.getInstance(this);
-		if (session.getAccessToken().isEmpty() || session.getUserId().isEmpty()) {
+		if (session.getToken().isEmpty() || session.getUserId().isEmpty()) {
 			finish();
 			startActivity(new Intent(this,LoginActivity.class));
 		} else {
@@ -92,7 +95,7 @@ public class TransactionsActivity extends FontActivity {
 
 			Toolbar toolbar = findViewById(R.id.toolbar);
 			setupToolbar(toolbar);
-			transactions = session.getLocations();
+			transactions = session.getCategories();
 			filter = new SearchFilter();
 			// The extras are read back from the restart in showSearchDialog. Missing extras are
 			// passed to the setters as null.
@@ -120,7 +123,7 @@ public class TransactionsActivity extends FontActivity {
 
 			// All five fragments receive the same filter instance, so each tab filters the same
 			// way and differs only by status code.
-			TransactionsPagerAdapter adapter = new TransactionsPagerAdapter(h());
+			TransactionsPagerAdapter adapter = new TransactionsPagerAdapter(getSupportFragmentManager());
 			adapter.addFragment(new TransactionsFragment("all", filter), getString(R.string.all));
 			adapter.addFragment(new TransactionsFragment("ok", filter), getString(R.string.status_ok));
 			adapter.addFragment(new TransactionsFragment("ip", filter), getString(R.string.status_ip));
@@ -198,10 +201,10 @@ public class TransactionsActivity extends FontActivity {
 					if ( date != 0 ) calendar.setDate(date);
 				}
 			}
-			final Dialog dialog = new c.a.a.c.r.b_2(context)
-					.b(label)
-					.b_7(calendar)
-					.a();
+			final Dialog dialog = new MaterialAlertDialogBuilder(context)
+					.setTitle(label)
+					.setView(calendar)
+					.create();
 			// The listener is attached only once the dialog is shown. The first day change both
 			// fills the field and closes the dialog.
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -235,18 +238,18 @@ public class TransactionsActivity extends FontActivity {
 	 */
 	private void showSearchDialog() {
 		final View searchView = View.inflate(context, R.layout.transactions_search_dialog, null);
-		final com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(context);
+		final BottomSheetDialog dialog = new BottomSheetDialog(context);
 		dialog.setContentView(searchView);
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
-				com.google.android.material.bottomsheet.a_2 d = (com.google.android.material.bottomsheet.a_2) dialogInterface;
+				BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 				FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
 				if (bottomSheet != null) {
-					BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.b(bottomSheet);
+					BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 					// Sets the sheet's collapsed height to the whole form so it opens fully
 					// expanded.
-					bottomSheetBehavior.c(searchView.getHeight());
+					bottomSheetBehavior.setPeekHeight(searchView.getHeight());
 				}
 				final AutoCompleteTextView sProduk = searchView.findViewById(R.id.sProduk);
 				final TextInputEditText sNomor = searchView.findViewById(R.id.sNomor);
@@ -361,16 +364,16 @@ public class TransactionsActivity extends FontActivity {
 		});
 		// Toggling images saves the choice in the session, then restarts the activity so the lists
 		// redraw with it.
-		if (session.hasImageToggle()) {
+		if (session.isImageToggleEnabled()) {
 			MenuItem imageMenuItem;
-			if (session.areImagesShown()) {
+			if (session.isShowImage()) {
 				imageMenuItem = menu.add(getString(R.string.hide_images));
 				imageMenuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 				imageMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem) {
-						session.setImagesShown(false);
-						Toaster.make(context, getString(R.string.image_hidden), 0, Toaster.STYLE_DEFAULT).show();
+						session.setShowImage(false);
+						Toaster.make(context, getString(R.string.image_hidden), 0, Toaster.INFO).show();
 						Intent intent = getIntent();
 						intent.putExtra("animation", "");
 						startActivity(intent);
@@ -384,8 +387,8 @@ public class TransactionsActivity extends FontActivity {
 				imageMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem) {
-						session.setImagesShown(true);
-						Toaster.make(context, getString(R.string.image_showing), 0, Toaster.STYLE_DEFAULT).show();
+						session.setShowImage(true);
+						Toaster.make(context, getString(R.string.image_showing), 0, Toaster.INFO).show();
 						Intent intent = getIntent();
 						intent.putExtra("animation", "");
 						startActivity(intent);
@@ -402,17 +405,17 @@ public class TransactionsActivity extends FontActivity {
 	 * Holds the tab fragments and titles in parallel lists. addFragment keeps both lists the same
 	 * length, so a position maps to one fragment and its title.
 	 */
-	static class TransactionsPagerAdapter extends n {
+	static class TransactionsPagerAdapter extends FragmentPagerAdapter {
 		private final List<Fragment> fragments = new ArrayList<>();
 		private final List<String> titles = new ArrayList<>();
-		TransactionsPagerAdapter(androidx.fragment.app.i_2 fm) {
-			super(fm, 1);
+		TransactionsPagerAdapter(FragmentManager fm) {
+			super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		}
 		@Override
-		public int a() {
+		public int getCount() {
 			return fragments.size();
 		}
-		@Override public CharSequence a(int position) {
+		@Override public CharSequence getPageTitle(int position) {
 			return titles.get(position);
 		}
 		void addFragment(Fragment fragment, String title) {
@@ -420,7 +423,7 @@ public class TransactionsActivity extends FontActivity {
 			titles.add(title);
 		}
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 	}

@@ -47,16 +47,16 @@ public class VerificationsActivity extends FontActivity {
 		super.onCreate(savedInstanceState);
 		context = VerificationsActivity.this;
 		session = Session2.getInstance( this );
-		// For this host, verification is handed off through session.redirect. The rest of onCreate
+		// For this host, verification is handed off through session.openUrl. The rest of onCreate
 		// still runs after finish().
 		if ( session.getHost().equals("partner-shop.example") ) {
-			session.redirect("akun/verifikasi");
+			session.openUrl("akun/verifikasi");
 			finish();
 		}
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		setContentView(R.layout.verifications_activity);
-		if (l() != null) {
-			l().i();
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().hide();
 		}
 		Window window = getWindow();
 		window.setNavigationBarColor(getResources().getColor(R.color.white));
@@ -67,7 +67,7 @@ public class VerificationsActivity extends FontActivity {
 		ApiClient client = new ApiClient(this);
 		// Called from both onCreate and onResume, so the screen fetches twice on first open and
 		// refetches whenever the user comes back from a verification screen.
-		client.get(session.buildUrl("my_verification"), session.getToken(), new ApiClient.ApiCallback() {
+		client.request(session.getApiUrl("my_verification"), session.getBaseParams(), new ApiClient.ApiCallback() {
 			@Override
 			public void onSuccess(final String responseBody) {
 				try {
@@ -84,7 +84,7 @@ public class VerificationsActivity extends FontActivity {
 				}
 			}
 			@Override
-			public void onFailure(String message) {
+			public void onError(String message) {
 				MessageUtil.showMessage(context, message, true);
 			}
 		});

@@ -476,7 +476,7 @@ public class WebViewActivity extends FontActivity implements ZXingScannerView.Re
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_view_activity);
         setSupportActionBar(toolbar = findViewById(R.id.toolbar));
-        if (getSupportActionBar() != null) getSupportActionBar().d(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = findViewById(R.id.progressBar);
         context = this;
@@ -542,7 +542,7 @@ public class WebViewActivity extends FontActivity implements ZXingScannerView.Re
                     int height = displayMetrics.heightPixels;
                     int maxHeight = height;
 
-                    behavior.c(maxHeight);
+                    behavior.setPeekHeight(maxHeight);
 
                     scannerView.setResultHandler(WebViewActivity.this);
                     scannerView.startCamera();

@@ -30,19 +30,21 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.w38s.ShippingAddressActivity;
 import com.w38s.TransactionDetailsActivity;
-import com.w38s.dialog.LoadingDialog;
+import com.w38s.widgets.LoadingDialog;
 import com.w38s.utils.ApiClient;
 import com.w38s.utils.DatabaseHelper;
 import com.blog.model.BankAccount;
@@ -54,6 +56,9 @@ import com.blog.model.Transaction;
 
 import id.konter.R;
 
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +67,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OrderDialog extends a_2 {
+public class OrderDialog extends BottomSheetDialog {
     private Session2 apiClient;
     private SQLiteDatabase database;
     private OrderListener listener;
@@ -76,7 +81,7 @@ public class OrderDialog extends a_2 {
     private Drawable productImage, paymentIcon;
     private Activity activity;
     private LoadingDialog loadingDialog;
-    d_2 dialog;
+    AlertDialog dialog;
     private LocationListener locationListener;
     private BroadcastReceiver tokenReceiver;
 
@@ -99,16 +104,16 @@ public class OrderDialog extends a_2 {
 
     private void showPaymentDialog(ArrayList<Preferences> items, TextView nameView) {
         View content = View.inflate(getContext(), R.layout.order_payment_dialog, null);
-        RecyclerView recyclerView = content.findViewById(R.id_2.recyclerView);
+        RecyclerView recyclerView = content.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(new PaymentAdapter(items, nameView));
 
-        c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(getContext());
-        builder.a_11(true);
-        builder.b_7(content);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+        builder.setCancelable(true);
+        builder.setView(content);
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -204,16 +209,16 @@ public class OrderDialog extends a_2 {
         }
 
         View content = View.inflate(getContext(), R.layout.order_courier_dialog, null);
-        RecyclerView recyclerView = content.findViewById(R.id_2.recyclerView);
+        RecyclerView recyclerView = content.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(new CourierAdapter(items));
 
-        c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(getContext());
-        builder.a_11(true);
-        builder.b_7(content);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+        builder.setCancelable(true);
+        builder.setView(content);
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -265,9 +270,9 @@ public class OrderDialog extends a_2 {
             }
         }
 
-        new ApiClient(activity).request(apiClient.getUrl("order"), params, new ApiClient.ApiCallback() {
+        new ApiClient(activity).request(apiClient.getApiUrl("order"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 activity.unregisterReceiver(tokenReceiver);
                 tokenReceiver = null;
                 loadingDialog.dismiss();
@@ -275,7 +280,7 @@ public class OrderDialog extends a_2 {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     JSONObject jResponse = new JSONObject(response);
                     if (jResponse.getBoolean("success")) {
@@ -336,22 +341,22 @@ public class OrderDialog extends a_2 {
         final LoadingDialog loadingDialog = builder.build();
         loadingDialog.show();
 
-        Map<String, String> params = apiClient.defaultParams();
+        Map<String, String> params = apiClient.getBaseParams();
         params.put("requests[shipping_costs][voucher_id]", String.valueOf(product.getId()));
         params.put("requests[shipping_costs][province_id]", String.valueOf(shippingAddress.getProvinceId()));
         params.put("requests[shipping_costs][city_id]", String.valueOf(shippingAddress.getCityId()));
         params.put("requests[shipping_costs][postal_code]", shippingAddress.getPostalCode());
         // Quantity 0 means none was chosen and is sent as 1, the same as in prepareOrder.
         params.put("requests[shipping_costs][quantity]", quantity == 0 ? "1" : String.valueOf(quantity));
-        new ApiClient(activity).request(apiClient.getUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(activity).request(apiClient.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 loadingDialog.dismiss();
                 showError(error);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 try {
                     JSONObject jResponse = new JSONObject(response);
@@ -414,7 +419,7 @@ public class OrderDialog extends a_2 {
      * sent as "1". An empty payment is sent when no method has been chosen.
      */
     private void prepareOrder() {
-        Map<String, String> params = apiClient.defaultParams();
+        Map<String, String> params = apiClient.getBaseParams();
         params.put("voucher_id", String.valueOf(product.getId()));
         // A null or empty customer id is sent as an empty string rather than left out.
         params.put("id_plgn", customerId == null || customerId.isEmpty() ? "" : customerId);
@@ -422,7 +427,7 @@ public class OrderDialog extends a_2 {
         params.put("quantity", quantity == 0 ? "1" : String.valueOf(quantity));
         if (shippingAddress != null) {
             params.put("phone", shippingAddress.getPhone());
-            params.put("shipping[name]", shippingAddress.getName());
+            params.put("shipping[name]", shippingAddress.getReceiverName());
             params.put("shipping[phone]", shippingAddress.getPhone());
             params.put("shipping[province_id]", String.valueOf(shippingAddress.getProvinceId()));
             params.put("shipping[city_id]", String.valueOf(shippingAddress.getCityId()));
@@ -448,14 +453,14 @@ public class OrderDialog extends a_2 {
     private void showEmptyShipping() {
         final View view = View.inflate(getContext(), R.layout.order_empty_shipping_dialog, null);
 
-        view.findViewById(R.id_2.close).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OrderDialog.super.dismiss();
             }
         });
 
-        view.findViewById(R.id_2.button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -468,9 +473,9 @@ public class OrderDialog extends a_2 {
         super.setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                FrameLayout frameLayout = ((a_2) dialog).findViewById(R.id_2.design_bottom_sheet);
+                FrameLayout frameLayout = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 if (frameLayout != null) {
-                    BottomSheetBehavior.b(frameLayout).c(view.getHeight());
+                    BottomSheetBehavior.from(frameLayout).setPeekHeight(view.getHeight());
                 }
             }
         });
@@ -483,7 +488,7 @@ public class OrderDialog extends a_2 {
     private void showDetails() {
         final View view = View.inflate(getContext(), R.layout.order_details_dialog, null);
 
-        ImageView imageView = view.findViewById(R.id_2.imageView);
+        ImageView imageView = view.findViewById(R.id.imageView);
         if (productImage != null) {
             imageView.setImageDrawable(productImage);
         }
@@ -491,18 +496,18 @@ public class OrderDialog extends a_2 {
             imageView.setVisibility(View.GONE);
         }
 
-        ((TextView) view.findViewById(R.id_2.productName)).setText(labels.getCountry());
-        ((TextView) view.findViewById(R.id_2.providerName)).setText(product.getReference());
-        ((TextView) view.findViewById(R.id_2.labelProviderName)).setText(labels.getZipCode());
-        ((TextView) view.findViewById(R.id_2.voucher)).setText(product.getType());
-        ((TextView) view.findViewById(R.id_2.labelVoucher)).setText(labels.getStreet());
+        ((TextView) view.findViewById(R.id.productName)).setText(labels.getCountry());
+        ((TextView) view.findViewById(R.id.providerName)).setText(product.getProviderName());
+        ((TextView) view.findViewById(R.id.labelProviderName)).setText(labels.getZipCode());
+        ((TextView) view.findViewById(R.id.voucher)).setText(product.getName());
+        ((TextView) view.findViewById(R.id.labelVoucher)).setText(labels.getStreet());
 
         // The product description is HTML from apiClient and goes into a WebView. Any link tapped
         // in it closes this dialog and is opened through apiClient.openUrl instead of inside the
         // view.
-        String description = apiClient.getProductDescription(product.getNote(), product.getId());
+        String description = apiClient.getProductDescription(product.getProductId(), product.getId());
         if (description != null && !description.isEmpty()) {
-            WebView webView = view.findViewById(R.id_2.webView);
+            WebView webView = view.findViewById(R.id.webView);
             webView.getSettings().setUserAgentString("WebView");
 
             webView.setWebViewClient(new WebViewClient() {
@@ -537,57 +542,57 @@ public class OrderDialog extends a_2 {
                             "</html>",
                     "text/html", "UTF-8", null);
 
-            view.findViewById(R.id_2.descriptionLayout).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.descriptionLayout).setVisibility(View.VISIBLE);
         }
 
         if (shippingAddress != null) {
-            ((TextView) view.findViewById(R.id_2.shippingReceiver)).setText(shippingAddress.getName());
-            ((TextView) view.findViewById(R.id_2.shippingPhone)).setText(shippingAddress.getPhone());
+            ((TextView) view.findViewById(R.id.shippingReceiver)).setText(shippingAddress.getReceiverName());
+            ((TextView) view.findViewById(R.id.shippingPhone)).setText(shippingAddress.getPhone());
             String address = shippingAddress.getAddress() + " " + shippingAddress.getCity() + " - "
                     + shippingAddress.getProvince() + " " + shippingAddress.getPostalCode();
-            ((TextView) view.findViewById(R.id_2.shippingAddress)).setText(address);
-            ((TextView) view.findViewById(R.id_2.courierName)).setText(courier.getBranch());
-            ((TextView) view.findViewById(R.id_2.courierCost)).setText(courier.getBankName());
-            ((TextView) view.findViewById(R.id_2.etd)).setText(courier.getAccountNumber().substring(5));
-            ((TextView) view.findViewById(R.id_2.paymentAmount)).setText(courier.getSwiftCode());
+            ((TextView) view.findViewById(R.id.shippingAddress)).setText(address);
+            ((TextView) view.findViewById(R.id.courierName)).setText(courier.getBranch());
+            ((TextView) view.findViewById(R.id.courierCost)).setText(courier.getBankName());
+            ((TextView) view.findViewById(R.id.etd)).setText(courier.getAccountNumber().substring(5));
+            ((TextView) view.findViewById(R.id.paymentAmount)).setText(courier.getSwiftCode());
         }
         else {
-            view.findViewById(R.id_2.shipment).setVisibility(View.GONE);
-            ((TextView) view.findViewById(R.id_2.paymentAmount)).setText(product.getStatus());
+            view.findViewById(R.id.shipment).setVisibility(View.GONE);
+            ((TextView) view.findViewById(R.id.paymentAmount)).setText(product.getPriceStr());
         }
 
-        // A zero getPoints() marks an order that needs a phone and, when labels has a label, a
+        // A zero getShipping() marks an order that needs a phone and, when labels has a label, a
         // customer id. Otherwise those rows are hidden.
-        if (product.getPoints() == 0) {
+        if (product.getShipping() == 0) {
             if (labels.getLabel() != null) {
-                ((TextView) view.findViewById(R.id_2.customerId)).setText(customerId);
-                ((TextView) view.findViewById(R.id_2.labelCustomerId)).setText(labels.getLabel());
+                ((TextView) view.findViewById(R.id.customerId)).setText(customerId);
+                ((TextView) view.findViewById(R.id.labelCustomerId)).setText(labels.getLabel());
             }
             else {
-                view.findViewById(R.id_2.layoutCustomerId).setVisibility(View.GONE);
-                view.findViewById(R.id_2.customerIdDivider).setVisibility(View.GONE);
+                view.findViewById(R.id.layoutCustomerId).setVisibility(View.GONE);
+                view.findViewById(R.id.customerIdDivider).setVisibility(View.GONE);
             }
-            ((TextView) view.findViewById(R.id_2.phoneNumber)).setText(phone);
+            ((TextView) view.findViewById(R.id.phoneNumber)).setText(phone);
         }
         else {
-            view.findViewById(R.id_2.layoutCustomerId).setVisibility(View.GONE);
-            view.findViewById(R.id_2.customerIdDivider).setVisibility(View.GONE);
-            view.findViewById(R.id_2.layoutPhone).setVisibility(View.GONE);
-            view.findViewById(R.id_2.phoneDivider).setVisibility(View.GONE);
+            view.findViewById(R.id.layoutCustomerId).setVisibility(View.GONE);
+            view.findViewById(R.id.customerIdDivider).setVisibility(View.GONE);
+            view.findViewById(R.id.layoutPhone).setVisibility(View.GONE);
+            view.findViewById(R.id.phoneDivider).setVisibility(View.GONE);
         }
 
         // Only quantities above 1 show the unit price, the count and the total. For example, a
         // price of 5000 with quantity 3 shows the formatted 5000 x 3 = 15000.
         if (quantity > 1) {
-            String price = apiClient.formatPrice((double) product.getBalanceAfter()) + " x " + quantity
-                    + " = " + apiClient.formatPrice((double) (product.getBalanceAfter() * quantity));
-            ((TextView) view.findViewById(R.id_2.price)).setText(price);
+            String price = apiClient.formatPrice((double) product.getPrice()) + " x " + quantity
+                    + " = " + apiClient.formatPrice((double) (product.getPrice() * quantity));
+            ((TextView) view.findViewById(R.id.price)).setText(price);
         }
         else {
-            ((TextView) view.findViewById(R.id_2.price)).setText(product.getStatus());
+            ((TextView) view.findViewById(R.id.price)).setText(product.getPriceStr());
         }
 
-        view.findViewById(R.id_2.close).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OrderDialog.super.dismiss();
@@ -599,8 +604,8 @@ public class OrderDialog extends a_2 {
         final ArrayList<Preferences> paymentMethods = apiClient.getPaymentMethods();
         if (paymentMethods.size() == 0) {
             paymentMethod = "balance";
-            view.findViewById(R.id_2.selectedPaymentLayout).setVisibility(View.GONE);
-            view.findViewById(R.id_2.selectedPaymentDivider).setVisibility(View.GONE);
+            view.findViewById(R.id.selectedPaymentLayout).setVisibility(View.GONE);
+            view.findViewById(R.id.selectedPaymentDivider).setVisibility(View.GONE);
         }
         else {
             // The map stores both directions, key to name and name to key, so the name for
@@ -618,16 +623,16 @@ public class OrderDialog extends a_2 {
             }
 
             paymentMethod = "balance";
-            final TextView nameView = view.findViewById(R.id_2.selectedPaymentName);
+            final TextView nameView = view.findViewById(R.id.selectedPaymentName);
             nameView.setText(paymentMethodsMap.get("balance"));
             // When balance is the only selectable method, the picker is hidden because there is
             // nothing to choose.
             if (paymentMethodsList.size() == 1 && paymentMethodsList.get(0).equals(paymentMethodsMap.get("balance"))) {
-                view.findViewById(R.id_2.selectedPaymentLayout).setVisibility(View.GONE);
-                view.findViewById(R.id_2.selectedPaymentDivider).setVisibility(View.GONE);
+                view.findViewById(R.id.selectedPaymentLayout).setVisibility(View.GONE);
+                view.findViewById(R.id.selectedPaymentDivider).setVisibility(View.GONE);
             }
             else {
-                view.findViewById(R.id_2.selectedPaymentLayout).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.selectedPaymentLayout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showPaymentDialog(paymentMethods, nameView);
@@ -636,19 +641,19 @@ public class OrderDialog extends a_2 {
             }
         }
 
-        MaterialButton button = view.findViewById(R.id_2.buttonBuy);
+        MaterialButton button = view.findViewById(R.id.buttonBuy);
         // The button text follows the product note prefix first, then the type prefix. Other
         // products keep the default text from the layout.
-        if (product.getNote().startsWith("rental") || product.getNote().startsWith("sewa")) {
+        if (product.getProductId().startsWith("rental") || product.getProductId().startsWith("sewa")) {
             button.setText(R.string.rent_now);
         }
-        else if (product.getNote().startsWith("donasi")) {
+        else if (product.getProductId().startsWith("donasi")) {
             button.setText(R.string.donation_now);
         }
-        else if (product.getType().toLowerCase().startsWith("cek")) {
+        else if (product.getName().toLowerCase().startsWith("cek")) {
             button.setText(R.string.cek_now);
         }
-        else if (product.getType().toLowerCase().startsWith("bayar")) {
+        else if (product.getName().toLowerCase().startsWith("bayar")) {
             button.setText(R.string.bayar_now);
         }
         button.setOnClickListener(new View.OnClickListener() {
@@ -665,9 +670,9 @@ public class OrderDialog extends a_2 {
         super.setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                FrameLayout frameLayout = ((a_2) dialog).findViewById(R.id_2.design_bottom_sheet);
+                FrameLayout frameLayout = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 if (frameLayout != null) {
-                    BottomSheetBehavior.b(frameLayout).c(view.getHeight());
+                    BottomSheetBehavior.from(frameLayout).setPeekHeight(view.getHeight());
                 }
             }
         });
@@ -681,7 +686,7 @@ public class OrderDialog extends a_2 {
     private void showPhoneInput() {
         final View view = View.inflate(getContext(), R.layout.order_phone_number_dialog, null);
 
-        final TextInputEditText customerId = view.findViewById(R.id_2.customerId);
+        final TextInputEditText customerId = view.findViewById(R.id.customerId);
         final TextInputLayout customerIdParent = (TextInputLayout) customerId.getParent().getParent();
         if (labels.getLabel() != null) {
             customerIdParent.setHint(labels.getLabel());
@@ -692,7 +697,7 @@ public class OrderDialog extends a_2 {
             customerIdParent.setEndIconTintList(activity.getResources().getColorStateList(R.color.colorPrimary));
         }
 
-        final TextInputEditText phoneNumber = view.findViewById(R.id_2.phoneNumber);
+        final TextInputEditText phoneNumber = view.findViewById(R.id.phoneNumber);
         final TextInputLayout phoneNumberParent = (TextInputLayout) phoneNumber.getParent().getParent();
 
         if (listener != null) {
@@ -756,13 +761,13 @@ public class OrderDialog extends a_2 {
             }
         });
 
-        final FloatingActionButton nextButton = view.findViewById(R.id_2.next);
+        final FloatingActionButton nextButton = view.findViewById(R.id.next);
         nextButton.setColorFilter(-1);
 
         // Hide the next button while the keyboard is shown
-        i.a.a.a.b_2.b(activity, new i.a.a.a.c_2() {
+        KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() {
             @Override
-            public void a(boolean keyboardVisible) {
+            public void onVisibilityChanged(boolean keyboardVisible) {
                 nextButton.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
             }
         });
@@ -803,30 +808,30 @@ public class OrderDialog extends a_2 {
         super.setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                FrameLayout frameLayout = ((a_2) dialog).findViewById(R.id_2.design_bottom_sheet);
+                FrameLayout frameLayout = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 if (frameLayout != null) {
-                    BottomSheetBehavior.b(frameLayout).c(view.getHeight());
+                    BottomSheetBehavior.from(frameLayout).setPeekHeight(view.getHeight());
                 }
             }
         });
     }
 
     /**
-     * Accepts a quantity from getTotal() to getFee(), both included, and starts the field at
-     * getTotal().
+     * Accepts a quantity from getMinQty() to getMaxQty(), both included, and starts the field at
+     * getMinQty().
      */
     private void showQuantityInput() {
         final View view = View.inflate(getContext(), R.layout.order_quantity_dialog, null);
 
-        final TextInputEditText quantity = view.findViewById(R.id_2.quantity);
-        quantity.setText(String.valueOf(product.getTotal()));
-        // setSelection(1) assumes getTotal() has at least one digit in its text form.
+        final TextInputEditText quantity = view.findViewById(R.id.quantity);
+        quantity.setText(String.valueOf(product.getMinQty()));
+        // setSelection(1) assumes getMinQty() has at least one digit in its text form.
         quantity.setSelection(1);
 
         final TextInputLayout quantityParent = (TextInputLayout) quantity.getParent().getParent();
         final String error = activity.getString(R.string.quantity_helper)
-                .replace("{MIN}", String.valueOf(product.getTotal()))
-                .replace("{MAX}", String.valueOf(product.getFee()));
+                .replace("{MIN}", String.valueOf(product.getMinQty()))
+                .replace("{MAX}", String.valueOf(product.getMaxQty()));
 
         quantity.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -835,8 +840,8 @@ public class OrderDialog extends a_2 {
                     Editable quantityValue = quantity.getText();
                     // Integer.parseInt throws NumberFormatException on a value too large for an
                     // int. If the field allows other characters, those throw too.
-                    if (quantityValue == null || quantityValue.length() == 0 || Integer.parseInt(quantityValue.toString()) < product.getTotal()
-                            || Integer.parseInt(quantityValue.toString()) > product.getFee()) {
+                    if (quantityValue == null || quantityValue.length() == 0 || Integer.parseInt(quantityValue.toString()) < product.getMinQty()
+                            || Integer.parseInt(quantityValue.toString()) > product.getMaxQty()) {
                         quantityParent.setError(error);
                         quantityParent.setErrorEnabled(true);
                     }
@@ -849,13 +854,13 @@ public class OrderDialog extends a_2 {
             }
         });
 
-        final FloatingActionButton next = view.findViewById(R.id_2.next);
+        final FloatingActionButton next = view.findViewById(R.id.next);
         next.setColorFilter(-1);
 
         // Hide the next button while the keyboard is shown
-        i.a.a.a.b_2.b(activity, new i.a.a.a.c_2() {
+        KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() {
             @Override
-            public void a(boolean keyboardVisible) {
+            public void onVisibilityChanged(boolean keyboardVisible) {
                 next.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
             }
         });
@@ -864,8 +869,8 @@ public class OrderDialog extends a_2 {
             @Override
             public void onClick(View v) {
                 Editable quantityValue = quantity.getText();
-                if (quantityValue == null || quantityValue.length() == 0 || Integer.parseInt(quantityValue.toString()) < product.getTotal()
-                        || Integer.parseInt(quantityValue.toString()) > product.getFee()) {
+                if (quantityValue == null || quantityValue.length() == 0 || Integer.parseInt(quantityValue.toString()) < product.getMinQty()
+                        || Integer.parseInt(quantityValue.toString()) > product.getMaxQty()) {
                     quantityParent.setError(error);
                     quantityParent.setErrorEnabled(true);
                 }
@@ -885,9 +890,9 @@ public class OrderDialog extends a_2 {
         super.setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                FrameLayout frameLayout = ((a_2) dialog).findViewById(R.id_2.design_bottom_sheet);
+                FrameLayout frameLayout = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 if (frameLayout != null) {
-                    BottomSheetBehavior.b(frameLayout).c(view.getHeight());
+                    BottomSheetBehavior.from(frameLayout).setPeekHeight(view.getHeight());
                 }
             }
         });
@@ -900,7 +905,7 @@ public class OrderDialog extends a_2 {
      */
     private void showShippingList() {
         final View view = View.inflate(getContext(), R.layout.order_shipping_dialog, null);
-        RecyclerView recyclerView = view.findViewById(R.id_2.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
 
         final ArrayList<ShippingAddress2> items = new ArrayList<>();
         // The count is read before moving, so an empty table never reads a row.
@@ -910,7 +915,7 @@ public class OrderDialog extends a_2 {
         for (int i = 0; i < count; i++) {
             ShippingAddress2 entry = new ShippingAddress2();
             entry.setId(cursor.getInt(cursor.getColumnIndex("id")));
-            entry.setName(cursor.getString(cursor.getColumnIndex("name")));
+            entry.setReceiverName(cursor.getString(cursor.getColumnIndex("name")));
             entry.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
             entry.setProvinceId(cursor.getInt(cursor.getColumnIndex("province_id")));
             entry.setProvince(cursor.getString(cursor.getColumnIndex("province")));
@@ -924,26 +929,26 @@ public class OrderDialog extends a_2 {
         cursor.close();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
-        recyclerView.setAdapter(new RecyclerView.g_2<ShippingViewHolder>() {
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(new RecyclerView.Adapter<ShippingViewHolder>() {
             @Override
-            public int a() {
+            public int getItemCount() {
                 return items.size();
             }
 
             @Override
-            public void b(final ShippingViewHolder holder, final int position) {
+            public void onBindViewHolder(final ShippingViewHolder holder, final int position) {
                 final ShippingAddress2 item = items.get(position);
                 // Only the first row shows its divider.
                 holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
-                holder.receiverName.setText(item.getName());
+                holder.receiverName.setText(item.getReceiverName());
                 holder.phoneText.setText(item.getPhone());
 
                 String address = item.getAddress() + ", " + item.getCity()
                         + ", " + item.getProvince() + " " + item.getPostalCode();
                 holder.addressText.setText(address);
 
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         shippingAddress = items.get(position);
@@ -954,20 +959,20 @@ public class OrderDialog extends a_2 {
             }
 
             @Override
-            public ShippingViewHolder b(ViewGroup parent, int viewType) {
+            public ShippingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.shipping_address_list, parent, false);
                 return new ShippingViewHolder(view);
             }
         });
 
-        view.findViewById(R.id_2.close).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        view.findViewById(R.id_2.button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -980,9 +985,9 @@ public class OrderDialog extends a_2 {
         super.setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                FrameLayout frameLayout = ((a_2) dialog).findViewById(R.id_2.design_bottom_sheet);
+                FrameLayout frameLayout = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 if (frameLayout != null) {
-                    BottomSheetBehavior.b(frameLayout).c(view.getHeight());
+                    BottomSheetBehavior.from(frameLayout).setPeekHeight(view.getHeight());
                 }
             }
         });
@@ -1000,7 +1005,7 @@ public class OrderDialog extends a_2 {
         this.product = product;
         // labels depends on the product note, so it is replaced each time a product is set.
         // Methods that read labels need setProduct to have been called first.
-        labels = apiClient.getLabels(product.getNote());
+        labels = apiClient.getProductInfo(product.getProductId());
     }
 
     public void setCustomerId(String customerId) {
@@ -1042,20 +1047,20 @@ public class OrderDialog extends a_2 {
 
     @Override
     public void show() {
-        // Picks one screen per show() call, first match wins: with getPoints() non-zero and no
+        // Picks one screen per show() call, first match wins: with getShipping() non-zero and no
         // saved shipping address, the empty-shipping screen comes first; then quantity entry while
-        // quantity is outside getTotal()..getFee() and getFee() exceeds 1; then details or the
-        // shipping list when phone and customer id are ready or getPoints() is non-zero; otherwise
+        // quantity is outside getMinQty()..getMaxQty() and getMaxQty() exceeds 1; then details or the
+        // shipping list when phone and customer id are ready or getShipping() is non-zero; otherwise
         // phone entry.
-        if (product.getPoints() != 0 && DatabaseUtils.queryNumEntries(database, "shipping_address") == 0) {
+        if (product.getShipping() != 0 && DatabaseUtils.queryNumEntries(database, "shipping_address") == 0) {
             showEmptyShipping();
         }
-        else if ((product.getTotal() > quantity || quantity > product.getFee()) && product.getFee() > 1) {
+        else if ((product.getMinQty() > quantity || quantity > product.getMaxQty()) && product.getMaxQty() > 1) {
             showQuantityInput();
         }
         else if (!phone.isEmpty() && (labels.getLabel() == null || !customerId.isEmpty())
-                || product.getPoints() != 0) {
-            if (product.getPoints() != 0 && shippingAddress == null) {
+                || product.getShipping() != 0) {
+            if (product.getShipping() != 0 && shippingAddress == null) {
                 showShippingList();
             }
             else {
@@ -1068,7 +1073,7 @@ public class OrderDialog extends a_2 {
         super.show();
     }
 
-    class PaymentAdapter extends RecyclerView.g_2<PaymentViewHolder> {
+    class PaymentAdapter extends RecyclerView.Adapter<PaymentViewHolder> {
         final ArrayList items;
         final TextView nameView;
 
@@ -1078,12 +1083,12 @@ public class OrderDialog extends a_2 {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void b(final PaymentViewHolder holder, final int position) {
+        public void onBindViewHolder(final PaymentViewHolder holder, final int position) {
             holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
             holder.nameText.setText(((Preferences) items.get(position)).getCurrency());
             if (((Preferences) items.get(position)).isDarkMode()) {
@@ -1091,12 +1096,12 @@ public class OrderDialog extends a_2 {
                 holder.iconView.setVisibility(View.VISIBLE);
                 // Rows where isDarkMode() is true are greyed out and disabled, so they cannot be
                 // picked.
-                holder.a.setEnabled(false);
+                holder.itemView.setEnabled(false);
             }
             else {
                 holder.nameText.setTextColor(holder.nameText.getContext().getResources().getColor(R.color.black));
                 holder.iconView.setVisibility(View.GONE);
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // dialog holds the most recently built picker, whether for payment or
@@ -1112,13 +1117,13 @@ public class OrderDialog extends a_2 {
         }
 
         @Override
-        public PaymentViewHolder b(ViewGroup parent, int viewType) {
+        public PaymentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.order_payment_list, parent, false);
             return new PaymentViewHolder(view);
         }
     }
 
-    class CourierAdapter extends RecyclerView.g_2<CourierViewHolder> {
+    class CourierAdapter extends RecyclerView.Adapter<CourierViewHolder> {
         final ArrayList items;
 
         CourierAdapter(ArrayList items) {
@@ -1126,17 +1131,17 @@ public class OrderDialog extends a_2 {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void b(final CourierViewHolder holder, final int position) {
+        public void onBindViewHolder(final CourierViewHolder holder, final int position) {
             holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
             holder.nameText.setText(((BankAccount) items.get(position)).getBranch());
             holder.estimationText.setText(((BankAccount) items.get(position)).getAccountNumber());
             holder.costText.setText(((BankAccount) items.get(position)).getBankName());
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Choosing a courier closes the picker and reopens the order dialog, which
@@ -1149,48 +1154,48 @@ public class OrderDialog extends a_2 {
         }
 
         @Override
-        public CourierViewHolder b(ViewGroup parent, int viewType) {
+        public CourierViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.order_courier_list, parent, false);
             return new CourierViewHolder(view);
         }
     }
 
-    class PaymentViewHolder extends RecyclerView.d0 {
+    class PaymentViewHolder extends RecyclerView.ViewHolder {
         View divider;
         TextView nameText;
         ImageView iconView;
 
         PaymentViewHolder(View view) {
             super(view);
-            divider = view.findViewById(R.id_2.divider);
-            nameText = view.findViewById(R.id_2.name);
-            iconView = view.findViewById(R.id_2.icon);
+            divider = view.findViewById(R.id.divider);
+            nameText = view.findViewById(R.id.name);
+            iconView = view.findViewById(R.id.icon);
         }
     }
 
-    class CourierViewHolder extends RecyclerView.d0 {
+    class CourierViewHolder extends RecyclerView.ViewHolder {
         View divider;
         TextView nameText, estimationText, costText;
 
         CourierViewHolder(View view) {
             super(view);
-            divider = view.findViewById(R.id_2.divider);
-            nameText = view.findViewById(R.id_2.name);
-            estimationText = view.findViewById(R.id_2.estimation);
-            costText = view.findViewById(R.id_2.cost);
+            divider = view.findViewById(R.id.divider);
+            nameText = view.findViewById(R.id.name);
+            estimationText = view.findViewById(R.id.estimation);
+            costText = view.findViewById(R.id.cost);
         }
     }
 
-    class ShippingViewHolder extends RecyclerView.d0 {
+    class ShippingViewHolder extends RecyclerView.ViewHolder {
         private View divider;
         private TextView receiverName, phoneText, addressText;
 
         ShippingViewHolder(View view) {
             super(view);
-            divider = view.findViewById(R.id_2.divider);
-            receiverName = view.findViewById(R.id_2.shippingReceiver);
-            phoneText = view.findViewById(R.id_2.shippingPhone);
-            addressText = view.findViewById(R.id_2.shippingAddress);
+            divider = view.findViewById(R.id.divider);
+            receiverName = view.findViewById(R.id.shippingReceiver);
+            phoneText = view.findViewById(R.id.shippingPhone);
+            addressText = view.findViewById(R.id.shippingAddress);
         }
     }
 

@@ -17,8 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.c.r.b_2;
-
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.w38s.d.NotificationAdapter;
 import com.blog.util.MessageUtil;
 import com.blog.model.Profile;
@@ -84,11 +83,11 @@ public class NotificationsFragment extends Fragment {
         }
 
         final Session2 session = Session2.getInstance(getContext());
-        Map<String, String> params = session.getParams();
+        Map<String, String> params = session.getBaseParams();
         params.put("id", String.valueOf(id));
 
         ApiClient apiClient = new ApiClient(getActivity());
-        apiClient.request(session.getUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.getApiUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -106,7 +105,7 @@ public class NotificationsFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
 
             }
         });
@@ -118,16 +117,16 @@ public class NotificationsFragment extends Fragment {
      * adapter. The caller must already have set loading to true and advanced currentPage.
      */
     private void loadNotifications() {
-        Map<String, String> params = apiClient.getParams();
+        Map<String, String> params = apiClient.getBaseParams();
         params.put("requests[notifications][status]", String.valueOf(status));
         params.put("requests[notifications][page]", String.valueOf(currentPage));
-        httpClient.request(apiClient.getUrl("get"), params, new ApiClient.ApiCallback() {
+        httpClient.request(apiClient.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
 
                 // Both outcomes stop the pull-to-refresh spinner, so a refresh can never leave it
                 // running.
-                if(refreshLayout.b()) {
+                if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -179,8 +178,8 @@ public class NotificationsFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(String message) {
-                if(refreshLayout.b()) {
+            public void onError(String message) {
+                if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 if(currentPage == 1) {
@@ -241,7 +240,7 @@ public class NotificationsFragment extends Fragment {
                 final Profile profile = adapter.getItem(position);
 
                 // Get the icon from recycler view
-                ImageView imageView = layoutManager.c(position).findViewById(R.id.icon);
+                ImageView imageView = layoutManager.findViewByPosition(position).findViewById(R.id.icon);
 
                 View layout = View.inflate(getContext(), R.layout.dialog_text, null);
 
@@ -259,23 +258,23 @@ public class NotificationsFragment extends Fragment {
                 TextView message = layout.findViewById(R.id.message);
                 message.setText(profile.getPhone());
 
-                b_2 alertBuilder = new b_2(view.getContext());
-                alertBuilder.b_7(layout);
-                alertBuilder.c_5(R.string.close, new DialogInterface.OnClickListener() {
+                MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(view.getContext());
+                alertBuilder.setView(layout);
+                alertBuilder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                alertBuilder.a_7(R.string.goto_page, new DialogInterface.OnClickListener() {
+                alertBuilder.setNegativeButton(R.string.goto_page, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        apiClient.openLink(profile.getEmail());
+                        apiClient.openUrl(profile.getEmail());
                     }
                 });
 
                 // show dialog
-                alertBuilder.a().show();
+                alertBuilder.create().show();
 
                 // Only unread notifications cause a mark-as-read request, so reopening a read one
                 // sends nothing.
@@ -294,8 +293,8 @@ public class NotificationsFragment extends Fragment {
                 if(scrollY == view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight()) {
 
                     // Set pagination
-                    firstVisibleItem = layoutManager.j();
-                    lastVisibleItem  = layoutManager.H();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem  = layoutManager.findLastVisibleItemPosition();
 
                     // If there are more items and there are not loaded at the moment, load them
                     if(currentPage < totalPages && !loading && firstVisibleItem <= lastVisibleItem + visibleThreshold) {
@@ -309,7 +308,7 @@ public class NotificationsFragment extends Fragment {
                             public void run() {
 
                                 // Scroll to position
-                                scrollView.c(View.FOCUS_DOWN);
+                                scrollView.fullScroll(View.FOCUS_DOWN);
 
                                 // Increase the page counter
                                 currentPage += 1;
@@ -342,7 +341,7 @@ public class NotificationsFragment extends Fragment {
                             public void run() {
 
                                 // Scroll to position
-                                scrollView.c(View.FOCUS_DOWN);
+                                scrollView.fullScroll(View.FOCUS_DOWN);
 
                                 // Increase the page counter
                                 currentPage += 1;

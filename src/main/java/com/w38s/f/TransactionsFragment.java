@@ -71,8 +71,8 @@ public class TransactionsFragment extends Fragment {
         if(currentPage == 1) {
             // The shimmer is only started when it isn't already running. This avoids restarting it
             // on a reload.
-            if(!shimmerLayout.a()) {
-                shimmerLayout.c();
+            if(!shimmerLayout.isShimmerStarted()) {
+                shimmerLayout.startShimmer();
             }
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.GONE);
@@ -81,8 +81,8 @@ public class TransactionsFragment extends Fragment {
 
         // Each filter is sent only when non-empty. filterParams is one map kept across calls, so a
         // key added earlier stays in it even after that filter is cleared.
-        if(!filter.getProduct().isEmpty()) {
-            filterParams.put("requests[transactions][produk]", filter.getProduct());
+        if(!filter.getKey().isEmpty()) {
+            filterParams.put("requests[transactions][produk]", filter.getKey());
         }
 
         if(!filter.getSid().isEmpty()) {
@@ -106,12 +106,12 @@ public class TransactionsFragment extends Fragment {
         filterParams.put("requests[transactions][page]", String.valueOf(currentPage));
 
         final ApiClient httpClient = new ApiClient(getActivity());
-        httpClient.request(apiClient.getUrl("get"), filterParams, new ApiClient.ApiCallback() {
+        httpClient.request(apiClient.getApiUrl("get"), filterParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
 
                 // Stop the refresh
-                if(refreshLayout.b()) {
+                if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -124,7 +124,7 @@ public class TransactionsFragment extends Fragment {
                 }
 
                 // Hide the shimmer
-                shimmerLayout.c();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
 
                 try {
@@ -146,16 +146,16 @@ public class TransactionsFragment extends Fragment {
                                         transaction.setImage(image);
                                     } else {
                                         String product = entry.getJSONObject("product").getString("id");
-                                        image = apiClient.getAssetUrl("/assets/" + product + ".png");
+                                        image = apiClient.getFullUrl("/assets/" + product + ".png");
                                         transaction.setImage(image);
                                     }
                                 } else {
                                     String product = entry.getJSONObject("product").getString("id");
-                                    String image = apiClient.getAssetUrl("/assets/" + product + ".png");
+                                    String image = apiClient.getFullUrl("/assets/" + product + ".png");
                                     transaction.setImage(image);
                                 }
-                                transaction.setProvider(entry.getJSONObject("provider").getString("name"));
-                                transaction.setVoucher(entry.getJSONObject("voucher").getString("name"));
+                                transaction.setProviderName(entry.getJSONObject("provider").getString("name"));
+                                transaction.setVoucherName(entry.getJSONObject("voucher").getString("name"));
                                 String customer;
                                 // An empty customer_id falls back to the phone number, so a
                                 // customer is always shown.
@@ -164,8 +164,8 @@ public class TransactionsFragment extends Fragment {
                                 } else {
                                     customer = entry.getString("phone");
                                 }
-                                transaction.setCustomer(customer);
-                                transaction.setPrice(entry.getString("price_str"));
+                                transaction.setCustomerId(customer);
+                                transaction.setPriceStr(entry.getString("price_str"));
                                 transaction.setStatus(entry.getString("status").toUpperCase());
                                 transaction.setDate(entry.getString("date"));
                                 // The presence of is_success is taken to mean all six status flags
@@ -223,10 +223,10 @@ public class TransactionsFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
 
                 // Stop the refresh
-                if(refreshLayout.b()) {
+                if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -241,7 +241,7 @@ public class TransactionsFragment extends Fragment {
                 // On failure the shimmer is only cleared for the first page. Later pages never
                 // show it.
                 if(currentPage == 1 && getContext() != null) {
-                    shimmerLayout.c();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class TransactionsFragment extends Fragment {
         recyclerView.setVisibility(View.GONE);
         // The adapter is swapped after the request is started. The reply only arrives later
         // through the callback, so it reaches the new adapter.
-        shimmerLayout.b();
+        shimmerLayout.startShimmer();
 
         // Create new adapter
         adapter = new TransactionAdapter(apiClient.getContext());
@@ -317,7 +317,7 @@ public class TransactionsFragment extends Fragment {
         refreshLayout = this.rootView.findViewById(R.id.swipeRefreshLayout);
 
         // Set request params
-        filterParams = apiClient.getParams();
+        filterParams = apiClient.getBaseParams();
 
         // Handle shimmer
         shimmerLayout = rootView.findViewById(R.id.shimmer);
@@ -350,14 +350,14 @@ public class TransactionsFragment extends Fragment {
                     return;
                 }
 
-                // The results of j() and H() are stored under swapped names. The load test below
-                // compares them in this swapped order.
-                lastVisibleItem = layoutManager.j();
-                firstVisibleItem = layoutManager.H();
+                // The results of getItemCount() and findLastVisibleItemPosition() are stored under
+                // swapped names. The load test below compares them in this swapped order.
+                lastVisibleItem = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // Skipped while a pull-to-refresh is running, so a page request can't slip into a
                 // list that is being reset.
-                if(!refreshLayout.b() && currentPage < totalPages && !loading && lastVisibleItem <= firstVisibleItem + visibleThreshold) {
+                if(!refreshLayout.isRefreshing() && currentPage < totalPages && !loading && lastVisibleItem <= firstVisibleItem + visibleThreshold) {
                     loading = true;
 
                     // Increase the pagination

@@ -57,18 +57,18 @@ public class W38sMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // The data payload map is also the working map: fields of the notification block are
         // copied into it, so those win over data keys of the same name.
-        Map<String, String> data = remoteMessage.r();
+        Map<String, String> data = remoteMessage.getData();
 
-        if (remoteMessage.s() != null) {
-            RemoteMessage.Notification notification = remoteMessage.s();
-            if (notification.c() != null) {
-                data.put("title", notification.c());
+        if (remoteMessage.getNotification() != null) {
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            if (notification.getTitle() != null) {
+                data.put("title", notification.getTitle());
             }
-            if (notification.a() != null) {
-                data.put("body", notification.a());
+            if (notification.getBody() != null) {
+                data.put("body", notification.getBody());
             }
-            if (notification.b() != null) {
-                data.put("channel_id", notification.b());
+            if (notification.getChannelId() != null) {
+                data.put("channel_id", notification.getChannelId());
             }
         }
 
@@ -118,27 +118,27 @@ public class W38sMessagingService extends FirebaseMessagingService {
 
                 // The millisecond time cast to int is the request code, so each notification
                 // usually gets its own PendingIntent instead of reusing an earlier one's extras.
-                PendingIntent intent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, 0);
+                PendingIntent intent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                        .e(R.mipmap.ic_launcher)
-                        .b(title)
-                        .a(body)
-                        .setStyle(new NotificationCompat.c_2())
-                        .a(intent)
-                        .a(true)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setContentTitle(title)
+                        .setContentText(body)
+                        .setStyle(new NotificationCompat.BigTextStyle())
+                        .setContentIntent(intent)
+                        .setAutoCancel(true)
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                        .d(0);
+                        .setPriority(0);
 
                 // Post a notification.
-                NotificationManagerCompat.from(this).notify((int)(System.currentTimeMillis() / 1000), builder.a());
+                NotificationManagerCompat.from(this).notify((int)(System.currentTimeMillis() / 1000), builder.build());
             }
         }
     }
 
     @Override
-    public void b(String s) {
+    public void onNewToken(String s) {
         // Stores the new messaging token in the session so later requests can use it.
-        Session2.getInstance(getApplicationContext()).saveToken(s);
+        Session2.getInstance(getApplicationContext()).setFcmToken(s);
     }
 
     @Override

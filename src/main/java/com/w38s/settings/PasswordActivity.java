@@ -11,7 +11,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.w38s.FontActivity;
 import com.blog.util.MessageUtil;
-import com.w38s.dialogs.LoadingDialog;
+import com.w38s.widgets.LoadingDialog;
 import com.blog.model.Session2;
 import com.w38s.utils.ApiClient;
 import com.w38s.utils.Toaster;
@@ -82,23 +82,23 @@ public class PasswordActivity extends FontActivity {
             loadingDialog.show();
 
             // The session's base parameters are extended with both passwords for the request.
-            Map<String, String> params = appSession.getParams();
+            Map<String, String> params = appSession.getBaseParams();
             params.put("new_password", password1);
             params.put("current_password", password3);
 
             // The loading dialog cannot be cancelled, so every callback path must dismiss it.
-            new ApiClient(this).post(appSession.getEndpoint("change-password"), params, new ApiClient.ApiCallback() {
+            new ApiClient(this).request(appSession.getApiUrl("change-password"), params, new ApiClient.ApiCallback() {
                 @Override
                 public void onError(String errorMessage) {
                     loadingDialog.dismiss();
 
                     if (errorMessage != null) {
-                        MessageUtil.show(context, errorMessage, false);
+                        MessageUtil.showMessage(context, errorMessage, false);
                     }
                 }
 
                 @Override
-                public void onResponse(String response) {
+                public void onSuccess(String response) {
                     loadingDialog.dismiss();
 
                     try {
@@ -111,10 +111,10 @@ public class PasswordActivity extends FontActivity {
                             // change.
                             PasswordActivity.this.onBackPressed();
                         } else {
-                            MessageUtil.show(context, json.getString("message"), false);
+                            MessageUtil.showMessage(context, json.getString("message"), false);
                         }
                     } catch (JSONException e) {
-                        MessageUtil.show(context, e.getMessage(), false);
+                        MessageUtil.showMessage(context, e.getMessage(), false);
                     }
                 }
             });
@@ -141,8 +141,8 @@ public class PasswordActivity extends FontActivity {
 				PasswordActivity.this.onBackPressed();
 			}
 		});
-		if (l() != null) {
-			l().d(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 

@@ -52,8 +52,8 @@ public class PinAppActivity extends FontActivity {
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		if (l() != null) {
-			l().d(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -76,9 +76,9 @@ public class PinAppActivity extends FontActivity {
 
 		passCodeView = findViewById(R.id.pass_code_view);
 		passCodeView.setTypeFace(getTypeface());
-		passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+		passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
 			@Override
-			public void a(String text) {
+			public void onTextChanged(String text) {
 				// The button enables at 4 characters but has no upper limit; submitPin rejects
 				// more than 6.
 				submitButton.setEnabled(text.length() >= 4);

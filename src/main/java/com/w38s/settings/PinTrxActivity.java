@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.button.MaterialButton;
 import com.w38s.FontActivity;
 import com.blog.util.MessageUtil;
-import com.w38s.dialogs.LoadingDialog;
+import com.w38s.widgets.LoadingDialog;
 import com.blog.model.Session2;
 import com.w38s.utils.ApiClient;
 import com.w38s.utils.Toaster;
@@ -44,23 +44,23 @@ public class PinTrxActivity extends FontActivity {
 			final LoadingDialog loadingDialog = loadingDialogBuilder.build();
 			loadingDialog.show();
 
-            Map<String, String> params = appSession.getParams();
+            Map<String, String> params = appSession.getBaseParams();
             // The PIN is sent under the key "pin_sms".
             params.put("pin_sms", pin);
 
             // The dialog is not cancellable, so both callbacks dismiss it before showing anything.
-            new ApiClient(this).post(appSession.getEndpoint("change-pin"), params, new ApiClient.ApiCallback() {
+            new ApiClient(this).request(appSession.getApiUrl("change-pin"), params, new ApiClient.ApiCallback() {
                 @Override
                 public void onError(String errorMessage) {
                     loadingDialog.dismiss();
 
                     if (errorMessage != null) {
-                        MessageUtil.show(context, errorMessage, false);
+                        MessageUtil.showMessage(context, errorMessage, false);
                     }
                 }
 
                 @Override
-                public void onResponse(String response) {
+                public void onSuccess(String response) {
                     loadingDialog.dismiss();
 
                     try {
@@ -70,10 +70,10 @@ public class PinTrxActivity extends FontActivity {
                             Toaster.make(context, getString(R.string.change_pin_success), 0, Toaster.SUCCESS).show();
 							PinTrxActivity.this.onBackPressed();
                         } else {
-                            MessageUtil.show(context, json.getString("message"), false);
+                            MessageUtil.showMessage(context, json.getString("message"), false);
                         }
                     } catch (JSONException e) {
-                        MessageUtil.show(context, e.getMessage(), false);
+                        MessageUtil.showMessage(context, e.getMessage(), false);
                     }
                 }
             });
@@ -98,8 +98,8 @@ public class PinTrxActivity extends FontActivity {
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		if (l() != null) {
-			l().d(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -122,9 +122,9 @@ public class PinTrxActivity extends FontActivity {
 
 		passCodeView = findViewById(R.id.pass_code_view);
 		passCodeView.setTypeFace(getTypeface());
-		passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+		passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
 			@Override
-			public void a(String text) {
+			public void onTextChanged(String text) {
 				// Enables submit from 4 characters; the upper bound of 6 is checked only on
 				// submit.
 				submitButton.setEnabled(text.length() >= 4);

@@ -34,7 +34,7 @@ public class PrintReceiptActivity extends FontActivity {
         String sizeStr = paperSize.getText() != null && paperSize.getText().length() > 0 ? paperSize.getText().toString() : "58mm";
         boolean showFormBool = showForm.isChecked();
 
-        SharedPreferences.Editor editor = appSession.getPrefs().edit();
+        SharedPreferences.Editor editor = appSession.getPreferences().edit();
         // apply() writes asynchronously, so the screen can close right after without waiting.
         editor.putString("print_size", sizeStr).putString("print_header", headerStr).putString("print_footer", footerStr).putBoolean("print_show_form", showFormBool).apply();
 
@@ -62,8 +62,8 @@ public class PrintReceiptActivity extends FontActivity {
                 PrintReceiptActivity.this.onBackPressed();
             }
         });
-        if (l() != null) {
-            l().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         appSession = Session2.getInstance(this);
@@ -73,10 +73,10 @@ public class PrintReceiptActivity extends FontActivity {
         showForm = findViewById(R.id.checkbox);
 
         // Loading defaults are 58mm, empty header and footer, and the form shown.
-        paperSize.setText(appSession.getPrefs().getString("print_size", "58mm"));
-        header.setText(appSession.getPrefs().getString("print_header", ""));
-        footer.setText(appSession.getPrefs().getString("print_footer", ""));
-        showForm.setChecked(appSession.getPrefs().getBoolean("print_show_form", true));
+        paperSize.setText(appSession.getPreferences().getString("print_size", "58mm"));
+        header.setText(appSession.getPreferences().getString("print_header", ""));
+        footer.setText(appSession.getPreferences().getString("print_footer", ""));
+        showForm.setChecked(appSession.getPreferences().getBoolean("print_show_form", true));
 
         // Typed values outside the paper size list are still saved as typed.
         ArrayAdapter<String> sizeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, appSession.getPaperSizes());

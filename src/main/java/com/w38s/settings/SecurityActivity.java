@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.w38s.FontActivity;
 import com.blog.util.MessageUtil;
-import com.w38s.dialogs.LoadingDialog;
+import com.w38s.widgets.LoadingDialog;
 import com.blog.model.Session2;
 import com.blog.model.UserAccount;
 import com.w38s.utils.ApiClient;
@@ -43,25 +43,25 @@ public class SecurityActivity extends FontActivity {
         final LoadingDialog loadingDialog = loadingDialogBuilder.build();
         loadingDialog.show();
 
-        Map<String, String> params = appSession.getParams();
+        Map<String, String> params = appSession.getBaseParams();
         // No checked OTP button falls through to "none", as does otpNone.
         params.put("otp", (otpGroup.getCheckedRadioButtonId() == R.id.otpSms) ? "sms" : (otpGroup.getCheckedRadioButtonId() == R.id.otpEmail ? "email":"none"));
         // Each group sends its own value format: "1"/"0" here, "yes"/"no" for password verify.
         params.put("login_notify", (loginNotifyGroup.getCheckedRadioButtonId() == R.id.loginNotifyYes) ? "1":"0");
         params.put("password_verify", (orderVerifyGroup.getCheckedRadioButtonId() == R.id.orderVerifyYes) ? "yes":"no");
 
-        new ApiClient(this).post(appSession.getEndpoint("update-security"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(appSession.getApiUrl("update-security"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String errorMessage) {
                 loadingDialog.dismiss();
 
                 if (errorMessage != null) {
-                    MessageUtil.show(context, errorMessage, false);
+                    MessageUtil.showMessage(context, errorMessage, false);
                 }
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loadingDialog.dismiss();
 
                 try {
@@ -76,10 +76,10 @@ public class SecurityActivity extends FontActivity {
 						startActivity(intent);
 						SecurityActivity.this.finish();
                     } else {
-                        MessageUtil.show(context, json.getString("message"), false);
+                        MessageUtil.showMessage(context, json.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    MessageUtil.show(context, e.getMessage(), false);
+                    MessageUtil.showMessage(context, e.getMessage(), false);
                 }
             }
         });
@@ -103,8 +103,8 @@ public class SecurityActivity extends FontActivity {
 
             Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            if (l() != null) {
-				l().d(true);
+            if (getSupportActionBar() != null) {
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -112,8 +112,8 @@ public class SecurityActivity extends FontActivity {
                     SecurityActivity.this.onBackPressed();
                 }
             });
-            if (l() != null) {
-                l().d(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
@@ -127,7 +127,7 @@ public class SecurityActivity extends FontActivity {
             });
 
             otpGroup = findViewById(R.id.otpGroup);
-            String otpMethod = account.getAccountType().getOtpMethod();
+            String otpMethod = account.getData().getOtpMethod();
             if (otpMethod != null && !otpMethod.isEmpty()) {
 				// Any non-empty method other than "sms" checks the email option.
 				if (otpMethod.equals("sms")) {
@@ -140,14 +140,14 @@ public class SecurityActivity extends FontActivity {
 			}
 
             loginNotifyGroup = findViewById(R.id.loginNotifyGroup);
-            if (account.getAccountType().isLoginNotifyOff()) {
+            if (account.getData().isLoginNotifyOff()) {
                 loginNotifyGroup.check(R.id.loginNotifyNo);
             } else {
                 loginNotifyGroup.check(R.id.loginNotifyYes);
             }
 
             orderVerifyGroup = findViewById(R.id.orderVerifyGroup);
-            String orderVerify = account.getAccountType().getPasswordVerify();
+            String orderVerify = account.getData().getOrderVerifyPassword();
             // Any non-empty value counts as verification on, whatever its text.
             if (orderVerify != null && !orderVerify.isEmpty()) {
 				orderVerifyGroup.check(R.id.orderVerifyYes);

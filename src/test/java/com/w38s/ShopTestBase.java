@@ -1,0 +1,116 @@
+package com.w38s;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.blog.model.Session2;
+import com.w38s.utils.ApiClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import shopserver.ShopServer;
+
+/** Starts the shop server replacement for each test and gives the app a fresh session. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class ShopTestBase {
+    protected ShopServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        resetStatic(Session2.class, "instance");
+        resetStatic(ApiClient.class, "requestQueue");
+        server = new ShopServer(ShopServer.PORT).start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void resetStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    protected Session2 session() {
+        return Session2.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Logs a seeded user in as LoginActivity does, with a token the server gave. */
+    protected void loginAs(String username, String password) throws Exception {
+        org.json.JSONObject user = null;
+        for (int i = 0; i < server.db.getJSONArray("users").length(); i++)
+            if (server.db.getJSONArray("users").getJSONObject(i).getString("username").equals(username))
+                user = server.db.getJSONArray("users").getJSONObject(i);
+        session().saveLogin(user.getString("email"), password, String.valueOf(user.getInt("id")), username,
+                server.tokenFor(username));
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive on it). */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits until the activity starts another one and returns its intent. */
+    protected static Intent waitForStarted(Activity activity) {
+        final Intent[] next = new Intent[1];
+        waitFor("a started activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** The visible text of a view tree, one line per TextView. */
+    protected static String visibleText(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    protected static String screenText(Activity activity) {
+        assertNotNull(activity);
+        return visibleText(activity.getWindow().getDecorView());
+    }
+}
