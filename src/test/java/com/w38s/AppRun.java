@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,8 @@ public class AppRun {
 
     @Test
     public void run() throws Exception {
+        // the host creates the manifest's content providers at start; Robolectric leaves them to the run
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "id.konter.firebaseinitprovider");
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.blog.model.Session2;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.w38s.utils.ApiClient;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.LooperMode;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import id.konter.R;
 import shopserver.ShopServer;
 
 /** Starts the shop server replacement for each test and gives the app a fresh session. */
@@ -37,9 +40,12 @@ public abstract class ShopTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // the host creates the manifest's content providers at start; Robolectric leaves them to the test
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "id.konter.firebaseinitprovider");
         resetStatic(Session2.class, "instance");
         resetStatic(ApiClient.class, "requestQueue");
-        server = new ShopServer(ShopServer.PORT).start();
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort();
+        server = new ShopServer(port).start();
     }
 
     @After
