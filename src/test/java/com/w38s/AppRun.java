@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +32,8 @@ import id.konter.R;
  * Starts the app as its host does: the manifest's launcher activity, against the shop server
  * replacement already running at the base_url setting; each activity it starts is started in turn.
  * Prints the visible text of the screen it reaches and writes a screenshot to target/app-screen.png.
- * With -Dapp.user=NAME -Dapp.password=PASS the log-in screen is filled in and sent.
+ * A permission the app asks for is refused, as this run's user answers. With -Dapp.user=NAME
+ * -Dapp.password=PASS the log-in screen is filled in and sent.
  * Run: mvn -B -ntp test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,7 @@ public class AppRun {
     public void run() throws Exception {
         // the host creates the manifest's content providers at start; Robolectric leaves them to the run
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "id.konter.firebaseinitprovider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "id.konter.com.squareup.picasso");
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
@@ -71,11 +75,22 @@ public class AppRun {
         System.out.println("screenshot: " + file.getAbsolutePath());
     }
 
+    private static ShadowActivity.PermissionsRequest answered;
+
     /** Runs the main looper for a few seconds; returns the activity it started, if any. */
     private static Intent settle(Activity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + 4000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            // the host's permission dialog: this run's user says no
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                System.out.println("== permission asked: " + String.join(", ", asked.requestedPermissions) + " (denied)");
+                int[] denied = new int[asked.requestedPermissions.length];
+                java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) return next;
             Thread.sleep(50);

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.blog.model.Session2;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
 import com.w38s.utils.ApiClient;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ public abstract class ShopTestBase {
     public void startServer() throws Exception {
         // the host creates the manifest's content providers at start; Robolectric leaves them to the test
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "id.konter.firebaseinitprovider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "id.konter.com.squareup.picasso");
         resetStatic(Session2.class, "instance");
         resetStatic(ApiClient.class, "requestQueue");
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort();
