@@ -54,8 +54,8 @@ public class ShopServer {
     public final JSONObject db;
     /** auth_token -> user id */
     private final Map<String, Integer> tokens = new HashMap<>();
-    /** captcha id -> code */
-    private final Map<String, String> captchas = new HashMap<>();
+    /** captcha id -> code (the code drawn on the image; tests may read it, as a person reads the image) */
+    public final Map<String, String> captchas = new HashMap<>();
     /** user id -> verification code sent ("phone" / "email") */
     private final Map<String, String> codes = new HashMap<>();
     /** Push messages the server sent (the device side of Firebase can't be had): user id, data. */
@@ -96,7 +96,13 @@ public class ShopServer {
                 return;
             }
             if (path.equals("/api/v2/autologin")) {
-                ex.getResponseHeaders().add("Location", p.getOrDefault("redirect", "/"));
+                // a right user/token signs the browser in (session cookie) and goes on to the page; else to log-in
+                JSONObject user;
+                synchronized (this) {
+                    user = auth(p);
+                }
+                if (user != null) ex.getResponseHeaders().add("Set-Cookie", "session=" + p.get("auth_token") + "; Path=/");
+                ex.getResponseHeaders().add("Location", user != null ? p.getOrDefault("redirect", "/") : "/user/login");
                 send(ex, 302, "text/plain", new byte[0]);
                 return;
             }
@@ -107,10 +113,19 @@ public class ShopServer {
                 else reply = null;
             }
             if (reply == null) {
-                String html = "<html><head><title>Konter</title></head><body><h1>Konter</h1><p>" + path + "</p></body></html>";
+                Matcher session = Pattern.compile("session=(\\w+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+                Integer signedIn;
+                synchronized (this) {
+                    signedIn = session.find() ? tokens.get(session.group(1)) : null;
+                }
+                String who = signedIn == null ? "" : "<p>Masuk sebagai " + userById(signedIn).getString("username") + "</p>";
+                String html = "<html><head><title>Konter</title></head><body><h1>Konter</h1>" + who + "<p>" + path + "</p></body></html>";
                 send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             } else {
-                send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+                // images are stored as site paths; the app loads them with Picasso, which needs full URLs
+                String site = "\"http://" + ex.getRequestHeaders().getFirst("Host") + "/assets/";
+                String json = reply.toString().replace("\"/assets/", site).replace("\"\\/assets\\/", site);
+                send(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -408,11 +423,11 @@ public class ShopServer {
                 if (v == null) return new JSONObject().put("success", false).put("message", "Produk tidak ditemukan");
                 JSONObject r = voucher(v).put("shipping_from", v.optString("shipping_from", ""))
                         .put("images", v.optJSONArray("images") == null ? new JSONArray() : v.getJSONArray("images"))
-                        .put("total_transactions", history(v.getInt("id")).size()).put("total_reviews", reviews(v.getInt("id")).size());
+                        .put("total_transactions", history(v.getInt("id"), user).size()).put("total_reviews", reviews(v.getInt("id"), user).size());
                 return results(r);
             }
-            case "voucher_reviews": return page(reviews(Integer.parseInt(q.getOrDefault("id", "0"))), q, user);
-            case "voucher_transactions": return page(history(Integer.parseInt(q.getOrDefault("id", "0"))), q, user);
+            case "voucher_reviews": return page(reviews(Integer.parseInt(q.getOrDefault("id", "0")), user), q, user);
+            case "voucher_transactions": return page(history(Integer.parseInt(q.getOrDefault("id", "0")), user), q, user);
             case "shipping_costs": return shippingCosts(q);
             case "blog_category": {
                 JSONArray out = new JSONArray();
@@ -431,10 +446,10 @@ public class ShopServer {
                 return page(posts, q, null);
             }
             case "testimonials": {
-                JSONArray out = new JSONArray();
+                List<JSONObject> out = new ArrayList<>();
                 for (JSONObject t : each(db.getJSONArray("testimonials")))
-                    if (t.getBoolean("is_published")) out.put(0, testimonial(t));
-                return results(out);
+                    if (t.getBoolean("is_published")) out.add(0, testimonial(t));
+                return results(new JSONArray(out));
             }
             case "tos": return result(s.getString("tos"));
             case "faq": return results(db.getJSONArray("faq"));
@@ -547,23 +562,24 @@ public class ShopServer {
                 .put("description", v.optString("description", ""));
     }
 
-    private List<JSONObject> reviews(int voucher) throws JSONException {
+    /** is_user: written by the user asking (null: nobody logged in). */
+    private List<JSONObject> reviews(int voucher, JSONObject me) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject r : each(db.getJSONArray("reviews")))
             if (r.getInt("voucher") == voucher) {
                 JSONObject u = userById(r.getInt("user"));
-                out.add(0, new JSONObject().put("is_user", true).put("name", u.getString("name")).put("phone", mask(u.getString("phone")))
+                out.add(0, new JSONObject().put("is_user", me != null && me.getInt("id") == u.getInt("id")).put("name", u.getString("name")).put("phone", mask(u.getString("phone")))
                         .put("message", r.getString("message")).put("date", r.getString("date")));
             }
         return out;
     }
 
-    private List<JSONObject> history(int voucher) throws JSONException {
+    private List<JSONObject> history(int voucher, JSONObject me) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject t : each(db.getJSONArray("transactions")))
             if (t.getInt("voucher") == voucher && t.getString("status").equals("ok")) {
                 JSONObject u = userById(t.getInt("user"));
-                out.add(0, new JSONObject().put("is_user", true).put("name", u.getString("name")).put("phone", mask(u.getString("phone")))
+                out.add(0, new JSONObject().put("is_user", me != null && me.getInt("id") == u.getInt("id")).put("name", u.getString("name")).put("phone", mask(u.getString("phone")))
                         .put("customer_id", mask(t.getString("customer_id").isEmpty() ? t.getString("phone") : t.getString("customer_id")))
                         .put("date", t.getString("date")));
             }
@@ -767,7 +783,8 @@ public class ShopServer {
         String note = p.getOrDefault("note", "").isEmpty() ? "" : ": " + p.get("note");
         mutation(user, "debet", amount, "Transfer ke " + to.getString("username") + note);
         mutation(to, "kredit", amount, "Transfer dari " + user.getString("username") + note);
-        return ok("Saldo " + rupiah(amount) + " berhasil dikirim ke " + to.getString("username"));
+        return ok("Saldo " + rupiah(amount) + " berhasil dikirim ke " + to.getString("username"))
+                .put("balance_str", rupiah(user.getInt("balance")));
     }
 
     /** One entry of the balance history, after the user's balance has changed. */
