@@ -187,6 +187,7 @@ public class BalanceActivity extends FontActivity {
                     // is shown to the user.
                     if (json.getBoolean("success")) {
                         Toaster.make(context, json.getString("message"), 1, Toaster.SUCCESS).show();
+                        session.getPreferences().edit().putString("balance_str", json.getString("balance_str")).apply();
                         // Restarts this screen with an empty animation extra so the balance
                         // reloads without a slide transition.
                         startActivity(getIntent().putExtra("animation", "")); //clear animation
