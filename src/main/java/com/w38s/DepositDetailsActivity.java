@@ -397,7 +397,9 @@ public class DepositDetailsActivity extends FontActivity {
                             // The payment list is stored before the details are drawn, because
                             // isPaymentMethodActive reads from the session's list.
                             userSession.setPaymentMethods(jsonObject.getJSONObject("payments").getJSONArray("results"));
-                            showDepositDetails();
+                            // Posted to the toolbar, so it runs after the toolbar's menu has been
+                            // created (showDepositDetails adds to it) even when the reply is quick.
+                            findViewById(R.id.toolbar).post(DepositDetailsActivity.this::showDepositDetails);
                         } else {
                             Toaster.make(context, getString(R.string.deposit_not_found), Toast.LENGTH_LONG, Toaster.ERROR).show();
                             onBackPressed();
