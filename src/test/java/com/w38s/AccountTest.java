@@ -22,7 +22,6 @@ import com.w38s.settings.SecurityActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -30,10 +29,6 @@ import id.konter.R;
 
 /** Account, edit profile, passwords, register, security, PINs, verifications and contact us. */
 public class AccountTest extends ShopTestBase {
-
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? "" : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
 
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);

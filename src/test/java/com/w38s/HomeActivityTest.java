@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -132,9 +131,9 @@ public class HomeActivityTest extends ShopTestBase {
         return shown;
     }
 
-    static String toast() {
+    protected static String toast() {
         shadowOf(Looper.getMainLooper()).idle();
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+        return ShopTestBase.toast();
     }
 
     @Test

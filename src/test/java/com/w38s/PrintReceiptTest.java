@@ -88,10 +88,6 @@ public class PrintReceiptTest extends ShopTestBase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
-
     @Test
     public void printSettingsAreSavedAndReadBack() {
         SettingsActivity settings = launch(SettingsActivity.class, new Intent());
