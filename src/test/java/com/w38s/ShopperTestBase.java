@@ -25,6 +25,7 @@ public abstract class ShopperTestBase extends ShopTestBase {
         startup.onRequestPermissionsResult(shadowOf(startup).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{-1});
         waitFor("next screen", () -> { Intent next = shadowOf(startup).getNextStartedActivity(); return next != null && next.getComponent() != null; });
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the permission request
     }
 
     protected static Intent intent(Class<?> screen) {

@@ -51,6 +51,7 @@ public class StartupActivityTest extends ShopTestBase {
     @Test
     public void secondStartDoesNotAskLocationAgain() {
         firstRunAsksLocationOnceThenOpensLogin();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the first run's permission request
         StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
         Intent next = waitForStarted(activity);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
