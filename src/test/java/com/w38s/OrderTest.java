@@ -39,7 +39,8 @@ public class OrderTest extends ShopperTestBase {
     private static OrderActivity open(String key) {
         OrderActivity activity = launch(OrderActivity.class, intent(OrderActivity.class).putExtra("key", key));
         pass(200);
-        waitFor("vouchers", () -> ((AutoCompleteTextView) activity.findViewById(R.id.provider)).getAdapter().getCount() > 0);
+        AutoCompleteTextView provider = activity.findViewById(R.id.provider);
+        waitFor("vouchers", () -> provider.getAdapter() != null && provider.getAdapter().getCount() > 0); // set when the reply comes
         return activity;
     }
 
