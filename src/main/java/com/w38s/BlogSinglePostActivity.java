@@ -124,7 +124,9 @@ public class BlogSinglePostActivity extends FontActivity {
                     return;
                 }
 
-                showPost();
+                // Posted to the toolbar, so it runs after the first layout, where the font
+                // library resets the toolbar's subtitle, even when the reply is quick.
+                findViewById(R.id.toolbar).post(BlogSinglePostActivity.this::showPost);
             }
         });
     }

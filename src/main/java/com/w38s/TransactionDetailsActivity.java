@@ -452,7 +452,9 @@ public class TransactionDetailsActivity extends FontActivity {
                                 TransactionDetailsActivity.this.scheduleRefresh();
                                 return;
                             }
-                            TransactionDetailsActivity.this.populateDetails();
+                            // Posted to the toolbar, so it runs after the toolbar's menu has been
+                            // created (populateDetails adds to it) even when the reply is quick.
+                            TransactionDetailsActivity.this.findViewById(R.id.toolbar).post(TransactionDetailsActivity.this::populateDetails);
                             return;
                         }
                         Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.transaction_not_found), 1, Toaster.ERROR).show();

@@ -56,13 +56,9 @@ public class BlogTest extends ShopperTestBase {
     @Test
     public void postShowsTitleAuthorDateAndContentItsCategoryLeadsToTheListUnknownPostCloses() throws Exception {
         loginAs("budi", "rahasia123");
-        // as the list opens it; the reply comes after the screen is first drawn, as over a real network
-        // (the font library's Toolbar hook resets the subtitle at the first drawing)
-        BlogSinglePostActivity post;
-        synchronized (server) {
-            post = launch(BlogSinglePostActivity.class, new Intent().putExtra("id", 2)
-                    .putExtra("title", "Tips Hemat Kuota").putExtra("author", "Admin").putExtra("date", "05-12-2026"));
-        }
+        // as the list opens it
+        BlogSinglePostActivity post = launchAnsweredAtOnce(BlogSinglePostActivity.class, new Intent().putExtra("id", 2)
+                .putExtra("title", "Tips Hemat Kuota").putExtra("author", "Admin").putExtra("date", "05-12-2026"), a -> a.post != null);
         waitFor("post shown", () -> post.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         assertEquals("Tips Hemat Kuota", post.getSupportActionBar().getTitle());
         assertEquals("Oleh Admin pada 05-12-2026", post.getSupportActionBar().getSubtitle());

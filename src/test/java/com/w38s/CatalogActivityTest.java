@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -22,6 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import id.konter.R;
@@ -29,7 +38,21 @@ import id.konter.R;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogActivityTest {
 
+    /** The system's part of going up: the parent activity comes to the front and this one closes. */
+    @Implements(Activity.class)
+    public static class ShadowNavigateUp extends ShadowActivity {
+        @RealObject Activity activity;
+
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            activity.startActivity(upIntent);
+            activity.finish();
+            return true;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowNavigateUp.class)
     public void toolbarIsActionBarWithUpAndFabShowsSnackbar() {
         CatalogActivity activity = Robolectric.setupActivity(CatalogActivity.class);
         ActionBar actionBar = activity.getSupportActionBar();
@@ -43,6 +66,12 @@ public class CatalogActivityTest {
         View text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         assertNotNull("snackbar shown", text);
         assertEquals("Replace with your own action", ((TextView) text).getText().toString());
+
+        // the up arrow leaves for the app's main screen
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

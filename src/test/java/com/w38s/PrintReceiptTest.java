@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -34,7 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -70,12 +68,7 @@ public class PrintReceiptTest extends ShopTestBase {
 
     private TransactionDetailsActivity openPrintDialog(int id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransactionDetailsActivity.class).putExtra("id", id);
-        TransactionDetailsActivity a;
-        // the reply comes after the screen's first frame (its menu), as over a real network
-        synchronized (server) {
-            a = launch(TransactionDetailsActivity.class, intent);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        TransactionDetailsActivity a = launchAnsweredAtOnce(TransactionDetailsActivity.class, intent, t -> t.transaction != null);
         waitFor("print menu", () -> a.menu != null && a.menu.size() > 0);
         for (int i = 0; i < a.menu.size(); i++) {
             MenuItem item = a.menu.getItem(i);

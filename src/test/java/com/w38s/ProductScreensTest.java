@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import id.konter.R;
 
@@ -55,6 +57,11 @@ public class ProductScreensTest extends ShopperTestBase {
         assertEquals("1", ((TextView) activity.findViewById(R.id.sold)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.carouselView).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.description).getVisibility());
+        // the description page's font is one the app ships
+        Matcher font = Pattern.compile("file:///android_asset/(fonts/[^']+)")
+                .matcher(shadowOf(activity.webView).getLastLoadDataWithBaseURL().data);
+        assertTrue(font.find());
+        activity.getAssets().open(font.group(1)).close();
 
         activity.findViewById(R.id.layoutReview).performClick();
         View reviews = dialog();

@@ -29,7 +29,9 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import id.konter.R;
 import shopserver.ShopServer;
@@ -101,6 +103,16 @@ public abstract class ShopTestBase {
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
+    }
+
+    /** Launches the screen with its first reply taken before it is first drawn, as when the server answers at once. */
+    protected static <T extends Activity> T launchAnsweredAtOnce(Class<T> type, Intent intent, Predicate<T> answered) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        waitFor("reply", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); // a frame for what shows first (a loading dialog)
+            return answered.test(controller.get());
+        });
+        return controller.start().postCreate(null).resume().visible().get();
     }
 
     /** The visible text of a view tree, one line per TextView. */

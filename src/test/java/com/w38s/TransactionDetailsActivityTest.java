@@ -60,12 +60,8 @@ public class TransactionDetailsActivityTest extends ShopTestBase {
     }
 
     private TransactionDetailsActivity open(int id) {
-        TransactionDetailsActivity activity;
-        synchronized (server) { // the reply after the first frame (menu), as over a network
-            activity = launch(TransactionDetailsActivity.class,
-                    new Intent(RuntimeEnvironment.getApplication(), TransactionDetailsActivity.class).putExtra("id", id));
-            settle(100);
-        }
+        TransactionDetailsActivity activity = launchAnsweredAtOnce(TransactionDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TransactionDetailsActivity.class).putExtra("id", id), a -> a.transaction != null);
         await("details", () -> activity.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         return activity;
     }
