@@ -63,15 +63,24 @@ import java.util.regex.Pattern;
 public class WebViewActivity extends FontActivity implements ZXingScannerView.ResultHandler {
 
     private class ChromeClient extends WebChromeClient {
+        // Location, camera and microphone go only to the shop's own pages, not to other sites' frames
+        private boolean fromShop(Uri origin) {
+            String from = origin.getHost();
+            if (from == null) return false;
+            from = from.toLowerCase();
+            return (from.startsWith("www.") ? from.substring(4) : from).equals(host);
+        }
+
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, fromShop(Uri.parse(origin)), false);
         }
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && fromShop(request.getOrigin()))
                 request.grant(request.getResources());
+            else request.deny();
         }
 
         @Override
@@ -192,6 +201,7 @@ public class WebViewActivity extends FontActivity implements ZXingScannerView.Re
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame()) return;
             hasError = true;
             scrollView.setVisibility(View.GONE);
             ((TextView) findViewById(R.id.message)).setText(
@@ -203,6 +213,7 @@ public class WebViewActivity extends FontActivity implements ZXingScannerView.Re
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            if (!request.isForMainFrame()) return;
             hasError = true;
             scrollView.setVisibility(View.GONE);
             ((TextView) findViewById(R.id.message)).setText(getString(R.string.webview_error_message));
@@ -215,17 +226,28 @@ public class WebViewActivity extends FontActivity implements ZXingScannerView.Re
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.VISIBLE);
             if (scannerDialog != null) WebViewActivity.this.scannerDialog.dismiss();
-            return handleRequest(request);
+            return handleRequest(request.getUrl());
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            progressBar.setIndeterminate(true);
+            progressBar.setVisibility(View.VISIBLE);
+            if (scannerDialog != null) WebViewActivity.this.scannerDialog.dismiss();
+            return handleRequest(Uri.parse(url));
         }
     }
 
     final private void openExternal(Uri url) {
         onBackPressed();
-        startActivity(new Intent(Intent.ACTION_VIEW, url));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, url));
+        } catch (ActivityNotFoundException e) {
+            Toaster.make(context, "Tidak ada aplikasi untuk membuka tautan ini", Toast.LENGTH_SHORT, Toaster.ERROR).show();
+        }
     }
 
-    private boolean handleRequest(WebResourceRequest request) {
-        Uri url = request.getUrl();
+    private boolean handleRequest(Uri url) {
         String host = url.getHost();
 
         if (host != null) {
@@ -296,7 +318,7 @@ public class WebViewActivity extends FontActivity implements ZXingScannerView.Re
                     startActivity(new Intent(context, HomeActivity.class));
                     finish();
                     return true;
-                } else if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]+)?$")) {
+                } else if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]*-[0-9]+)$")) {
                     String[] split = path.split("-");
                     Intent intent = new Intent(context, ProductDetailsActivity.class);
                     intent.putExtra("id", Integer.valueOf(split[split.length - 1]));
@@ -335,7 +357,11 @@ public class WebViewActivity extends FontActivity implements ZXingScannerView.Re
                 onBackPressed();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toaster.make(context, "Tidak ada aplikasi untuk membuka tautan ini", Toast.LENGTH_SHORT, Toaster.ERROR).show();
+                }
             }
         });
         webView.setWebChromeClient(new ChromeClient());
@@ -581,17 +607,17 @@ public class WebViewActivity extends FontActivity implements ZXingScannerView.Re
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toaster.make(context, "Akses lokasi tidak diijinkan", Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 onBackPressed();
             } else {
                 checkLocationService();
             }
         } else if (requestCode == 3) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) ;
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) ;
             else launchContactPicker();
         } else if (requestCode == 4) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) ;
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) ;
             else {
                 runOnUiThread(new Runnable() {
                     @Override

@@ -21,7 +21,10 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CalendarView;
@@ -45,9 +48,14 @@ public class WebViewActivityTest extends ShopperTestBase {
 
     /** A link the user follows in the page. */
     static WebResourceRequest link(String url) {
+        return request(url, true);
+    }
+
+    /** A request the page makes: the page itself (main frame) or an image, script or frame in it. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
@@ -99,6 +107,65 @@ public class WebViewActivityTest extends ShopperTestBase {
         assertFalse(client.shouldOverrideUrlLoading(view, link(session().getFullUrl("/akun/riwayat-transaksi/view/101"))));
         assertTrue(client.shouldOverrideUrlLoading(view, link("https://example.com/promo")));
         assertEquals(Uri.parse("https://example.com/promo"), shadowOf(web).getNextStartedActivity().getData());
+    }
+
+    private WebViewActivity openShopPage() throws Exception {
+        loginAs("budi", "rahasia123");
+        return launch(WebViewActivity.class, new Intent().putExtra("url", session().getFullUrl("/akun")));
+    }
+
+    @Test
+    public void aProductLinkWithoutAnIdStaysInTheBrowser() throws Exception {
+        WebViewActivity web = openShopPage();
+        WebView view = web.findViewById(R.id.webView);
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link(session().getFullUrl("/produk/pulsa/telkomsel/"))));
+        assertFalse(web.isFinishing());
+    }
+
+    @Test
+    public void aLinkNoAppOpensShowsAMessage() throws Exception {
+        WebViewActivity web = openShopPage();
+        WebView view = web.findViewById(R.id.webView);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as the device: only installed apps take an intent
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link("whatsapp://send?phone=6281234567890")));
+        assertEquals("Tidak ada aplikasi untuk membuka tautan ini", toast());
+    }
+
+    @Test
+    public void aFailedImageLeavesThePageShownAFailedPageShowsTheError() throws Exception {
+        WebViewActivity web = openShopPage();
+        WebView view = web.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String page = session().getFullUrl("/akun");
+        client.onPageStarted(view, page, null);
+        client.onReceivedHttpError(view, request(session().getFullUrl("/favicon.ico"), false),
+                new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        client.onPageFinished(view, page);
+        assertEquals(View.VISIBLE, web.findViewById(R.id.nestedScrollView).getVisibility());
+        assertEquals(View.GONE, web.findViewById(R.id.errorLayout).getVisibility());
+        client.onReceivedHttpError(view, request(page, true), new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));
+        assertEquals(View.VISIBLE, web.findViewById(R.id.errorLayout).getVisibility());
+    }
+
+    @Test
+    public void onlyTheShopsOwnPagesGetLocationAndCamera() throws Exception {
+        WebView view = openShopPage().findViewById(R.id.webView);
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        boolean[] allowed = {false, true};
+        chrome.onGeolocationPermissionsShowPrompt(session().getFullUrl("/"), (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.example.com/", (origin, allow, retain) -> allowed[1] = allow);
+        assertTrue(allowed[0] && !allowed[1]);
+        String[] answers = new String[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            chrome.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(n == 0 ? session().getFullUrl("/") : "https://video.example.com/"); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers[n] = "grant"; }
+                public void deny() { answers[n] = "deny"; }
+            });
+        }
+        assertEquals("grant/deny", answers[0] + "/" + answers[1]);
     }
 
     /** The phone's contacts (the host's part): one number, _ID 7. */
