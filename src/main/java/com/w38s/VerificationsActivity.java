@@ -47,11 +47,11 @@ public class VerificationsActivity extends FontActivity {
 		super.onCreate(savedInstanceState);
 		context = VerificationsActivity.this;
 		session = Session2.getInstance( this );
-		// For this host, verification is handed off through session.openUrl. The rest of onCreate
-		// still runs after finish().
+		// For this host, verification is handed off through session.openUrl.
 		if ( session.getHost().equals("partner-shop.example") ) {
 			session.openUrl("akun/verifikasi");
 			finish();
+			return;
 		}
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		setContentView(R.layout.verifications_activity);
@@ -112,6 +112,7 @@ public class VerificationsActivity extends FontActivity {
 		if (verifications.getJSONObject("phone").getBoolean("verified")) {
 			ImageView chevron = findViewById(R.id.chevron1);
 			chevron.setImageDrawable(getDrawable(R.drawable.ic_check_circle_success_24dp));
+			phoneNumberCard.setOnClickListener(null);
 		} else {
 			phoneNumberCard.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -130,6 +131,7 @@ public class VerificationsActivity extends FontActivity {
 		if (verifications.getJSONObject("email").getBoolean("verified")) {
 			ImageView chevron = findViewById(R.id.chevron2);
 			chevron.setImageDrawable(getDrawable(R.drawable.ic_check_circle_success_24dp));
+			emailCard.setOnClickListener(null);
 		} else {
 			emailCard.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -147,6 +149,7 @@ public class VerificationsActivity extends FontActivity {
 		if (verifications.getJSONObject("ktp").getBoolean("verified")) {
 			ImageView chevron = findViewById(R.id.chevron3);
 			chevron.setImageDrawable(getDrawable(R.drawable.ic_check_circle_success_24dp));
+			ktpCard.setOnClickListener(null);
 		} else {
 			if (required.getBoolean("ktp")) {
 				ktpCard.setOnClickListener(new View.OnClickListener() {
