@@ -105,6 +105,12 @@ public class ContactUsActivity extends FontActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cooldownTimer != null) cooldownTimer.cancel();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
