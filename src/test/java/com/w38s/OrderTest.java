@@ -214,4 +214,14 @@ public class OrderTest extends ShopperTestBase {
         assertEquals(orders, server.db.getJSONArray("transactions").length());
         assertEquals(500000, budi().getInt("balance"));
     }
+
+    @Test
+    public void phoneOfFewDigitsGoesOnToTheDetails() throws Exception {
+        startApp();
+        OrderActivity pulsa = open("pulsa");
+        pick(pulsa, "Telkomsel");
+        buy(pulsa.findViewById(R.id.recyclerView), "Telkomsel 5.000");
+        next("+62", R.id.phoneNumber);
+        assertTrue(visibleText(dialog()).contains("Nomor HP\n62\n"));
+    }
 }

@@ -1033,8 +1033,8 @@ public class OrderDialog extends BottomSheetDialog {
         else {
             // Keep digits only and turn the 62 country prefix into a local 0
             phone = phone.replaceAll("[\\D]", "");
-            // substring(0, 3) throws when stripping leaves fewer than 3 digits, as with "+-1".
-            if (phone.substring(0, 3).equals("628")) {
+            // Stripping can leave fewer than 3 digits, as with "+-1"; those are kept unchanged.
+            if (phone.startsWith("628")) {
                 phone = "08" + phone.substring(3);
             }
         }
