@@ -259,7 +259,8 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
         });
 
         // At this point providerNames is still empty, because only populateProviders fills it.
-        // Detection from the phone extra therefore finds no known provider and clears the field.
+        // Detection from the phone extra therefore finds no known provider and clears the field;
+        // populateProviders detects it again once the providers are known.
         if (getIntent().getStringExtra("phone") != null) {
             phoneInput.setText(getIntent().getStringExtra("phone"));
             if (!this.providerLocked) {
@@ -636,6 +637,9 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
         if (this.providerLocked && this.providerNames.containsKey(String.valueOf(this.providerId))) {
             this.providerInput.setText(this.providerNames.get(String.valueOf(this.providerId)));
             this.filterByProvider(this.providerId);
+        } else if (!this.providerLocked && this.phoneInput.length() > 0) {
+            // A phone given or typed before the providers were known is detected again now.
+            detectProvider(normalizePhone(this.phoneInput.getText().toString()));
         }
     }
 

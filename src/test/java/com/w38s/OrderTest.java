@@ -83,6 +83,15 @@ public class OrderTest extends ShopperTestBase {
                 .findViewById(R.id.image).getVisibility() == (shown ? View.GONE : View.VISIBLE));
     }
 
+    @Test
+    public void phoneGivenToTheScreenPicksItsProviderOnceProvidersLoad() throws Exception {
+        startApp();
+        OrderActivity activity = launch(OrderActivity.class, intent(OrderActivity.class).putExtra("key", "pulsa").putExtra("phone", "081234567890"));
+        pass(200);
+        waitFor("Telkomsel", () -> list(activity).equals("Telkomsel 10.000\nRp 11.500\nTelkomsel 5.000\nRp 6.500\n"));
+        assertEquals("Telkomsel", field(activity, R.id.provider).getText().toString());
+    }
+
     /** Taps the end icon of the field; the permission it asks for, if any, is granted. */
     private static void tapIcon(Activity activity, int id, String permission) {
         ((View) activity.findViewById(id).getParent().getParent()).findViewById(R.id.text_input_end_icon).performClick();
