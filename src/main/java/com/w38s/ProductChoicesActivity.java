@@ -95,7 +95,8 @@ public class ProductChoicesActivity extends BaseActivity {
                 // e.g. offset 19 after a batch of 10 returns to 9 and the retry starts at 10.
                 loadOffset -= batchCount;
                 currentPage--;
-                if (currentPage == 1) {
+                // After the rollback, 0 means the first page failed and its placeholder still shows.
+                if (currentPage == 0) {
                     shimmer = findViewById(R.id.shimmer);
                     shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);

@@ -98,6 +98,15 @@ public class ProductScreensTest extends ShopperTestBase {
         assertNotNull(dialog().findViewById(R.id.phoneNumber));
     }
 
+    @Test
+    public void moreVouchersFirstPageFailingHidesThePlaceholder() throws Exception {
+        startApp();
+        server.stop(); // the shop can't be reached
+        ProductChoicesActivity activity = launch(ProductChoicesActivity.class, intent(ProductChoicesActivity.class)
+                .putExtra("title", "Pilihan").putExtra("product", "[1, 2]"));
+        waitFor("the placeholder hidden", () -> activity.findViewById(R.id.shimmer).getVisibility() == View.GONE);
+    }
+
     /** A finger drags the first row off to the left. */
     private static void swipe(RecyclerView list) {
         View row = list.getChildAt(0);
