@@ -561,9 +561,9 @@ public class ShippingAddressActivity extends FontActivity
 		public void addItem(ShippingAddress2 item)
 		{
 			this.items.add(item);
-			// The item is appended at the end, and getItemCount() taken after the add is the index
-			// passed to the notification.
-			notifyItemInserted(getItemCount());
+			// The item is appended at the end, so its index is one less than getItemCount() taken
+			// after the add.
+			notifyItemInserted(getItemCount() - 1);
 		}
 		
 		public void removeItem(int position)

@@ -839,15 +839,21 @@ public class OrderDialog extends BottomSheetDialog {
                 if (actionId == 6) {
                     Editable quantityValue = quantity.getText();
                     // Integer.parseInt throws NumberFormatException on a value too large for an
-                    // int. If the field allows other characters, those throw too.
-                    if (quantityValue == null || quantityValue.length() == 0 || Integer.parseInt(quantityValue.toString()) < product.getMinQty()
-                            || Integer.parseInt(quantityValue.toString()) > product.getMaxQty()) {
+                    // int. If the field allows other characters, those throw too. Either shows the
+                    // range error.
+                    try {
+                        if (quantityValue == null || quantityValue.length() == 0 || Integer.parseInt(quantityValue.toString()) < product.getMinQty()
+                                || Integer.parseInt(quantityValue.toString()) > product.getMaxQty()) {
+                            quantityParent.setError(error);
+                            quantityParent.setErrorEnabled(true);
+                        }
+                        else {
+                            OrderDialog.this.quantity = Integer.parseInt(quantityValue.toString());
+                            reopen();
+                        }
+                    } catch (NumberFormatException e) {
                         quantityParent.setError(error);
                         quantityParent.setErrorEnabled(true);
-                    }
-                    else {
-                        OrderDialog.this.quantity = Integer.parseInt(quantityValue.toString());
-                        reopen();
                     }
                 }
                 return false;
@@ -869,14 +875,19 @@ public class OrderDialog extends BottomSheetDialog {
             @Override
             public void onClick(View v) {
                 Editable quantityValue = quantity.getText();
-                if (quantityValue == null || quantityValue.length() == 0 || Integer.parseInt(quantityValue.toString()) < product.getMinQty()
-                        || Integer.parseInt(quantityValue.toString()) > product.getMaxQty()) {
+                try {
+                    if (quantityValue == null || quantityValue.length() == 0 || Integer.parseInt(quantityValue.toString()) < product.getMinQty()
+                            || Integer.parseInt(quantityValue.toString()) > product.getMaxQty()) {
+                        quantityParent.setError(error);
+                        quantityParent.setErrorEnabled(true);
+                    }
+                    else {
+                        OrderDialog.this.quantity = Integer.parseInt(quantityValue.toString());
+                        reopen();
+                    }
+                } catch (NumberFormatException e) {
                     quantityParent.setError(error);
                     quantityParent.setErrorEnabled(true);
-                }
-                else {
-                    OrderDialog.this.quantity = Integer.parseInt(quantityValue.toString());
-                    reopen();
                 }
             }
         });
@@ -1101,6 +1112,8 @@ public class OrderDialog extends BottomSheetDialog {
             else {
                 holder.nameText.setTextColor(holder.nameText.getContext().getResources().getColor(R.color.black));
                 holder.iconView.setVisibility(View.GONE);
+                // A recycled row may have been disabled for an earlier method.
+                holder.itemView.setEnabled(true);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
