@@ -784,6 +784,14 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.database != null) {
+            this.database.close();
+        }
+    }
+
+    @Override
     public void handleResult(Result result) {
         // The scanned text goes into the field recorded when the scan was started, and then the
         // sheet closes.

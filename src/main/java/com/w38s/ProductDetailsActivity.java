@@ -107,6 +107,8 @@ public class ProductDetailsActivity extends BaseActivity {
 
     NestedScrollView scrollView;
 
+    SQLiteDatabase db;
+
     private double roundToOneDecimal(double value) {
         double scale = (long) Math.pow(10, 1);
         return (double) Math.round(value * scale) / scale;
@@ -272,7 +274,7 @@ public class ProductDetailsActivity extends BaseActivity {
             String data = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"><style type=\"text/css\">@font-face{font-family: 'OpenSans-Regular'; src: url('file:///android_asset/fonts/OpenSans-Regular.ttf');}body{font-family: 'OpenSans-Regular';}</style></head><body>" + description + "</body></html>";
             webView.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "UTF-8", null);
         }
-        final SQLiteDatabase db = new DatabaseHelper(this).getReadableDatabase();
+        db = new DatabaseHelper(this).getReadableDatabase();
         // The favorite state comes from the count of rows in "favorites" for this voucher ID. Any
         // non-zero count, including duplicates, counts as a favorite.
         isFavorite = DatabaseUtils.queryNumEntries(db, "favorites", "voucher_id=" + product.getId(), null) != 0;
@@ -748,6 +750,12 @@ public class ProductDetailsActivity extends BaseActivity {
             bindProductDetails();
             loadProductDetails(product.getId());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) db.close();
     }
 
     @Override

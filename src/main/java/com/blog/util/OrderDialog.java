@@ -94,6 +94,14 @@ public class OrderDialog extends BottomSheetDialog {
         database = new DatabaseHelper(activity).getReadableDatabase();
     }
 
+    // The database is read only while show() picks the screen, and each dialog is shown once,
+    // so it is closed when the dialog is dismissed.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        database.close();
+    }
+
     private void setCourier(BankAccount courier) {
         this.courier = courier;
     }
