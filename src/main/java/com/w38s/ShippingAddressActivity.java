@@ -206,7 +206,7 @@ public class ShippingAddressActivity extends FontActivity
 		
 		final ArrayList<Wallet> provinces = repository.getRegionals();
 		
-		ArrayList<String> provinceItems = new ArrayList<>();
+		final ArrayList<String> provinceItems = new ArrayList<>();
 		for (int i = 0; i < provinces.size(); i++)
 		{
 			provinceItems.add(provinces.get(i).getCurrency());
@@ -226,6 +226,8 @@ public class ShippingAddressActivity extends FontActivity
 				// The same cityItems list is refilled and then wrapped in a new adapter, so the
 				// city dropdown only ever offers the chosen province's options.
 				cityItems.clear();
+				// The position counts in the shown (maybe filtered) list; the province is found by its name.
+				index = provinceItems.indexOf((String) adapter.getItemAtPosition(index));
 				Wallet object = provinces.get(index);
 				provinceIndex = index;
 				
@@ -245,7 +247,7 @@ public class ShippingAddressActivity extends FontActivity
 			public void onItemClick(AdapterView<?> adapter, View view, int index, long id) {
 				
 				// Choosing a different city also clears the postal code.
-				cityIndex = index;
+				cityIndex = cityItems.indexOf((String) adapter.getItemAtPosition(index));
 				postalCodeInput.setText("");
 			}
 		});
