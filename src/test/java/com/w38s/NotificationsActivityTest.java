@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,5 +119,14 @@ public class NotificationsActivityTest extends ShopTestBase {
         assertEquals(0, rows(all));
         assertEquals(View.VISIBLE, all.findViewById(R.id.layoutInfo).getVisibility());
         assertEquals(1, server.db.getJSONArray("notifications").length()); // sari's stays
+    }
+
+    @Test
+    public void tabsComeBackWhenTheScreenIsRecreated() throws Exception {
+        loginAs("budi", "rahasia123");
+        var controller = Robolectric.buildActivity(NotificationsActivity.class, new Intent()).setup();
+        controller.recreate(); // as on rotation
+        ViewPager pager = controller.get().findViewById(R.id.pager);
+        waitFor("restored list", () -> visibleText(pager).contains("Transaksi sukses"));
     }
 }

@@ -56,6 +56,13 @@ public class NotificationsFragment extends Fragment {
     private int firstVisibleItem;
     private int lastVisibleItem;
 
+    public NotificationsFragment() {
+        // The system re-creates a fragment (rotation, process death) through this constructor;
+        // the status comes back from the arguments and the rest is built in onCreateView.
+        adapter = new NotificationAdapter();
+        resetPaging();
+    }
+
     public NotificationsFragment(Activity activity, int status) {
         // getContext() is read before the fragment is attached, so the session lookup here
         // receives whatever it returns in that state.
@@ -67,6 +74,9 @@ public class NotificationsFragment extends Fragment {
         // the first request from onCreateView has answered.
         resetPaging();
         this.status = status;
+        Bundle arguments = new Bundle();
+        arguments.putInt("status", status);
+        setArguments(arguments);
     }
 
     /**
@@ -215,6 +225,14 @@ public class NotificationsFragment extends Fragment {
         // Return the already created view if available
         if (rootView != null) {
             return rootView;
+        }
+
+        // A re-created fragment builds what the other constructor would have
+        if (httpClient == null) {
+            apiClient = Session2.getInstance(getContext());
+            httpClient = new ApiClient(getActivity());
+            layoutManager = new LinearLayoutManager(getContext());
+            status = getArguments().getInt("status");
         }
 
         // Inflate a new view
