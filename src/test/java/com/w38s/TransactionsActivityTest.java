@@ -17,16 +17,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.w38s.utils.ApiClient;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import id.konter.R;
+import shopserver.ShopServer;
 
 public class TransactionsActivityTest extends ShopTestBase {
 
@@ -52,6 +61,26 @@ public class TransactionsActivityTest extends ShopTestBase {
         TransactionsActivity activity = launch(TransactionsActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // first frame: the menu
         return activity;
+    }
+
+    /** The requests the app sends from now on that are not yet answered (and the answer handled). */
+    static Set<Request<?>> unanswered() throws Exception {
+        Field queue = ApiClient.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        Set<Request<?>> pending = new HashSet<>();
+        ((RequestQueue) queue.get(null)).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.add(request);
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.remove(request);
+        });
+        return pending;
+    }
+
+    /** Pull to refresh: what SwipeRefreshLayout does at the end of the pull gesture. */
+    private static void pull(RecyclerView list) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout) list.getParent()).setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
     }
 
     private void add(int id, int voucher) throws Exception {
@@ -107,5 +136,61 @@ public class TransactionsActivityTest extends ShopTestBase {
         RecyclerView again = list(open(shadowOf(found).getNextStartedActivity()), 0);
         waitFor("list again", () -> rows(again) == 1 && again.getLayoutManager().findViewByPosition(0) != null);
         assertEquals(View.GONE, again.findViewById(R.id.image).getVisibility());
+    }
+
+    @Test
+    public void aRefreshDropsThePageStillLoading() throws Exception {
+        for (int i = 0; i < 6; i++) add(110 + i, 5);
+        RecyclerView all = list(open(new Intent(RuntimeEnvironment.getApplication(), TransactionsActivity.class)), 0);
+        waitFor("first page", () -> rows(all) == 10);
+        Set<Request<?>> unanswered = unanswered();
+        all.scrollBy(0, 100000); // asks for page 2
+        pull(all);
+        waitFor("both replies", unanswered::isEmpty);
+        assertEquals(10, rows(all));
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgain() throws Exception {
+        for (int i = 0; i < 6; i++) add(110 + i, 5);
+        var activity = open(new Intent(RuntimeEnvironment.getApplication(), TransactionsActivity.class));
+        RecyclerView all = list(activity, 0);
+        waitFor("first page", () -> rows(all) == 10);
+        server.stop(); // the connection drops
+        all.scrollBy(0, 100000);
+        waitFor("failed page", () -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        server = new ShopServer(ShopServer.PORT).start(); // and comes back
+        loginAs("budi", "rahasia123");
+        for (int i = 0; i < 6; i++) add(110 + i, 5);
+        all.scrollBy(0, -100);
+        all.scrollBy(0, 100000);
+        waitFor("second page", () -> rows(all) == 12);
+    }
+
+    @Test
+    public void aClearedFilterIsNotSentOnRefresh() throws Exception {
+        var activity = open(new Intent(RuntimeEnvironment.getApplication(), TransactionsActivity.class)
+                .putExtra("s_from_date", "11-12-2026").putExtra("s_to_date", "11-12-2026"));
+        RecyclerView all = list(activity, 0);
+        waitFor("one day", () -> rows(all) == 1);
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().getItem(0).getActionView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.sNomor).getRootView();
+        for (int date : new int[]{R.id.sDate1, R.id.sDate2}) {
+            sheet.findViewById(date).performClick(); // empties the field and opens the calendar
+            ShadowDialog.getLatestDialog().cancel();
+        }
+        sheet.findViewById(R.id.sClose).performClick();
+        pull(all);
+        waitFor("all days", () -> rows(all) == 6);
+    }
+
+    @Test
+    public void tabsComeBackWhenTheScreenIsRecreated() {
+        ActivityController<TransactionsActivity> controller = Robolectric.buildActivity(TransactionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TransactionsActivity.class)).setup();
+        controller.recreate(); // as on rotation
+        ViewPager pager = controller.get().findViewById(R.id.pager);
+        waitFor("restored list", () -> visibleText(pager).contains("Kaos Konter"));
     }
 }

@@ -1,11 +1,16 @@
 package com.blog.model;
 
+import java.io.Serializable;
+
 /**
  * The search filter of the transactions list: the product key (key) and its display name
  * (name), the customer number (sid) and the date range. Every value is text and empty when
  * that filter is off; a null value (an intent extra that is not there) is kept as empty.
+ * Serializable: it goes into the arguments of each TransactionsFragment.
  */
-public class SearchFilter {
+public class SearchFilter implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String key = "";
     private String name = "";
     private String sid = "";

@@ -54,9 +54,18 @@ public class TransactionsFragment extends Fragment {
     private int firstVisibleItem;
     private int lastVisibleItem;
 
+    public TransactionsFragment() {
+        // The system re-creates a fragment (rotation, process death) through this constructor;
+        // status and filter then come back from the arguments the other constructor sets.
+    }
+
     public TransactionsFragment(String status, SearchFilter filter) {
         this.status = status;
         this.filter = filter;
+        Bundle arguments = new Bundle();
+        arguments.putString("status", status);
+        arguments.putSerializable("filter", filter);
+        setArguments(arguments);
     }
 
     private void loadTransactions() {
@@ -79,8 +88,9 @@ public class TransactionsFragment extends Fragment {
             shimmerLayout.setVisibility(View.VISIBLE);
         }
 
-        // Each filter is sent only when non-empty. filterParams is one map kept across calls, so a
-        // key added earlier stays in it even after that filter is cleared.
+        // Each filter is sent only when non-empty. filterParams is built anew for every call, so a
+        // filter cleared since an earlier call is no longer sent.
+        filterParams = apiClient.getBaseParams();
         if(!filter.getKey().isEmpty()) {
             filterParams.put("requests[transactions][produk]", filter.getKey());
         }
@@ -101,14 +111,20 @@ public class TransactionsFragment extends Fragment {
             filterParams.put("requests[transactions][status]", status);
         }
 
-        // The page key is written on every call, which overwrites the previous page number in the
-        // shared map.
+        // The page key is written on every call.
         filterParams.put("requests[transactions][page]", String.valueOf(currentPage));
 
+        // The list this page is for: a refresh replaces the adapter, and a reply for a replaced
+        // list is dropped.
+        final TransactionAdapter listAdapter = adapter;
         final ApiClient httpClient = new ApiClient(getActivity());
         httpClient.request(apiClient.getApiUrl("get"), filterParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
+
+                if(listAdapter != adapter) {
+                    return;
+                }
 
                 // Stop the refresh
                 if(refreshLayout.isRefreshing()) {
@@ -225,6 +241,10 @@ public class TransactionsFragment extends Fragment {
             @Override
             public void onError(String message) {
 
+                if(listAdapter != adapter) {
+                    return;
+                }
+
                 // Stop the refresh
                 if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
@@ -249,11 +269,12 @@ public class TransactionsFragment extends Fragment {
 
                 MessageUtil.showMessage(getContext(), message, false);
 
-                // Re-show the navigation
+                // Re-show the navigation; the failed page is asked for again on the next scroll
                 if(currentPage > 1) {
                     BottomNavigationView navigation = getActivity().findViewById(R.id.navigation_bottom);
                     navigation.animate().translationY(0).alpha(1.0f).setListener(null);
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    currentPage--;
                 }
             }
         });
@@ -306,6 +327,12 @@ public class TransactionsFragment extends Fragment {
         totalPages = 0;
         firstVisibleItem = 0;
         lastVisibleItem = 0;
+
+        // A re-created fragment takes its status and filter from its arguments
+        if(status == null) {
+            status = getArguments().getString("status");
+            filter = (SearchFilter) getArguments().getSerializable("filter");
+        }
 
         // Inflate the view
         rootView = inflater.inflate(R.layout.transactions_fragment, container, false);
