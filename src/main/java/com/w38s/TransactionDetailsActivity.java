@@ -191,13 +191,16 @@ public class TransactionDetailsActivity extends FontActivity {
 
     /**
      * Polls again after 5 seconds; each silent load schedules the next one until the transaction
-     * is no longer pending.
+     * is no longer pending or the screen is closed.
      */
     private void scheduleRefresh() {
         new Handler().postDelayed(new Runnable(){
 
             @Override
             public void run() {
+                if (TransactionDetailsActivity.this.isFinishing() || TransactionDetailsActivity.this.isDestroyed()) {
+                    return;
+                }
                 // Set before loading so the refresh shows no dialog and a failure stays quiet.
                 TransactionDetailsActivity.this.silentRefresh = true;
                 TransactionDetailsActivity.this.loadTransaction(TransactionDetailsActivity.this.transaction.getId());
@@ -236,6 +239,9 @@ public class TransactionDetailsActivity extends FontActivity {
                     loading.dismiss();
                     Toaster.make(TransactionDetailsActivity.this.context, response, 1, Toaster.ERROR).show();
                     TransactionDetailsActivity.this.onBackPressed();
+                } else {
+                    // A failed poll is tried again at the next one
+                    TransactionDetailsActivity.this.scheduleRefresh();
                 }
             }
 
@@ -441,6 +447,10 @@ public class TransactionDetailsActivity extends FontActivity {
                             // the transaction leaves the in-process and waiting states, otherwise
                             // schedules the next poll.
                             if (TransactionDetailsActivity.this.silentRefresh) {
+                                // A screen closed while the poll was on its way stays closed
+                                if (TransactionDetailsActivity.this.isFinishing() || TransactionDetailsActivity.this.isDestroyed()) {
+                                    return;
+                                }
                                 // Reload the screen once the transaction is no longer pending
                                 if (!TransactionDetailsActivity.this.transaction.isInProcess() && !TransactionDetailsActivity.this.transaction.isWaitingPayment()) {
                                     // Restarting with the same intent reloads the screen and shows
@@ -460,6 +470,7 @@ public class TransactionDetailsActivity extends FontActivity {
                         Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.transaction_not_found), 1, Toaster.ERROR).show();
                     } else {
                         if (TransactionDetailsActivity.this.silentRefresh) {
+                            TransactionDetailsActivity.this.scheduleRefresh();
                             return;
                         }
                         Toaster.make(TransactionDetailsActivity.this.context, json.getString("message"), 1, Toaster.ERROR).show();
@@ -471,6 +482,8 @@ public class TransactionDetailsActivity extends FontActivity {
                     if (!TransactionDetailsActivity.this.silentRefresh) {
                         Toaster.make(TransactionDetailsActivity.this.context, e.getMessage(), 1, Toaster.ERROR).show();
                         TransactionDetailsActivity.this.onBackPressed();
+                    } else {
+                        TransactionDetailsActivity.this.scheduleRefresh();
                     }
                 }
             }
@@ -995,15 +1008,14 @@ public class TransactionDetailsActivity extends FontActivity {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             this.receiptBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
             this.shareFile(file);
         }
         catch (IOException e2) {
-            e2.printStackTrace();
+            Toaster.make(this.context, e2.getMessage(), 1, Toaster.ERROR).show();
         }
     }
 

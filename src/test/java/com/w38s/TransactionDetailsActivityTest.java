@@ -1,6 +1,7 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,17 @@ public class TransactionDetailsActivityTest extends ShopTestBase {
         Intent product = shadowOf(done).getNextStartedActivity();
         assertEquals(ProductDetailsActivity.class.getName() + " 8 14234567890", product.getComponent().getClassName()
                 + " " + product.getIntExtra("id", 0) + " " + product.getStringExtra("customerId"));
+    }
+
+    @Test
+    public void aClosedScreenStopsPolling() throws Exception {
+        var activity = open(102);
+        activity.onBackPressed();
+        trx(102).put("status", "ok");
+        var unanswered = TransactionsActivityTest.unanswered();
+        settle(5000);
+        waitFor("polls answered", unanswered::isEmpty);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
