@@ -179,9 +179,6 @@ public class TransactionsActivity extends FontActivity {
 		}
 		@Override
 		public void onClick(View v) {
-			// Clearing first means closing the dialog without a pick leaves the field empty.
-			// Through the watcher, the filter date is cleared too.
-			input.setText("");
 			CalendarView calendar = new CalendarView(context);
 			// Days after today cannot be picked.
 			calendar.setMaxDate(Calendar.getInstance().getTimeInMillis());
@@ -201,6 +198,9 @@ public class TransactionsActivity extends FontActivity {
 					if ( date != 0 ) calendar.setDate(date);
 				}
 			}
+			// Cleared once the calendar has the earlier date, so closing the dialog without a pick
+			// leaves the field empty. Through the watcher, the filter date is cleared too.
+			input.setText("");
 			final Dialog dialog = new MaterialAlertDialogBuilder(context)
 					.setTitle(label)
 					.setView(calendar)
