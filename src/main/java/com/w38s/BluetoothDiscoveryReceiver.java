@@ -16,6 +16,8 @@ import java.math.RoundingMode;
  */
 class BluetoothDiscoveryReceiver extends BroadcastReceiver {
     final BluetoothScanClickListener scanListener;
+    // Set when the scan click cancelled a running discovery: its finished broadcast is not ours.
+    boolean skipFinished;
 
     BluetoothDiscoveryReceiver(final BluetoothScanClickListener l) {
         scanListener = l;
@@ -55,6 +57,10 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                 scanListener.dialogListener.deviceSpinner.setDropDownHeight((int) val);
             }
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+            if (skipFinished) {
+                skipFinished = false;
+                return;
+            }
             scanListener.dialogListener.activity.progressBar.setVisibility(View.GONE);
             scanListener.scanButton.setEnabled(true);
             // Each scan click registers a new receiver, so this unregister must stay to avoid

@@ -33,10 +33,15 @@ class BluetoothScanClickListener implements View.OnClickListener {
         // Restart a discovery that is already running
         if (dialogListener.activity.printer.getAdapter().isDiscovering()) {
             // Cancelling first lets startDiscovery begin a new scan, which again sends the started
-            // and finished broadcasts.
+            // and finished broadcasts. The cancelled scan's finished broadcast reaches the new
+            // receiver too, which lets that one pass.
+            receiver.skipFinished = true;
             dialogListener.activity.printer.getAdapter().cancelDiscovery();
         }
 
-        dialogListener.activity.printer.getAdapter().startDiscovery();
+        // A discovery that doesn't start sends no finished broadcast to unregister the receiver
+        if (!dialogListener.activity.printer.getAdapter().startDiscovery()) {
+            dialogListener.activity.unregisterReceiver(receiver);
+        }
     }
 }
