@@ -81,8 +81,8 @@ public class NotificationsFragment extends Fragment {
 
     /**
      * Asks the server to mark one notification read, then flips the row's read flag locally. The
-     * position is the one captured at click time, so the row it updates is whatever sits there
-     * when the answer arrives.
+     * position is the one captured at click time; the row is updated only when the same
+     * notification still sits there when the answer arrives (a refresh may have reloaded the list).
      */
     private void markAsRead(int position, int id) {
 
@@ -104,7 +104,7 @@ public class NotificationsFragment extends Fragment {
                     JSONObject json = new JSONObject(response);
                     // The row is only marked read once the server confirms. A failed or rejected
                     // call leaves it unread, so the next click tries again.
-                    if(json.getBoolean("success")) {
+                    if(json.getBoolean("success") && position < adapter.getItemCount() && adapter.getItem(position).getAge() == id) {
                         Profile profile = adapter.getItem(position);
                         profile.setSubscribed(true);
                         adapter.updateItem(profile, position);
