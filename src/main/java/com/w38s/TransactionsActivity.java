@@ -45,6 +45,7 @@ import id.konter.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -272,6 +273,8 @@ public class TransactionsActivity extends FontActivity {
 					sProduk.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+							// The position counts in the shown (maybe filtered) list; the entry is found by its name.
+							position = Arrays.asList(dropDownItems).indexOf((String) parent.getItemAtPosition(position));
 							if (position == 0) {
 								filter.setKey("");
 							} else {

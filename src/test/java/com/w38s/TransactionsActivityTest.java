@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -119,7 +120,9 @@ public class TransactionsActivityTest extends ShopTestBase {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().getItem(0).getActionView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.sNomor).getRootView();
-        ((AutoCompleteTextView) sheet.findViewById(R.id.sProduk)).getOnItemClickListener().onItemClick(null, null, 3, 3);
+        ((AutoCompleteTextView) sheet.findViewById(R.id.sProduk)).showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(3);
         ((TextView) sheet.findViewById(R.id.sNomor)).setText("1423");
         ((TextView) sheet.findViewById(R.id.sDate1)).setText("11-12-2026");
         ((TextView) sheet.findViewById(R.id.sDate2)).setText("11-12-2026");
