@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -413,11 +414,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (!config.has("height")) {
             config.put("height", 120);
         }
-        // Density is truncated to a whole number, so 2.75 becomes 2 and the default width of 280
-        // becomes 560 pixels.
-        int density = (int) (this.getResources().getDisplayMetrics().density);
-        int width = config.getInt("width") * density;
-        int height = config.getInt("height") * density;
+        // Sizes are in dp: at a density of 2.75 the default width of 280 becomes 770 pixels.
+        float density = this.getResources().getDisplayMetrics().density;
+        int width = (int) (config.getInt("width") * density);
+        int height = (int) (config.getInt("height") * density);
         final boolean scaleOnScroll = config.getBoolean("scale_on_scroll");
         // Scale-on-scroll always centres the items. Otherwise only "left" starts them at the edge.
         final OffsetType offsetType = scaleOnScroll ? OffsetType.CENTER :
@@ -458,12 +458,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     params.leftMargin = 0;
                     params.rightMargin = 0;
                 } else if (offsetType == OffsetType.START) {
-                    if (i == 0) {
-                        params.leftMargin = params.leftMargin * 2;
-                    }
-                    if (i == keyValuePairs.size() - 1) {
-                        params.rightMargin = params.rightMargin * 2;
-                    }
+                    params.leftMargin = i == 0 ? params.getMarginStart() * 2 : params.getMarginStart();
+                    params.rightMargin = i == keyValuePairs.size() - 1 ? params.getMarginEnd() * 2 : params.getMarginEnd();
                 }
                 RequestCreator requestCreator = Picasso.get().load(keyValuePairs.get(i).getKey());
                 requestCreator.error(R.drawable.image_broken);
@@ -477,6 +473,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                             session.openUrl(keyValuePairs.get(i).getValue());
                         }
                     });
+                } else {
+                    materialCardView.setOnClickListener(null);
                 }
             }
         });
@@ -630,7 +628,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed(session.getAuthUsername(), session.getAuthPassword());
+                // The login is given only to the shop's own host.
+                if (host != null && host.equalsIgnoreCase(Uri.parse(session.getFullUrl("/")).getHost())) {
+                    handler.proceed(session.getAuthUsername(), session.getAuthPassword());
+                } else {
+                    handler.cancel();
+                }
             }
 
             @Override
@@ -654,16 +657,20 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 progressBar.setVisibility(View.GONE);
             }
 
-            // Any resource or HTTP error hides the whole web section, including errors from
-            // sub-resources on the page.
+            // A resource or HTTP error of the page itself hides the whole web section; errors from
+            // sub-resources on the page don't.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                contentView.setVisibility(View.GONE);
+                if (request.isForMainFrame()) {
+                    contentView.setVisibility(View.GONE);
+                }
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                contentView.setVisibility(View.GONE);
+                if (request.isForMainFrame()) {
+                    contentView.setVisibility(View.GONE);
+                }
             }
         });
         WebSettings settings = webView.getSettings();
@@ -1186,7 +1193,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     if (jsonObject.getBoolean("success")) {
                         JSONObject accountObject = jsonObject.getJSONObject("account").getJSONObject("results");
                         navHeaderName.setText(accountObject.getString("name"));
-                        navHeaderEmail.setText(accountObject.getString("phone"));
+                        navHeaderEmail.setText(accountObject.getString("email"));
                         if (jsonObject.has("unread_notification_count")) {
                             View countView = View.inflate(context, R.layout.notification_menu_item, null);
                             int count = jsonObject.getJSONObject("unread_notification_count").getInt("result");
@@ -1202,9 +1209,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         }
 
                         JSONArray navMenuArray = jsonObject.getJSONObject("navigation_menu").getJSONArray("results");
-                        // These values are saved for the placeholders above. Note that the header
-                        // shows the phone number now, while the value saved for the next launch is
-                        // the email.
+                        // These values are saved for the placeholders above.
                         session.getPreferences().edit().putString("balance_str", accountObject.getString("balance_str")).putString("user_name", accountObject.getString("name")).putString("user_email", accountObject.getString("email")).apply();
 
                         MenuItem saldoButton = topNavMenu.findItem(R.id.navt_saldo);

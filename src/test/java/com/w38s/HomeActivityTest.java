@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -27,10 +30,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import id.konter.R;
 
@@ -85,7 +91,7 @@ public class HomeActivityTest extends ShopTestBase {
     @Test
     public void dashboardShowsTheServerSectionsAndOpensThem() throws Exception {
         HomeActivity home = startHome();
-        assertEquals("081234567890", text(home, R.id.navHeaderEmail));
+        assertEquals("budi@contoh.id", text(home, R.id.navHeaderEmail));
         assertEquals("2", text(home, R.id.count));
         home.findViewById(R.id.navt_notification).performClick();
         assertEquals(NotificationsActivity.class.getName(), opened(home));
@@ -211,5 +217,77 @@ public class HomeActivityTest extends ShopTestBase {
             }
             if (i == 10) assertEquals(Uri.parse("https://example.org/"), intent.getData());
         }
+    }
+
+    @Test
+    public void bannerMarginsAndLinksStayAsScrolledBannersAreBoundAgain() throws Exception {
+        JSONArray banners = server.db.getJSONArray("main_page").getJSONObject(0).getJSONArray("data");
+        for (int i = 0; i < 6; i++) banners.put(new JSONObject(banners.getJSONObject(1).toString()));
+        HomeActivity home = startHome();
+        RecyclerView list = (RecyclerView) ((ViewGroup) ((ViewGroup) section(home, 0).findViewById(R.id.carouselView)).getChildAt(0)).getChildAt(0);
+        for (int step = 0; step < 60; step++) { // to the last banner and back, three times
+            list.scrollBy(step / 10 % 2 == 0 ? 200 : -200, 0);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View card = list.getChildAt(i).findViewById(R.id.materialCardView);
+                ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) card.getLayoutParams();
+                int position = list.getChildAdapterPosition(list.getChildAt(i));
+                // 6dp, twice at the outer edges; only the first banner has a link
+                assertEquals("banner " + position, (position == 0 ? 12 : 6) + "/" + (position == 7 ? 12 : 6), margins.leftMargin + "/" + margins.rightMargin);
+                card.performClick();
+                assertEquals("banner " + position, position == 0, next(home) != null);
+            }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void bannersTakeTheirSizeAtAFractionalDensity() throws Exception {
+        ViewGroup.LayoutParams card = section(startHome(), 0).findViewById(R.id.materialCardView).getLayoutParams();
+        assertEquals("280x120 dp at 1.5", "420x180", card.width + "x" + card.height);
+    }
+
+    @Test
+    public void webSectionGivesTheLoginOnlyToTheShopsHost() throws Exception {
+        HomeActivity home = startHome();
+        WebView web = home.findViewById(R.id.webView);
+        String[] given = new String[1];
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                given[0] = username + ":" + password;
+            }
+
+            @Override
+            public void cancel() {
+                given[0] = "cancelled";
+            }
+        };
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "example.org", "Login");
+        assertEquals("cancelled", given[0]);
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, Uri.parse(session().getFullUrl("/")).getHost(), "Login");
+        assertEquals("budi:" + session().getToken(), given[0]);
+    }
+
+    @Test
+    public void webSectionStaysWhenAnImageOnThePageFails() throws Exception {
+        HomeActivity home = startHome();
+        WebView web = home.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(session().getFullUrl("/favicon.ico"), false),
+                new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
+        assertEquals(View.VISIBLE, section(home, 5).getVisibility());
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(session().toAutoLoginUrl("/info"), true),
+                new WebResourceResponse("text/html", "UTF-8", 500, "Server Error", null, null));
+        assertEquals(View.GONE, section(home, 5).getVisibility());
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 }
