@@ -63,6 +63,7 @@ public class StartupActivity extends FontActivity {
     Context context;
     Session2 session;
     PassCodeView passCodeView;
+    Target splashTarget;
     /**
      * Shared by the permission request and the location settings screen, so both results come back
      * through this code.
@@ -378,9 +379,11 @@ public class StartupActivity extends FontActivity {
             @Override
             public void onSuccess(String response) {
                 // Stored data is cleared before parsing; if parsing fails partway, the next screen
-                // opens with only what was stored before the failure.
+                // opens with only what was stored before the failure. Stored regionals stay when
+                // they were not asked for.
                 session.clearMainPage();
-                session.clearRegionals();
+                if (params.containsKey("requests[2]"))
+                    session.clearRegionals();
                 session.clearPayments();
                 session.clearProducts();
                 try {
@@ -566,9 +569,9 @@ public class StartupActivity extends FontActivity {
                 long date = System.currentTimeMillis() / 1000;
                 // an expiry of 0 means the splash image never expires
                 if (splash.getExpired() == 0 || splash.getExpired() >= date) {
-                    // Picasso keeps only a weak reference to the Target, so this anonymous one may
-                    // be collected before either callback runs.
-                    Picasso.get().load(splash.getImageUrl()).into(new Target() {
+                    // Picasso keeps only a weak reference to the Target, so the activity holds it
+                    // in splashTarget.
+                    Picasso.get().load(splash.getImageUrl()).into(splashTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             listener.onLoaded(bitmap, splash.getTimeout(), splash.getExpired());

@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import id.konter.R;
 import in.arjsna.passcodeview.PassCodeView;
 
+import java.time.Duration;
+
 public class StartupActivityTest extends ShopTestBase {
 
     @Test
@@ -159,5 +161,26 @@ public class StartupActivityTest extends ShopTestBase {
         next = waitForStarted(again);
         assertEquals(DepositDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(301, next.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void regionalsStoredAtTheFirstStartStayAtTheNext() throws Exception {
+        waitForStarted(startLoggedIn("budi", "rahasia123", start()));
+        assertTrue(session().getRegionals().size() > 0);
+        waitForStarted(launch(StartupActivity.class, start())); // asks no regionals this time
+        assertEquals(server.db.getJSONArray("regional").length(), session().getRegionals().size());
+    }
+
+    @Test
+    public void startWithASplashImageFromTheServerOpensHome() throws Exception {
+        server.db.getJSONObject("settings").getJSONObject("splash_screen").put("image_url", "/assets/splash.png").put("timeout", 1);
+        StartupActivity activity = startLoggedIn("budi", "rahasia123", start());
+        Intent[] next = new Intent[1];
+        waitFor("home", () -> {
+            System.gc(); // a collection may come while the image loads
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the splash's time
+            return (next[0] = shadowOf(activity).getNextStartedActivity()) != null;
+        });
+        assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
     }
 }
