@@ -129,9 +129,15 @@ public class BlogActivity extends FontActivity {
                             adapter.addPost(post);
                         }
                     } else {
+                        if (page > 1) {
+                            page--;
+                        }
                         MessageUtil.showMessage(context, jObject.getString("message"), false);
                     }
                 } catch (JSONException e) {
+                    if (page > 1) {
+                        page--;
+                    }
                     MessageUtil.showMessage(context, e.getMessage(), false);
                 }
 

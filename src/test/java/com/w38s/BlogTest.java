@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
@@ -15,6 +18,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
 
 import id.konter.R;
 
@@ -62,7 +68,7 @@ public class BlogTest extends ShopperTestBase {
         waitFor("post shown", () -> post.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         assertEquals("Tips Hemat Kuota", post.getSupportActionBar().getTitle());
         assertEquals("Oleh Admin pada 05-12-2026", post.getSupportActionBar().getSubtitle());
-        String html = shadowOf((android.webkit.WebView) post.findViewById(R.id.webView)).getLastLoadData().data;
+        String html = page(post.findViewById(R.id.webView));
         assertTrue(html, html.contains("<p>Matikan pembaruan otomatis saat memakai data seluler.</p>"));
 
         click(post.findViewById(R.id.category), "Tips");
@@ -75,5 +81,22 @@ public class BlogTest extends ShopperTestBase {
         BlogSinglePostActivity unknown = launch(BlogSinglePostActivity.class, new Intent().putExtra("slug", "tidak-ada"));
         waitFor("closed", unknown::isFinishing);
         assertEquals("Terjadi kesalahan", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+    }
+
+    /** The page the web view makes of the loaded data (a data: URL: base64, or else %-escaped and ending at a '#'). */
+    static String page(WebView view) {
+        ShadowWebView.LoadData load = shadowOf(view).getLastLoadData();
+        return "base64".equals(load.encoding) ? new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : Uri.decode(load.data.split("#")[0]);
+    }
+
+    @Test
+    public void postContentWithPercentAndHashShowsWhole() throws Exception {
+        loginAs("budi", "rahasia123");
+        server.db.getJSONArray("blog").getJSONObject(1).put("content", "<p>Hemat 50% kuota dengan paket #malam.</p><p>Selesai.</p>");
+        BlogSinglePostActivity post = launchAnsweredAtOnce(BlogSinglePostActivity.class, new Intent().putExtra("id", 2), a -> a.post != null);
+        waitFor("post shown", () -> post.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        String html = page(post.findViewById(R.id.webView));
+        assertTrue(html, html.contains("<p>Hemat 50% kuota dengan paket #malam.</p><p>Selesai.</p></body>"));
     }
 }
