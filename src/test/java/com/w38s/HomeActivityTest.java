@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.blog.model.Transaction;
 import com.blog.util.OrderDialog;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -120,9 +118,7 @@ public class HomeActivityTest extends ShopTestBase {
         // pull to refresh rebuilds the screen, which then shows the server's new count
         JSONArray notes = server.db.getJSONArray("notifications");
         for (int i = 0; i < 100; i++) notes.put(new JSONObject(notes.getJSONObject(0).toString()).put("id", 100 + i));
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        pull(home.findViewById(R.id.swipeRefreshLayout));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(home.isFinishing());
         HomeActivity again = launch(HomeActivity.class, next(home));

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 import id.konter.R;
 
@@ -47,14 +46,6 @@ public class NotificationsActivityTest extends ShopTestBase {
         JSONArray all = server.db.getJSONArray("notifications");
         for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
         return null;
-    }
-
-    /** Pull to refresh: what SwipeRefreshLayout calls at the end of the pull gesture. */
-    private static void pull(SwipeRefreshLayout refresh) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 
     @Test

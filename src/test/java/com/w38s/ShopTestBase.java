@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.blog.model.Session2;
@@ -113,6 +115,14 @@ public abstract class ShopTestBase {
             return answered.test(controller.get());
         });
         return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    /** Pull to refresh: what SwipeRefreshLayout calls at the end of the pull gesture. */
+    protected static void pull(SwipeRefreshLayout refresh) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 
     /** The visible text of a view tree, one line per TextView. */

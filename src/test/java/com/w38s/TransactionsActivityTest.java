@@ -76,14 +76,6 @@ public class TransactionsActivityTest extends ShopTestBase {
         return pending;
     }
 
-    /** Pull to refresh: what SwipeRefreshLayout does at the end of the pull gesture. */
-    private static void pull(RecyclerView list) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout) list.getParent()).setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
-    }
-
     private void add(int id, int voucher) throws Exception {
         server.db.getJSONArray("transactions").put(new JSONObject("{id:" + id + ",user:1,voucher:" + voucher
                 + ",customer_id:'',phone:'',quantity:1,payment:balance,status:ok,sn:'',date:'01-12-2026 10:00'}"));
@@ -102,9 +94,7 @@ public class TransactionsActivityTest extends ShopTestBase {
         waitFor("second page", () -> rows(all) == 12);
 
         add(120, 7);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener"); // as a pull does
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(all.getParent())).onRefresh();
+        pull((SwipeRefreshLayout) all.getParent());
         waitFor("refreshed", () -> rows(all) == 10 && all.getLayoutManager().findViewByPosition(0) != null);
         View first = all.getLayoutManager().findViewByPosition(0);
         assertTrue(visibleText(first).contains("XL Data 2 GB"));
@@ -148,7 +138,7 @@ public class TransactionsActivityTest extends ShopTestBase {
         waitFor("first page", () -> rows(all) == 10);
         Set<Request<?>> unanswered = unanswered();
         all.scrollBy(0, 100000); // asks for page 2
-        pull(all);
+        pull((SwipeRefreshLayout) all.getParent());
         waitFor("both replies", unanswered::isEmpty);
         assertEquals(10, rows(all));
     }
@@ -184,7 +174,7 @@ public class TransactionsActivityTest extends ShopTestBase {
             ShadowDialog.getLatestDialog().cancel();
         }
         sheet.findViewById(R.id.sClose).performClick();
-        pull(all);
+        pull((SwipeRefreshLayout) all.getParent());
         waitFor("all days", () -> rows(all) == 6);
     }
 
