@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -33,8 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import id.konter.R;
 
@@ -268,22 +265,11 @@ public class HomeActivityTest extends ShopTestBase {
     public void webSectionStaysWhenAnImageOnThePageFails() throws Exception {
         HomeActivity home = startHome();
         WebView web = home.findViewById(R.id.webView);
-        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(session().getFullUrl("/favicon.ico"), false),
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, WebViewActivityTest.request(session().getFullUrl("/favicon.ico"), false),
                 new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
         assertEquals(View.VISIBLE, section(home, 5).getVisibility());
-        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(session().toAutoLoginUrl("/info"), true),
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, WebViewActivityTest.request(session().toAutoLoginUrl("/info"), true),
                 new WebResourceResponse("text/html", "UTF-8", 500, "Server Error", null, null));
         assertEquals(View.GONE, section(home, 5).getVisibility());
-    }
-
-    static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
     }
 }
