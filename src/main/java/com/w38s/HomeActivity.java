@@ -446,7 +446,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         carouselView.setScaleOnScroll(scaleOnScroll);
         carouselView.setCarouselViewListener(new CarouselViewListener() {
             @Override
-            public void onBindView(View view, final int i) {
+            public void onBindView(View view, final int position) {
                 MaterialCardView materialCardView = view.findViewById(R.id.materialCardView);
                 ImageView imageView = view.findViewById(R.id.imageView);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) materialCardView.getLayoutParams();
@@ -458,19 +458,19 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     params.leftMargin = 0;
                     params.rightMargin = 0;
                 } else if (offsetType == OffsetType.START) {
-                    params.leftMargin = i == 0 ? params.getMarginStart() * 2 : params.getMarginStart();
-                    params.rightMargin = i == keyValuePairs.size() - 1 ? params.getMarginEnd() * 2 : params.getMarginEnd();
+                    params.leftMargin = position == 0 ? params.getMarginStart() * 2 : params.getMarginStart();
+                    params.rightMargin = position == keyValuePairs.size() - 1 ? params.getMarginEnd() * 2 : params.getMarginEnd();
                 }
-                RequestCreator requestCreator = Picasso.get().load(keyValuePairs.get(i).getKey());
+                RequestCreator requestCreator = Picasso.get().load(keyValuePairs.get(position).getKey());
                 requestCreator.error(R.drawable.image_broken);
                 requestCreator.into(imageView);
 
                 // Banners with an empty URL have no click action.
-                if (!keyValuePairs.get(i).getValue().isEmpty()) {
+                if (!keyValuePairs.get(position).getValue().isEmpty()) {
                     materialCardView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            session.openUrl(keyValuePairs.get(i).getValue());
+                            session.openUrl(keyValuePairs.get(position).getValue());
                         }
                     });
                 } else {
