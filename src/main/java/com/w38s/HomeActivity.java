@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
@@ -293,12 +294,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         session.setShowImage(false);
                         productAdapter.setItemWidth(listWidth);
                         productAdapter.setShowImages(false);
-                        Toaster.make(context, getString(R.string.image_hidden), 0, Toaster.INFO).show();
+                        Toaster.make(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, Toaster.INFO).show();
                     } else {
                         session.setShowImage(true);
                         productAdapter.setItemWidth(session.getCategoryLayout().equals("grid") ? gridWidth : listWidth);
                         productAdapter.setShowImages(true);
-                        Toaster.make(context, getString(R.string.image_showing), 0, Toaster.INFO).show();
+                        Toaster.make(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, Toaster.INFO).show();
                     }
                 }
             });
@@ -819,12 +820,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         session.setShowImage(false);
                         recyclerView.setLayoutManager(session.createLayoutManager(false));
                         horizontalProductAdapter.setShowImages(false);
-                        Toaster.make(context, getString(R.string.image_hidden), 0, Toaster.INFO).show();
+                        Toaster.make(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, Toaster.INFO).show();
                     } else {
                         session.setShowImage(true);
                         recyclerView.setLayoutManager(session.createLayoutManager(true));
                         horizontalProductAdapter.setShowImages(true);
-                        Toaster.make(context, getString(R.string.image_showing), 0, Toaster.INFO).show();
+                        Toaster.make(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, Toaster.INFO).show();
                     }
                 }
             });
