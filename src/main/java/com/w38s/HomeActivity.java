@@ -248,7 +248,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 final OrderDialog orderDialog = new OrderDialog(HomeActivity.this);
                 orderDialog.setProduct(productAdapter.getItem(position));
                 orderDialog.setPhone(null);
-                orderDialog.setCustomerId((String) null);
+                orderDialog.setCustomerId(null);
                 orderDialog.setListener(new OrderDialog.OrderListener() {
                     @Override
                     public void onOrderCreated(int transactionId) {
@@ -780,7 +780,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 final OrderDialog orderDialog = new OrderDialog(HomeActivity.this);
                 orderDialog.setProduct(horizontalProductAdapter.getProduct(position));
                 orderDialog.setPhone(null);
-                orderDialog.setCustomerId((String) null);
+                orderDialog.setCustomerId(null);
                 orderDialog.setListener(new OrderDialog.OrderListener() {
                     @Override
                     public void onOrderCreated(int transactionId) {
