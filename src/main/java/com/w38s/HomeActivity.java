@@ -430,7 +430,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             // The ratio is rounded to two decimals before the height is derived. For example,
             // 560x240 gives 2.333…, which becomes 2.33; with bannerMaxWidth 1000 the banner
             // becomes 1000x429.
-            double aspectRatio = new BigDecimal(String.valueOf((double) ((float) width / (float) height))).setScale(2, RoundingMode.HALF_UP).doubleValue();
+            double aspectRatio = new BigDecimal(String.valueOf((double) ((float) width / height))).setScale(2, RoundingMode.HALF_UP).doubleValue();
             width = (int) bannerMaxWidth;
             height = (int) (bannerMaxWidth / aspectRatio);
         }
