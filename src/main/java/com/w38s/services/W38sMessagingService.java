@@ -127,7 +127,7 @@ public class W38sMessagingService extends FirebaseMessagingService {
                         .setContentIntent(intent)
                         .setAutoCancel(true)
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                        .setPriority(0);
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
                 // Post a notification.
                 NotificationManagerCompat.from(this).notify((int)(System.currentTimeMillis() / 1000), builder.build());
