@@ -136,9 +136,9 @@ public class W38sMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Stores the new messaging token in the session so later requests can use it.
-        Session2.getInstance(getApplicationContext()).setFcmToken(s);
+        Session2.getInstance(getApplicationContext()).setFcmToken(token);
     }
 
     @Override
