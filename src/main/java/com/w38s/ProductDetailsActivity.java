@@ -110,8 +110,8 @@ public class ProductDetailsActivity extends BaseActivity {
     SQLiteDatabase db;
 
     private double roundToOneDecimal(double value) {
-        double scale = (long) Math.pow(10, 1);
-        return (double) Math.round(value * scale) / scale;
+        double scale = Math.pow(10, 1);
+        return Math.round(value * scale) / scale;
     }
 
     /**
