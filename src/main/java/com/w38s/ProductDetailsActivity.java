@@ -532,7 +532,7 @@ public class ProductDetailsActivity extends BaseActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.fullScroll(130);
+                scrollView.fullScroll(View.FOCUS_DOWN);
                 currentPage++;
                 loadReviews();
             }
@@ -545,7 +545,7 @@ public class ProductDetailsActivity extends BaseActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.fullScroll(130);
+                scrollView.fullScroll(View.FOCUS_DOWN);
                 currentPage++;
                 loadTransactions();
             }
