@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
@@ -223,22 +224,22 @@ public class ProductDetailsActivity extends BaseActivity {
                                 }
                             }
                         } else {
-                            Toaster.make(context, json.getJSONObject("product_details").getString("message"), 0, Toaster.ERROR).show();
+                            Toaster.make(context, json.getJSONObject("product_details").getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                             ProductDetailsActivity.this.onBackPressed();
                         }
                     } else {
-                        Toaster.make(context, json.getString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(context, json.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                         ProductDetailsActivity.this.onBackPressed();
                     }
                 } catch (JSONException e) {
-                    Toaster.make(context, e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(context, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
             }
 
             @Override
             public void onError(String error) {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
-                Toaster.make(context, error, 0, Toaster.ERROR).show();
+                Toaster.make(context, error, Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
         });
     }
@@ -290,7 +291,7 @@ public class ProductDetailsActivity extends BaseActivity {
                     isFavorite = false;
                     db.delete("favorites", "voucher_id=" + product.getId(), null);
                     buttonFavorite.setImageDrawable(getDrawable(R.drawable.ic_favorite_border_black_24dp));
-                    Toaster.make(view.getContext(), view.getContext().getString(R.string.deleted_from_favorites), 0, Toaster.SUCCESS).show();
+                    Toaster.make(view.getContext(), view.getContext().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                 } else {
                     isFavorite = true;
                     ContentValues values = new ContentValues();
@@ -299,7 +300,7 @@ public class ProductDetailsActivity extends BaseActivity {
                     values.put("voucher_id", product.getId());
                     db.insert("favorites", null, values);
                     buttonFavorite.setImageDrawable(getDrawable(R.drawable.ic_favorite_primary_24dp));
-                    Toaster.make(view.getContext(), view.getContext().getString(R.string.added_to_favorites), 0, Toaster.SUCCESS).show();
+                    Toaster.make(view.getContext(), view.getContext().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                 }
             }
         });
@@ -447,10 +448,10 @@ public class ProductDetailsActivity extends BaseActivity {
                             reviewsAdapter.add(reviewItem);
                         }
                     } else {
-                        Toaster.make(context, json.getString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(context, json.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    Toaster.make(context, e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(context, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
@@ -463,7 +464,7 @@ public class ProductDetailsActivity extends BaseActivity {
                 if (currentPage == 1) {
                     progressLayout.setVisibility(View.GONE);
                 }
-                Toaster.make(context, error, 0, Toaster.ERROR).show();
+                Toaster.make(context, error, Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
         });
     }
@@ -500,10 +501,10 @@ public class ProductDetailsActivity extends BaseActivity {
                             transactionsAdapter.add(verification);
                         }
                     } else {
-                        Toaster.make(context, json.getString("message"), 0, Toaster.ERROR).show();
+                        Toaster.make(context, json.getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    Toaster.make(context, e.getMessage(), 0, Toaster.ERROR).show();
+                    Toaster.make(context, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
@@ -516,7 +517,7 @@ public class ProductDetailsActivity extends BaseActivity {
                 if (currentPage == 1) {
                     progressLayout.setVisibility(View.GONE);
                 }
-                Toaster.make(context, error, 0, Toaster.ERROR).show();
+                Toaster.make(context, error, Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
         });
     }
@@ -739,7 +740,7 @@ public class ProductDetailsActivity extends BaseActivity {
         // non-zero "id" extra is required, and a missing or zero ID leaves the screen.
         if (getIntent().getSerializableExtra("productModel") == null) {
             if (getIntent().getIntExtra("id", 0) == 0) {
-                Toaster.make(context, getString(R.string.error), 0, Toaster.ERROR).show();
+                Toaster.make(context, getString(R.string.error), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 ProductDetailsActivity.this.onBackPressed();
                 return;
             } else {
