@@ -333,9 +333,9 @@ public class ProductDetailsActivity extends BaseActivity {
             weight.setVisibility(View.VISIBLE);
         }
         if (provider != null) {
-            TextView provider_id = findViewById(R.id.labelProviderName);
-            provider_id.setText(provider.getZipCode());
-            ((RelativeLayout)provider_id.getParent()).setOnClickListener(new View.OnClickListener() {
+            TextView labelProviderName = findViewById(R.id.labelProviderName);
+            labelProviderName.setText(provider.getZipCode());
+            ((RelativeLayout)labelProviderName.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(context, OrderActivity.class);
