@@ -230,7 +230,7 @@ public class ProductChoicesActivity extends BaseActivity {
                 OrderDialog dialog = new OrderDialog(ProductChoicesActivity.this);
                 dialog.setProduct(adapter.getProduct(position));
                 dialog.setPhone(null);
-                dialog.setCustomerId((String) null);
+                dialog.setCustomerId(null);
                 dialog.setListener(new OrderDialog.OrderListener() {
                     @Override
                     public void onOrderCreated(int transactionId) {
