@@ -197,7 +197,7 @@ public class ProductChoicesActivity extends BaseActivity {
         ids = ids.substring(1, ids.length() - 1);
         voucherIds = Arrays.asList(ids.split(", "));
         // Rounds up, e.g. 23 ids with pageSize 10 gives 3 pages.
-        pageCount = (int) Math.ceil((double) voucherIds.size() / (double) pageSize);
+        pageCount = (int) Math.ceil((double) voucherIds.size() / pageSize);
         context = this;
         session = Session2.getInstance(context);
         apiClient = new ApiClient(this);
