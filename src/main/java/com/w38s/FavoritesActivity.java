@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
@@ -141,7 +142,7 @@ public class FavoritesActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         database.delete("favorites", null, null);
-                        Toaster.make(context, getString(R.string.favorites_deleted_all), 0, Toaster.SUCCESS).show();
+                        Toaster.make(context, getString(R.string.favorites_deleted_all), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                         // Restarting the activity with an empty "animation" extra reloads the now
                         // empty list and plays neither the left nor the right transition.
                         startActivity(getIntent().putExtra("animation", ""));
@@ -465,7 +466,7 @@ public class FavoritesActivity extends BaseActivity {
                     showImagesItem.setVisible(false);
                     hideImagesItem.setVisible(true);
                     session.setShowImage(true);
-                    Toaster.make(context, getString(R.string.image_showing), 0, Toaster.INFO).show();
+                    Toaster.make(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, Toaster.INFO).show();
                     // Switching between images and no images needs a new layout manager. The field
                     // is replaced so the scroll listener reads positions from the current one.
                     layoutManager = session.createLayoutManager(true);
@@ -480,7 +481,7 @@ public class FavoritesActivity extends BaseActivity {
                     hideImagesItem.setVisible(false);
                     showImagesItem.setVisible(true);
                     session.setShowImage(false);
-                    Toaster.make(context, getString(R.string.image_hidden), 0, Toaster.INFO).show();
+                    Toaster.make(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, Toaster.INFO).show();
                     layoutManager = session.createLayoutManager(false);
                     recyclerView.setLayoutManager(layoutManager);
                     adapter.setShowImages(false);
