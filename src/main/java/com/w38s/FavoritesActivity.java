@@ -390,7 +390,7 @@ public class FavoritesActivity extends BaseActivity {
                 OrderDialog orderDialog = new OrderDialog(FavoritesActivity.this);
                 orderDialog.setProduct(adapter.getProduct(position));
                 orderDialog.setPhone(null);
-                orderDialog.setCustomerId((String) null);
+                orderDialog.setCustomerId(null);
                 orderDialog.setListener(new OrderDialog.OrderListener() {
                     @Override
                     public void onOrderCreated(int id) {
