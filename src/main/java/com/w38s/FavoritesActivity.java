@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -116,7 +117,7 @@ public class FavoritesActivity extends BaseActivity {
                         bottomNavigation.animate().translationY(0).alpha(1.0f).setListener(null);
                     }
                 });
-                snackbar.setActionTextColor(0xffffff00);
+                snackbar.setActionTextColor(Color.YELLOW);
                 snackbar.show();
             }
 
