@@ -201,7 +201,7 @@ public class FavoritesActivity extends BaseActivity {
         params.put("requests[vouchers_by_id][id]", ids.toString());
         apiClient.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onError(String response) {
+            public void onError(String message) {
                 // The shimmer placeholder belongs only to the first page. Later pages show the
                 // progress bar instead.
                 if (page == 1) {
@@ -209,7 +209,7 @@ public class FavoritesActivity extends BaseActivity {
                     shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
-                MessageUtil.showMessage(context, response, false);
+                MessageUtil.showMessage(context, message, false);
                 // Clearing the loading flag lets the scroll listener request the next page.
                 loading = false;
                 bottomNavigation.animate().translationY(0).alpha(1.0f).setListener(null);
