@@ -205,7 +205,7 @@ public class WebViewActivity extends FontActivity implements ZXingScannerView.Re
             hasError = true;
             scrollView.setVisibility(View.GONE);
             ((TextView) findViewById(R.id.message)).setText(
-                    Build.VERSION.SDK_INT >= 23 ? error.getDescription().toString() : getString(R.string.webview_error_message)
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? error.getDescription().toString() : getString(R.string.webview_error_message)
             );
             errorLayout.setVisibility(LinearLayout.VISIBLE);
             hideProgress();
