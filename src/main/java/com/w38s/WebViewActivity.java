@@ -147,18 +147,18 @@ public class WebViewActivity extends FontActivity implements ZXingScannerView.Re
                                 @Override
                                 public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
                                     String day = String.valueOf(dayOfMonth);
-                                    String month2 = String.valueOf(month + 1);
-                                    String year2 = String.valueOf(year);
+                                    String monthText = String.valueOf(month + 1);
+                                    String yearText = String.valueOf(year);
 
                                     if (day.length() == 1) {
                                         day = "0" + day;
                                     }
 
-                                    if (month2.length() == 1) {
-                                        month2 = "0" + month2;
+                                    if (monthText.length() == 1) {
+                                        monthText = "0" + monthText;
                                     }
 
-                                    String date = day + "-" + month2 + "-" + year2;
+                                    String date = day + "-" + monthText + "-" + yearText;
 
                                     webView.loadUrl("javascript:(function(){" +
                                             "var e = document.getElementById(" + jsString(pendingInputId) + ");" +
