@@ -646,8 +646,8 @@ public class WebViewActivity extends FontActivity implements ZXingScannerView.Re
     }
 
     @Override
-    public void handleResult(Result phone) {
-        String normalized = jsString(phone.getText());
+    public void handleResult(Result result) {
+        String normalized = jsString(result.getText());
 
         webView.loadUrl("javascript:(function(){" +
                 "var e = document.getElementById(" + jsString(pendingInputId) + ");" +
