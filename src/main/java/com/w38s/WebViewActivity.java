@@ -566,9 +566,8 @@ public class WebViewActivity extends FontActivity implements ZXingScannerView.Re
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
                     int height = displayMetrics.heightPixels;
-                    int maxHeight = height;
 
-                    behavior.setPeekHeight(maxHeight);
+                    behavior.setPeekHeight(height);
 
                     scannerView.setResultHandler(WebViewActivity.this);
                     scannerView.startCamera();
