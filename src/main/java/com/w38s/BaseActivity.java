@@ -102,14 +102,14 @@ public abstract class BaseActivity extends FontActivity {
                     public void onSelectedDayChange(CalendarView calendarView, int year, int month, int dayOfMonth) {
                         // dd/MM/yyyy, as the order screen writes it; the month is zero-based.
                         String day = String.valueOf(dayOfMonth);
-                        String month2 = String.valueOf(month + 1);
+                        String monthText = String.valueOf(month + 1);
                         if (day.length() == 1) {
                             day = "0" + day;
                         }
-                        if (month2.length() == 1) {
-                            month2 = "0" + month2;
+                        if (monthText.length() == 1) {
+                            monthText = "0" + monthText;
                         }
-                        targetInput.setText(day + "/" + month2 + "/" + year);
+                        targetInput.setText(day + "/" + monthText + "/" + year);
                         dialogInterface.dismiss();
                     }
                 });
