@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class TransactionsFragment extends Fragment {
 
-    private Session2 apiClient;
+    private Session2 session;
     private Map<String, String> filterParams;
     private View rootView;
     private RecyclerView recyclerView;
@@ -90,7 +90,7 @@ public class TransactionsFragment extends Fragment {
 
         // Each filter is sent only when non-empty. filterParams is built anew for every call, so a
         // filter cleared since an earlier call is no longer sent.
-        filterParams = apiClient.getBaseParams();
+        filterParams = session.getBaseParams();
         if(!filter.getKey().isEmpty()) {
             filterParams.put("requests[transactions][produk]", filter.getKey());
         }
@@ -118,7 +118,7 @@ public class TransactionsFragment extends Fragment {
         // list is dropped.
         final TransactionAdapter listAdapter = adapter;
         final ApiClient httpClient = new ApiClient(getActivity());
-        httpClient.request(apiClient.getApiUrl("get"), filterParams, new ApiClient.ApiCallback() {
+        httpClient.request(session.getApiUrl("get"), filterParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
 
@@ -162,12 +162,12 @@ public class TransactionsFragment extends Fragment {
                                         transaction.setImage(image);
                                     } else {
                                         String product = entry.getJSONObject("product").getString("id");
-                                        image = apiClient.getFullUrl("/assets/" + product + ".png");
+                                        image = session.getFullUrl("/assets/" + product + ".png");
                                         transaction.setImage(image);
                                     }
                                 } else {
                                     String product = entry.getJSONObject("product").getString("id");
-                                    String image = apiClient.getFullUrl("/assets/" + product + ".png");
+                                    String image = session.getFullUrl("/assets/" + product + ".png");
                                     transaction.setImage(image);
                                 }
                                 transaction.setProviderName(entry.getJSONObject("provider").getString("name"));
@@ -303,7 +303,7 @@ public class TransactionsFragment extends Fragment {
         shimmerLayout.startShimmer();
 
         // Create new adapter
-        adapter = new TransactionAdapter(apiClient.getContext());
+        adapter = new TransactionAdapter(session.getContext());
 
         // Reload the transactions list
         loadTransactions();
@@ -338,13 +338,13 @@ public class TransactionsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.transactions_fragment, container, false);
 
         // Connect session with this view
-        apiClient = Session2.getInstance(getContext());
+        session = Session2.getInstance(getContext());
 
         // Find the swipe refresh layout
         refreshLayout = this.rootView.findViewById(R.id.swipeRefreshLayout);
 
         // Set request params
-        filterParams = apiClient.getBaseParams();
+        filterParams = session.getBaseParams();
 
         // Handle shimmer
         shimmerLayout = rootView.findViewById(R.id.shimmer);
@@ -354,7 +354,7 @@ public class TransactionsFragment extends Fragment {
         emptyLayout = rootView.findViewById(R.id.layoutInfo);
 
         // Setup adapter and load it with items
-        adapter = new TransactionAdapter(apiClient.getContext());
+        adapter = new TransactionAdapter(session.getContext());
         // The first load starts before the RecyclerView is set up. The reply arrives through the
         // callback, so the adapter and views are attached by then.
         loadTransactions();
