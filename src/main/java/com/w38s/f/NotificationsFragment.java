@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class NotificationsFragment extends Fragment {
 
-    private Session2 apiClient;
+    private Session2 session;
     private View rootView;
     private NestedScrollView scrollView;
     private LinearLayoutManager layoutManager;
@@ -66,7 +66,7 @@ public class NotificationsFragment extends Fragment {
     public NotificationsFragment(Activity activity, int status) {
         // getContext() is read before the fragment is attached, so the session lookup here
         // receives whatever it returns in that state.
-        apiClient = Session2.getInstance(getContext());
+        session = Session2.getInstance(getContext());
         httpClient = new ApiClient(activity);
         adapter = new NotificationAdapter();
         layoutManager = new LinearLayoutManager(getContext());
@@ -127,10 +127,10 @@ public class NotificationsFragment extends Fragment {
      * adapter. The caller must already have set loading to true and advanced currentPage.
      */
     private void loadNotifications() {
-        Map<String, String> params = apiClient.getBaseParams();
+        Map<String, String> params = session.getBaseParams();
         params.put("requests[notifications][status]", String.valueOf(status));
         params.put("requests[notifications][page]", String.valueOf(currentPage));
-        httpClient.request(apiClient.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        httpClient.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
 
@@ -229,7 +229,7 @@ public class NotificationsFragment extends Fragment {
 
         // A re-created fragment builds what the other constructor would have
         if (httpClient == null) {
-            apiClient = Session2.getInstance(getContext());
+            session = Session2.getInstance(getContext());
             httpClient = new ApiClient(getActivity());
             layoutManager = new LinearLayoutManager(getContext());
             status = getArguments().getInt("status");
@@ -287,7 +287,7 @@ public class NotificationsFragment extends Fragment {
                 alertBuilder.setNegativeButton(R.string.goto_page, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        apiClient.openUrl(profile.getEmail());
+                        session.openUrl(profile.getEmail());
                     }
                 });
 
