@@ -411,10 +411,10 @@ public class BalanceActivity extends FontActivity {
                 public void onShow(final DialogInterface dialogInterface) {
                     calendar.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
                         @Override
-                        public void onSelectedDayChange(@NonNull CalendarView calendarView, int i, int i1, int i2) {
-                            String day = String.valueOf(i2);
-                            String month = String.valueOf(i1 + 1);
-                            String year = String.valueOf(i);
+                        public void onSelectedDayChange(@NonNull CalendarView calendarView, int selectedYear, int selectedMonth, int selectedDay) {
+                            String day = String.valueOf(selectedDay);
+                            String month = String.valueOf(selectedMonth + 1);
+                            String year = String.valueOf(selectedYear);
                             // Pads to two digits so the text matches parseDate's "dd-MM-yyyy". For
                             // example, day 7 and month index 2 become "07-03-" followed by the
                             // year.
