@@ -57,7 +57,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -79,8 +78,7 @@ public class BalanceActivity extends FontActivity {
     private long parseDate(String date) {
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", getResources().getConfiguration().locale);
         try {
-            Date date2 = sdf.parse(date);
-            return date2.getTime();
+            return sdf.parse(date).getTime();
         } catch (ParseException e) {
             return 0;
         }
