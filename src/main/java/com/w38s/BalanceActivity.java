@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.CalendarView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -184,7 +185,7 @@ public class BalanceActivity extends FontActivity {
                     // A missing "success" or "message" key throws JSONException, and its message
                     // is shown to the user.
                     if (json.getBoolean("success")) {
-                        Toaster.make(context, json.getString("message"), 1, Toaster.SUCCESS).show();
+                        Toaster.make(context, json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                         session.getPreferences().edit().putString("balance_str", json.getString("balance_str")).apply();
                         // Restarts this screen with an empty animation extra so the balance
                         // reloads without a slide transition.
@@ -251,7 +252,7 @@ public class BalanceActivity extends FontActivity {
                             // From API 23 on, location is a runtime permission. If it is not
                             // granted, the transfer is sent without coordinates instead of
                             // prompting for the permission.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     submitTransfer(user.getText().toString(), amount.getText().toString(), note.getText() == null? "" : note.getText().toString(), password.getText().toString(), "", "");
                                     return;
