@@ -685,8 +685,8 @@ public class DepositDetailsActivity extends FontActivity {
         date.setInputType(InputType.TYPE_NULL);
         date.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     final CalendarView calendarView = new CalendarView(context);
                     // Dates later than now cannot be picked.
                     calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
