@@ -435,9 +435,9 @@ public class DepositDetailsActivity extends FontActivity {
             public void onTick(long millisUntilFinished) {
                 // The label shows whole seconds left, rounded down. For example, 19 800 ms shows
                 // as 19.
-                long timeMillis = millisUntilFinished / 1000;
+                long secondsLeft = millisUntilFinished / 1000;
                 confirmButton.setText(getString(R.string.payment_confirm)
-                        + " (" + timeMillis + ")");
+                        + " (" + secondsLeft + ")");
             }
 
             @Override
