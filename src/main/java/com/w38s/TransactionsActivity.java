@@ -274,7 +274,7 @@ public class TransactionsActivity extends FontActivity {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							// The position counts in the shown (maybe filtered) list; the entry is found by its name.
-							position = Arrays.asList(dropDownItems).indexOf((String) parent.getItemAtPosition(position));
+							position = Arrays.asList(dropDownItems).indexOf(parent.getItemAtPosition(position));
 							if (position == 0) {
 								filter.setKey("");
 							} else {
