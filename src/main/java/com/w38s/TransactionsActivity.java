@@ -20,6 +20,7 @@ import android.widget.CalendarView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -376,7 +377,7 @@ public class TransactionsActivity extends FontActivity {
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem) {
 						session.setShowImage(false);
-						Toaster.make(context, getString(R.string.image_hidden), 0, Toaster.INFO).show();
+						Toaster.make(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, Toaster.INFO).show();
 						Intent intent = getIntent();
 						intent.putExtra("animation", "");
 						startActivity(intent);
@@ -391,7 +392,7 @@ public class TransactionsActivity extends FontActivity {
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem) {
 						session.setShowImage(true);
-						Toaster.make(context, getString(R.string.image_showing), 0, Toaster.INFO).show();
+						Toaster.make(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, Toaster.INFO).show();
 						Intent intent = getIntent();
 						intent.putExtra("animation", "");
 						startActivity(intent);
