@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -104,7 +105,7 @@ public class NotificationsActivity extends FontActivity {
                     // up in the catch below and is shown as a message rather than crashing.
                     boolean success = jObject.getBoolean("success");
                     if (success) {
-                        Toaster.make(context, getString(R.string.all_notifications_deleted), 0, Toaster.SUCCESS).show();
+                        Toaster.make(context, getString(R.string.all_notifications_deleted), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
 
                         // Restarting this activity with its own intent rebuilds all three tabs, so
                         // every list reloads and drops deleted items. finish() closes the old
@@ -176,7 +177,7 @@ public class NotificationsActivity extends FontActivity {
                     JSONObject jObject = new JSONObject(response);
                     boolean success = jObject.getBoolean("success");
                     if (success) {
-                        Toaster.make(context, getString(R.string.all_notifications_mark_as_read), 0, Toaster.SUCCESS).show();
+                        Toaster.make(context, getString(R.string.all_notifications_mark_as_read), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
 
                         // Same restart as after deleting: all three tabs reload and show the new
                         // read state, and finish() keeps the back stack to one instance.
