@@ -127,7 +127,7 @@ public class NotificationsActivity extends FontActivity {
 
     private void showDeleteDialog() {
         View view = View.inflate(context, R.layout.notifications_delete_dialog, null);
-        final RadioGroup group = (RadioGroup) view.findViewById(R.id.type);
+        final RadioGroup group = view.findViewById(R.id.type);
         // The dialog cannot be cancelled by tapping outside it. Cancel only closes it; Confirm
         // reads the radio group and starts the delete.
         new MaterialAlertDialogBuilder(context)
@@ -200,7 +200,7 @@ public class NotificationsActivity extends FontActivity {
 
         setContentView(R.layout.notifications_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -209,9 +209,9 @@ public class NotificationsActivity extends FontActivity {
         // use it.
         context = this;
         Session2.getInstance(this);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
 
         NotificationsPagerAdapter adapter = new NotificationsPagerAdapter(getSupportFragmentManager());
 
