@@ -53,7 +53,7 @@ public class NotificationsFragment extends Fragment {
     private int totalPages;
     private boolean loading;
     private int visibleThreshold;
-    private int firstVisibleItem;
+    private int totalItemCount;
     private int lastVisibleItem;
 
     public NotificationsFragment() {
@@ -215,7 +215,7 @@ public class NotificationsFragment extends Fragment {
         totalPages = 0;
         loading = true;
         visibleThreshold = 1;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
         lastVisibleItem = 0;
     }
 
@@ -311,11 +311,11 @@ public class NotificationsFragment extends Fragment {
                 if(scrollY == view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight()) {
 
                     // Set pagination
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem  = layoutManager.findLastVisibleItemPosition();
 
                     // If there are more items and there are not loaded at the moment, load them
-                    if(currentPage < totalPages && !loading && firstVisibleItem <= lastVisibleItem + visibleThreshold) {
+                    if(currentPage < totalPages && !loading && totalItemCount <= lastVisibleItem + visibleThreshold) {
                         loading = true;
                         progressBar.setVisibility(View.VISIBLE);
                         // Posting the work lets the progress bar become visible before the view

@@ -51,8 +51,8 @@ public class TransactionsFragment extends Fragment {
     private int totalPages;
     private boolean loading;
     private int visibleThreshold = 1;
-    private int firstVisibleItem;
     private int lastVisibleItem;
+    private int totalItemCount;
 
     public TransactionsFragment() {
         // The system re-creates a fragment (rotation, process death) through this constructor;
@@ -292,8 +292,8 @@ public class TransactionsFragment extends Fragment {
         // reload can still request a page.
         loading = false;
         totalPages = 0;
-        firstVisibleItem = 0;
         lastVisibleItem = 0;
+        totalItemCount = 0;
 
         // Hide the list and the empty info
         emptyLayout.setVisibility(View.GONE);
@@ -325,8 +325,8 @@ public class TransactionsFragment extends Fragment {
         this.currentPage = 1;
         loading = false;
         totalPages = 0;
-        firstVisibleItem = 0;
         lastVisibleItem = 0;
+        totalItemCount = 0;
 
         // A re-created fragment takes its status and filter from its arguments
         if(status == null) {
@@ -377,14 +377,12 @@ public class TransactionsFragment extends Fragment {
                     return;
                 }
 
-                // The results of getItemCount() and findLastVisibleItemPosition() are stored under
-                // swapped names. The load test below compares them in this swapped order.
-                lastVisibleItem = layoutManager.getItemCount();
-                firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // Skipped while a pull-to-refresh is running, so a page request can't slip into a
                 // list that is being reset.
-                if(!refreshLayout.isRefreshing() && currentPage < totalPages && !loading && lastVisibleItem <= firstVisibleItem + visibleThreshold) {
+                if(!refreshLayout.isRefreshing() && currentPage < totalPages && !loading && totalItemCount <= lastVisibleItem + visibleThreshold) {
                     loading = true;
 
                     // Increase the pagination
