@@ -325,20 +325,20 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
         int providerId = 0;
         try {
             for (int j = 0; j < this.validators.length(); j++) {
-                JSONObject _validator = this.validators.getJSONObject(j);
-                Pattern p = Pattern.compile(_validator.getString("regex"));
+                JSONObject validator = this.validators.getJSONObject(j);
+                Pattern p = Pattern.compile(validator.getString("regex"));
                 Matcher m = p.matcher(phone);
                 // Every validator is tried. lastPhone is recorded on any regex match, even one
                 // whose providers are all unknown; the else branch below then resets it.
                 if (m.find()) {
                     this.lastPhone = phone;
-                    JSONArray _template = _validator.getJSONArray("providers");
-                    for (int i = 0; i < _template.length(); i++) {
-                        String pId = String.valueOf(_template.getInt(i));
+                    JSONArray providerIds = validator.getJSONArray("providers");
+                    for (int i = 0; i < providerIds.length(); i++) {
+                        String pId = String.valueOf(providerIds.getInt(i));
                         // Only the first listed provider id that also appears in providerNames is
                         // taken. Later validators cannot replace it once it is nonzero.
                         if (this.providerNames.containsKey(pId) && providerId == 0) {
-                            providerId = _template.getInt(i);
+                            providerId = providerIds.getInt(i);
                         }
                     }
                 }
