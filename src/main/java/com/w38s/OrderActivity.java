@@ -180,10 +180,10 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
             public void onShow(final DialogInterface dialogInterface) {
                 view.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
                     @Override
-                    public void onSelectedDayChange(CalendarView calendarView, int i, int i1, int i2) {
-                        String day = String.valueOf(i2);
-                        String month = String.valueOf((i1 + 1));
-                        String year = String.valueOf(i);
+                    public void onSelectedDayChange(CalendarView calendarView, int selectedYear, int selectedMonth, int selectedDay) {
+                        String day = String.valueOf(selectedDay);
+                        String month = String.valueOf((selectedMonth + 1));
+                        String year = String.valueOf(selectedYear);
 
 
                         // The result is zero-padded as dd/MM/yyyy. CalendarView gives a zero-based
