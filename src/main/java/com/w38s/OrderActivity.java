@@ -274,12 +274,12 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
 
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Each keystroke cancels the pending detection. Detection runs only once 400 ms
                 // pass without a change.
                 if (searchTimer != null) {
