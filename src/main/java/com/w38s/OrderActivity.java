@@ -622,10 +622,10 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
         }
         this.providerInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long itemId) {
                 // getItemId returns the provider id, not the row. The list is re-filtered only
                 // when the choice actually changes.
-                int providerId = (int) providerAdapter.getItemId(i);
+                int providerId = (int) providerAdapter.getItemId(position);
                 if (OrderActivity.this.providerId != providerId) {
                     OrderActivity.this.providerId = providerId;
                     filterByProvider(providerId);
