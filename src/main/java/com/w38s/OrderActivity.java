@@ -644,10 +644,10 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
     }
 
     private void filterByProvider(
-            int productId
+            int providerId
     ) {
         // 0 means no provider is selected, and the current list is left as it is.
-        if (productId == 0) {
+        if (providerId == 0) {
             return;
         }
         // Sorting happens in place on the shared list, so the order carries over to later filters
@@ -673,7 +673,7 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
         this.productAdapter.clear();
         // Only vouchers whose getProviderId equals the provider id are shown, in the sorted order.
         for (int i = 0; i < this.products.size(); i++) {
-            if (this.products.get(i).getProviderId() == productId) {
+            if (this.products.get(i).getProviderId() == providerId) {
                 this.productAdapter.addProduct(this.products.get(i));
             }
         }
