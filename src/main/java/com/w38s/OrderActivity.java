@@ -406,11 +406,11 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
                 }
                 orderer.setListener(new OrderDialog.OrderListener() {
                     @Override
-                    public void onOrderCreated(int clientReference) {
+                    public void onOrderCreated(int transactionId) {
                         // After an order is created, this screen finishes and the transaction
                         // details take its place.
                         Intent details = new Intent(context, TransactionDetailsActivity.class);
-                        details.putExtra("id", clientReference);
+                        details.putExtra("id", transactionId);
                         startActivity(details);
                         finish();
                     }
