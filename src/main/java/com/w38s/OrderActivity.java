@@ -526,16 +526,16 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
                     loadingDialog.dismiss();
                     try {
 
-                        JSONObject response1 = new JSONObject(response);
-                        if (response1.getBoolean("success")) {
-                            if (response1.has("validators")) {
+                        JSONObject jResponse = new JSONObject(response);
+                        if (jResponse.getBoolean("success")) {
+                            if (jResponse.has("validators")) {
                                 // Fresh validators are cached and replace the in-memory array used
                                 // by detectProvider.
-                                validators = response1.getJSONObject("validators").getJSONArray("results");
+                                validators = jResponse.getJSONObject("validators").getJSONArray("results");
                                 settings.saveValidators(validators);
                             }
-                            if (response1.has("vouchers")) {
-                                settings.saveVouchers(product.getCity(), response1.getJSONObject("vouchers").getJSONArray("results"));
+                            if (jResponse.has("vouchers")) {
+                                settings.saveVouchers(product.getCity(), jResponse.getJSONObject("vouchers").getJSONArray("results"));
                                 products = settings.getVouchers(product.getCity());
                                 // Providers are rebuilt from the freshly saved vouchers, which
                                 // also applies a locked provider.
@@ -544,7 +544,7 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
                         } else {
                             // When the server reports failure, its message is shown and cached
                             // data stays untouched.
-                            MessageUtil.showMessage(context, response1.getString("message"), false);
+                            MessageUtil.showMessage(context, jResponse.getString("message"), false);
                         }
                     } catch (JSONException exception) {
                         MessageUtil.showMessage(context, exception.getMessage(), false);
