@@ -761,12 +761,12 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
 
     @Override
     public void onRequestPermissionsResult(
-            int requestCode1,
+            int requestCode,
             String[] permissions,
             int[] grantResults
     ) {
-        super.onRequestPermissionsResult(requestCode1, permissions, grantResults);
-        if (requestCode1 == 101) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 101) {
             // If permission is denied, the scanner is simply not shown.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showScanner();
