@@ -689,8 +689,8 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
             super(context, id.konter.R.layout.order_provider_list, id.konter.R.id.name);
         }
 
-        private void addItem(ProviderItem y) {
-            items.add(y);
+        private void addItem(ProviderItem item) {
+            items.add(item);
             notifyDataSetChanged();
 
         }
