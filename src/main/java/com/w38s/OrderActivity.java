@@ -22,6 +22,7 @@ import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -459,10 +460,10 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
                 public void onClick(View view) {
                     if (settings.isShowImage()) {
                         settings.setShowImage(false);
-                        Toaster.make(OrderActivity.this.context, getString(id.konter.R.string.image_hidden), 0, Toaster.INFO).show();
+                        Toaster.make(OrderActivity.this.context, getString(id.konter.R.string.image_hidden), Toast.LENGTH_SHORT, Toaster.INFO).show();
                     } else {
                         settings.setShowImage(true);
-                        Toaster.make(OrderActivity.this.context, getString(id.konter.R.string.image_showing), 0, Toaster.INFO).show();
+                        Toaster.make(OrderActivity.this.context, getString(id.konter.R.string.image_showing), Toast.LENGTH_SHORT, Toaster.INFO).show();
                     }
                     // The layout manager is rebuilt and reattached because the grid shape depends
                     // on whether images are shown.
@@ -479,10 +480,10 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
             public void onClick(View view) {
                 if (settings.isSortByPrice()) {
                     settings.setSortByPrice(false);
-                    Toaster.make(context, getString(id.konter.R.string.sort_by_name), 0, Toaster.INFO).show();
+                    Toaster.make(context, getString(id.konter.R.string.sort_by_name), Toast.LENGTH_SHORT, Toaster.INFO).show();
                 } else {
                     settings.setSortByPrice(true);
-                    Toaster.make(context, getString(id.konter.R.string.sort_by_low_price), 0, Toaster.INFO).show();
+                    Toaster.make(context, getString(id.konter.R.string.sort_by_low_price), Toast.LENGTH_SHORT, Toaster.INFO).show();
                 }
                 // The list is re-sorted and re-filtered for the current provider. With no provider
                 // chosen (0), nothing changes.
