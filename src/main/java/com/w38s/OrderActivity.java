@@ -361,7 +361,7 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
 
     private void setupRecycler() {
 
-        this.recyclerView = (RecyclerView) findViewById(id.konter.R.id.recyclerView);
+        this.recyclerView = findViewById(id.konter.R.id.recyclerView);
         // The layout manager depends on the image setting and is rebuilt whenever that setting is
         // toggled.
         this.gridManager = this.settings.createLayoutManager(this.settings.isShowImage());
