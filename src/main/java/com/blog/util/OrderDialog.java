@@ -592,8 +592,8 @@ public class OrderDialog extends BottomSheetDialog {
         // Only quantities above 1 show the unit price, the count and the total. For example, a
         // price of 5000 with quantity 3 shows the formatted 5000 x 3 = 15000.
         if (quantity > 1) {
-            String price = apiClient.formatPrice((double) product.getPrice()) + " x " + quantity
-                    + " = " + apiClient.formatPrice((double) (product.getPrice() * quantity));
+            String price = apiClient.formatPrice(product.getPrice()) + " x " + quantity
+                    + " = " + apiClient.formatPrice(product.getPrice() * quantity);
             ((TextView) view.findViewById(R.id.price)).setText(price);
         }
         else {
