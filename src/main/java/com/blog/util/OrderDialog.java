@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -741,9 +742,9 @@ public class OrderDialog extends BottomSheetDialog {
         phoneNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Action id 6 is EditorInfo.IME_ACTION_DONE. Returning false lets the default
+                // Returning false lets the default
                 // action handling go on as well.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Editable customerIdValue = customerId.getText();
                     Editable phoneNumberValue = phoneNumber.getText();
                     if (phoneNumberValue != null) {
@@ -844,7 +845,7 @@ public class OrderDialog extends BottomSheetDialog {
         quantity.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Editable quantityValue = quantity.getText();
                     // Integer.parseInt throws NumberFormatException on a value too large for an
                     // int. If the field allows other characters, those throw too. Either shows the
