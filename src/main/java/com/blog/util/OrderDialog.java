@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -807,9 +808,9 @@ public class OrderDialog extends BottomSheetDialog {
         });
 
         if (getWindow() != null) {
-            // 20 | 1 is SOFT_INPUT_STATE_ALWAYS_VISIBLE combined with SOFT_INPUT_ADJUST_RESIZE, so
+            // SOFT_INPUT_STATE_ALWAYS_VISIBLE combined with SOFT_INPUT_ADJUST_RESIZE, so
             // the keyboard opens and the sheet resizes above it.
-            getWindow().setSoftInputMode(20 | 1);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
         super.setContentView(view);
@@ -902,7 +903,7 @@ public class OrderDialog extends BottomSheetDialog {
         });
 
         if (getWindow() != null) {
-            getWindow().setSoftInputMode(20 | 1);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
         super.setContentView(view);
