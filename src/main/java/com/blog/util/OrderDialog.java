@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationListener;
@@ -772,7 +773,7 @@ public class OrderDialog extends BottomSheetDialog {
         });
 
         final FloatingActionButton nextButton = view.findViewById(R.id.next);
-        nextButton.setColorFilter(-1);
+        nextButton.setColorFilter(Color.WHITE);
 
         // Hide the next button while the keyboard is shown
         KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() {
@@ -871,7 +872,7 @@ public class OrderDialog extends BottomSheetDialog {
         });
 
         final FloatingActionButton next = view.findViewById(R.id.next);
-        next.setColorFilter(-1);
+        next.setColorFilter(Color.WHITE);
 
         // Hide the next button while the keyboard is shown
         KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() {
