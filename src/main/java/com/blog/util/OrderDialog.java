@@ -71,7 +71,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OrderDialog extends BottomSheetDialog {
-    private Session2 apiClient;
+    private Session2 session;
     private SQLiteDatabase database;
     private OrderListener listener;
     private Location2 labels;
@@ -91,7 +91,7 @@ public class OrderDialog extends BottomSheetDialog {
     public OrderDialog(Activity activity) {
         super(activity);
         this.activity = activity;
-        apiClient = Session2.getInstance(activity);
+        session = Session2.getInstance(activity);
         quantity = 0;
         // The readable database is used to list and count saved shipping addresses.
         database = new DatabaseHelper(activity).getReadableDatabase();
@@ -281,7 +281,7 @@ public class OrderDialog extends BottomSheetDialog {
             }
         }
 
-        new ApiClient(activity).request(apiClient.getApiUrl("order"), params, new ApiClient.ApiCallback() {
+        new ApiClient(activity).request(session.getApiUrl("order"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String error) {
                 activity.unregisterReceiver(tokenReceiver);
@@ -301,7 +301,7 @@ public class OrderDialog extends BottomSheetDialog {
                             loadingDialog.dismiss();
                             // The phone is saved only after the order succeeds, so the phone
                             // screen can fill it in next time.
-                            apiClient.getPreferences().edit().putString("last_phone", phone).apply();
+                            session.getPreferences().edit().putString("last_phone", phone).apply();
                             int id = jResponse.getJSONObject("results").getInt("id");
                             // Without a listener this dialog opens the transaction details itself
                             // and finishes the host activity. With one, the listener handles the
@@ -352,14 +352,14 @@ public class OrderDialog extends BottomSheetDialog {
         final LoadingDialog loadingDialog = builder.build();
         loadingDialog.show();
 
-        Map<String, String> params = apiClient.getBaseParams();
+        Map<String, String> params = session.getBaseParams();
         params.put("requests[shipping_costs][voucher_id]", String.valueOf(product.getId()));
         params.put("requests[shipping_costs][province_id]", String.valueOf(shippingAddress.getProvinceId()));
         params.put("requests[shipping_costs][city_id]", String.valueOf(shippingAddress.getCityId()));
         params.put("requests[shipping_costs][postal_code]", shippingAddress.getPostalCode());
         // Quantity 0 means none was chosen and is sent as 1, the same as in prepareOrder.
         params.put("requests[shipping_costs][quantity]", quantity == 0 ? "1" : String.valueOf(quantity));
-        new ApiClient(activity).request(apiClient.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(activity).request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String error) {
                 loadingDialog.dismiss();
@@ -430,7 +430,7 @@ public class OrderDialog extends BottomSheetDialog {
      * sent as "1". An empty payment is sent when no method has been chosen.
      */
     private void prepareOrder() {
-        Map<String, String> params = apiClient.getBaseParams();
+        Map<String, String> params = session.getBaseParams();
         params.put("voucher_id", String.valueOf(product.getId()));
         // A null or empty customer id is sent as an empty string rather than left out.
         params.put("id_plgn", customerId == null || customerId.isEmpty() ? "" : customerId);
@@ -513,10 +513,10 @@ public class OrderDialog extends BottomSheetDialog {
         ((TextView) view.findViewById(R.id.voucher)).setText(product.getName());
         ((TextView) view.findViewById(R.id.labelVoucher)).setText(labels.getStreet());
 
-        // The product description is HTML from apiClient and goes into a WebView. Any link tapped
-        // in it closes this dialog and is opened through apiClient.openUrl instead of inside the
+        // The product description is HTML from session and goes into a WebView. Any link tapped
+        // in it closes this dialog and is opened through session.openUrl instead of inside the
         // view.
-        String description = apiClient.getProductDescription(product.getProductId(), product.getId());
+        String description = session.getProductDescription(product.getProductId(), product.getId());
         if (description != null && !description.isEmpty()) {
             WebView webView = view.findViewById(R.id.webView);
             webView.getSettings().setUserAgentString("WebView");
@@ -525,7 +525,7 @@ public class OrderDialog extends BottomSheetDialog {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     dismiss();
-                    apiClient.openUrl(url);
+                    session.openUrl(url);
                     return true;
                 }
             });
@@ -595,8 +595,8 @@ public class OrderDialog extends BottomSheetDialog {
         // Only quantities above 1 show the unit price, the count and the total. For example, a
         // price of 5000 with quantity 3 shows the formatted 5000 x 3 = 15000.
         if (quantity > 1) {
-            String price = apiClient.formatPrice(product.getPrice()) + " x " + quantity
-                    + " = " + apiClient.formatPrice(product.getPrice() * quantity);
+            String price = session.formatPrice(product.getPrice()) + " x " + quantity
+                    + " = " + session.formatPrice(product.getPrice() * quantity);
             ((TextView) view.findViewById(R.id.price)).setText(price);
         }
         else {
@@ -612,7 +612,7 @@ public class OrderDialog extends BottomSheetDialog {
 
         // "balance" is the default payment method. With no methods configured, the picker is
         // hidden and balance is used.
-        final ArrayList<Preferences> paymentMethods = apiClient.getPaymentMethods();
+        final ArrayList<Preferences> paymentMethods = session.getPaymentMethods();
         if (paymentMethods.size() == 0) {
             paymentMethod = "balance";
             view.findViewById(R.id.selectedPaymentLayout).setVisibility(View.GONE);
@@ -727,7 +727,7 @@ public class OrderDialog extends BottomSheetDialog {
             });
         }
 
-        String last_phone = apiClient.getPreferences().getString("last_phone", null);
+        String last_phone = session.getPreferences().getString("last_phone", null);
         if (initialCustomerId != null) {
             customerId.setText(initialCustomerId);
             customerId.setSelection(initialCustomerId.length());
@@ -751,7 +751,7 @@ public class OrderDialog extends BottomSheetDialog {
                     Editable phoneNumberValue = phoneNumber.getText();
                     if (phoneNumberValue != null) {
                         // The typed phone is saved even when the check below fails.
-                        apiClient.getPreferences().edit().putString("last_phone", phoneNumberValue.toString()).apply();
+                        session.getPreferences().edit().putString("last_phone", phoneNumberValue.toString()).apply();
                     }
                     if (labels.getLabel() != null && (customerIdValue == null || customerIdValue.length() == 0)) {
                         customerIdParent.setError(getContext().getString(R.string.error_field_empty).replace("{FIELD}", labels.getLabel()));
@@ -789,7 +789,7 @@ public class OrderDialog extends BottomSheetDialog {
                 Editable customerIdValue = customerId.getText();
                 Editable phoneNumberValue = phoneNumber.getText();
                 if (phoneNumberValue != null) {
-                    apiClient.getPreferences().edit().putString("last_phone", phoneNumberValue.toString()).apply();
+                    session.getPreferences().edit().putString("last_phone", phoneNumberValue.toString()).apply();
                 }
                 if (labels.getLabel() != null && (customerIdValue == null || customerIdValue.length() == 0)) {
                     customerIdParent.setError(getContext().getString(R.string.error_field_empty).replace("{FIELD}", labels.getLabel()));
@@ -1027,7 +1027,7 @@ public class OrderDialog extends BottomSheetDialog {
         this.product = product;
         // labels depends on the product note, so it is replaced each time a product is set.
         // Methods that read labels need setProduct to have been called first.
-        labels = apiClient.getProductInfo(product.getProductId());
+        labels = session.getProductInfo(product.getProductId());
     }
 
     public void setCustomerId(String customerId) {
