@@ -166,7 +166,7 @@ public class ShippingAddressActivity extends FontActivity
 		action_delete_all.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 		action_delete_all.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
-			public boolean onMenuItemClick(MenuItem p1)
+			public boolean onMenuItemClick(MenuItem item)
 			{
 				showDeleteAllDialog();
 				
@@ -180,7 +180,7 @@ public class ShippingAddressActivity extends FontActivity
 		action_info.setIcon(R.drawable.ic_delete_forever_white_24dp);
 		action_info.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
-			public boolean onMenuItemClick(MenuItem p1)
+			public boolean onMenuItemClick(MenuItem item)
 			{
 				showInfoDialog();
 				
@@ -399,7 +399,7 @@ public class ShippingAddressActivity extends FontActivity
 	{
 		new MaterialAlertDialogBuilder(context).setTitle(R.string.delete_all).setMessage(getString(R.string.confirm_message_1)).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface p1, int p2)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				// hapus seluruh data alamat pengiriman
 				database.delete("shipping_address", null, null);
@@ -413,7 +413,7 @@ public class ShippingAddressActivity extends FontActivity
 			
 		}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface p1, int p2)
+			public void onClick(DialogInterface dialog, int which)
 			{
 			}
 			
@@ -424,7 +424,7 @@ public class ShippingAddressActivity extends FontActivity
 	{
 		new MaterialAlertDialogBuilder(context).setTitle(R.string.informations).setMessage(getString(R.string.shipping_address_info)).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface p1, int p2)
+			public void onClick(DialogInterface dialog, int which)
 			{
 			}
 			
@@ -633,7 +633,7 @@ public class ShippingAddressActivity extends FontActivity
 				}
 				
 				@Override
-				public boolean onMenuItemClick(MenuItem p1)
+				public boolean onMenuItemClick(MenuItem item)
 				{
 					menuClick.adapter.removeItem(menuClick.position);
 					
@@ -656,7 +656,7 @@ public class ShippingAddressActivity extends FontActivity
 					}
 					
 					@Override
-					public void onClick(View p1)
+					public void onClick(View view)
 					{
 						// Resetting the shared pending id here cancels the database delete that
 						// would otherwise run when the snackbar closes.
