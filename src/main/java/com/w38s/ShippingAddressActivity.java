@@ -227,7 +227,7 @@ public class ShippingAddressActivity extends FontActivity
 				// city dropdown only ever offers the chosen province's options.
 				cityItems.clear();
 				// The position counts in the shown (maybe filtered) list; the province is found by its name.
-				index = provinceItems.indexOf((String) adapter.getItemAtPosition(index));
+				index = provinceItems.indexOf(adapter.getItemAtPosition(index));
 				Wallet object = provinces.get(index);
 				provinceIndex = index;
 				
@@ -247,7 +247,7 @@ public class ShippingAddressActivity extends FontActivity
 			public void onItemClick(AdapterView<?> adapter, View view, int index, long id) {
 				
 				// Choosing a different city also clears the postal code.
-				cityIndex = cityItems.indexOf((String) adapter.getItemAtPosition(index));
+				cityIndex = cityItems.indexOf(adapter.getItemAtPosition(index));
 				postalCodeInput.setText("");
 			}
 		});
@@ -342,14 +342,14 @@ public class ShippingAddressActivity extends FontActivity
 						// The database id is narrowed to int for the model. A failed insert
 						// returns -1, which would be stored as the item's id.
 						order.setId((int) entryId);
-						order.setReceiverName((String) values.getAsString("name"));
-						order.setPhone((String) values.getAsString("phone"));
-						order.setProvinceId((int) values.getAsInteger("province_id"));
-						order.setProvince((String) values.getAsString("province"));
-						order.setCityId((int) values.getAsInteger("city_id"));
-						order.setCity((String) values.getAsString("city"));
-						order.setPostalCode((String) values.getAsString("postal_code"));
-						order.setAddress((String) values.getAsString("address"));
+						order.setReceiverName(values.getAsString("name"));
+						order.setPhone(values.getAsString("phone"));
+						order.setProvinceId(values.getAsInteger("province_id"));
+						order.setProvince(values.getAsString("province"));
+						order.setCityId(values.getAsInteger("city_id"));
+						order.setCity(values.getAsString("city"));
+						order.setPostalCode(values.getAsString("postal_code"));
+						order.setAddress(values.getAsString("address"));
 						
 						adapter.addItem(order);
 					}
