@@ -133,18 +133,18 @@ public class ShippingAddressActivity extends FontActivity
 			
 			for (int i = 0; i < rowCount; i++)
 			{
-				ShippingAddress2 order = new ShippingAddress2();
-				order.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				order.setReceiverName(cursor.getString(cursor.getColumnIndex("name")));
-				order.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
-				order.setProvinceId(cursor.getInt(cursor.getColumnIndex("province_id")));
-				order.setProvince(cursor.getString(cursor.getColumnIndex("province")));
-				order.setCityId(cursor.getInt(cursor.getColumnIndex("city_id")));
-				order.setCity(cursor.getString(cursor.getColumnIndex("city")));
-				order.setPostalCode(cursor.getString(cursor.getColumnIndex("postal_code")));
-				order.setAddress(cursor.getString(cursor.getColumnIndex("address")));
+				ShippingAddress2 address = new ShippingAddress2();
+				address.setId(cursor.getInt(cursor.getColumnIndex("id")));
+				address.setReceiverName(cursor.getString(cursor.getColumnIndex("name")));
+				address.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
+				address.setProvinceId(cursor.getInt(cursor.getColumnIndex("province_id")));
+				address.setProvince(cursor.getString(cursor.getColumnIndex("province")));
+				address.setCityId(cursor.getInt(cursor.getColumnIndex("city_id")));
+				address.setCity(cursor.getString(cursor.getColumnIndex("city")));
+				address.setPostalCode(cursor.getString(cursor.getColumnIndex("postal_code")));
+				address.setAddress(cursor.getString(cursor.getColumnIndex("address")));
 				
-				adapter.addItem(order);
+				adapter.addItem(address);
 				
 				cursor.moveToNext();
 			}
@@ -338,20 +338,20 @@ public class ShippingAddressActivity extends FontActivity
 					// tambahkan item jika adapter bukan null
 					if (adapter != null)
 					{
-						ShippingAddress2 order = new ShippingAddress2();
+						ShippingAddress2 address = new ShippingAddress2();
 						// The database id is narrowed to int for the model. A failed insert
 						// returns -1, which would be stored as the item's id.
-						order.setId((int) entryId);
-						order.setReceiverName(values.getAsString("name"));
-						order.setPhone(values.getAsString("phone"));
-						order.setProvinceId(values.getAsInteger("province_id"));
-						order.setProvince(values.getAsString("province"));
-						order.setCityId(values.getAsInteger("city_id"));
-						order.setCity(values.getAsString("city"));
-						order.setPostalCode(values.getAsString("postal_code"));
-						order.setAddress(values.getAsString("address"));
+						address.setId((int) entryId);
+						address.setReceiverName(values.getAsString("name"));
+						address.setPhone(values.getAsString("phone"));
+						address.setProvinceId(values.getAsInteger("province_id"));
+						address.setProvince(values.getAsString("province"));
+						address.setCityId(values.getAsInteger("city_id"));
+						address.setCity(values.getAsString("city"));
+						address.setPostalCode(values.getAsString("postal_code"));
+						address.setAddress(values.getAsString("address"));
 						
-						adapter.addItem(order);
+						adapter.addItem(address);
 					}
 					else
 					{
