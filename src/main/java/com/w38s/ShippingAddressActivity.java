@@ -88,7 +88,7 @@ public class ShippingAddressActivity extends FontActivity
 		database = db.getReadableDatabase();
 		
 		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-		fab.setColorFilter(-1);
+		fab.setColorFilter(Color.WHITE);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
