@@ -154,7 +154,7 @@ public class BlogActivity extends FontActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.fullScroll(130);
+                scrollView.fullScroll(View.FOCUS_DOWN);
 
                 page++;
                 loadPosts();
