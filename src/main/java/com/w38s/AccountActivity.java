@@ -307,7 +307,7 @@ public class AccountActivity extends FontActivity {
 
         TabAdapter(FragmentManager fm) {
             // The second argument is a fixed behaviour mode passed to the base adapter.
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         // Page count
