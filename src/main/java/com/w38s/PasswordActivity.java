@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -75,7 +76,7 @@ public class PasswordActivity extends FontActivity {
                         JSONObject json = new JSONObject(response);
                         if (json.getBoolean("success")) {
                             String message = json.getString("message");
-                            Toaster.make(context, message, 1, Toaster.SUCCESS).show();
+                            Toaster.make(context, message, Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                             // No referrer means the screen was opened on its own, so the user is
                             // sent to login with the "right" animation and this screen closes.
                             if (referrer == null) {
