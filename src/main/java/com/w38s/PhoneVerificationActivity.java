@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -66,10 +67,10 @@ public class PhoneVerificationActivity extends FontActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        Toaster.make(context, json.getString("message"), 1, Toaster.SUCCESS).show();
+                        Toaster.make(context, json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                         onBackPressed();
                     } else {
-                        Toaster.make(context, json.getString("message"), 1, Toaster.ERROR).show();
+                        Toaster.make(context, json.getString("message"), Toast.LENGTH_LONG, Toaster.ERROR).show();
                         passCodeView.setError(true);
                     }
                 } catch (JSONException e) {
@@ -147,7 +148,7 @@ public class PhoneVerificationActivity extends FontActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success"))
-                        Toaster.make(context, json.getString("message"), 1, Toaster.SUCCESS).show();
+                        Toaster.make(context, json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                     else {
                         MessageUtil.showMessage(context, json.getString("message"), false);
 
@@ -168,7 +169,7 @@ public class PhoneVerificationActivity extends FontActivity {
         JSONObject verifications = verificationData.getJSONObject("required");
         verifications = verificationData.getJSONObject("verifications");
         if (verifications.getJSONObject("phone").getBoolean("verified")) {
-            Toaster.make(context, getString(R.string.your_phone_is_verified), 0, Toaster.INFO).show();
+            Toaster.make(context, getString(R.string.your_phone_is_verified), Toast.LENGTH_SHORT, Toaster.INFO).show();
             onBackPressed();
         } else {
             String message = getResources().getString(R.string.verification_sent_to).replace("{SOURCE}", verifications.getJSONObject("phone").getString("data"));
@@ -267,7 +268,7 @@ public class PhoneVerificationActivity extends FontActivity {
             verificationData = new JSONObject(getIntent().getStringExtra("verification_data"));
             showVerificationState();
         } catch (JSONException e) {
-            Toaster.make(context, e.getMessage(), 1, Toaster.ERROR).show();
+            Toaster.make(context, e.getMessage(), Toast.LENGTH_LONG, Toaster.ERROR).show();
             onBackPressed();
         }
     }
