@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -106,7 +107,7 @@ public class PasswordActivity extends FontActivity {
                         // A reply without a boolean "success" throws and shows the JSON error
                         // text.
                         if (json.getBoolean("success")) {
-                            Toaster.make(context, getString(R.string.password_change_ok), 0, Toaster.SUCCESS).show();
+                            Toaster.make(context, getString(R.string.password_change_ok), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                             // Goes back with the reverse slide transition after a successful
                             // change.
                             PasswordActivity.this.onBackPressed();
