@@ -3,6 +3,7 @@ package com.w38s.settings;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -31,10 +32,10 @@ public class PinAppActivity extends FontActivity {
 			Session2 appSession = Session2.getInstance(context);
 			appSession.savePin(pin);
 
-			Toaster.make(context, getString(R.string.change_pin_success), 0, Toaster.SUCCESS).show();
+			Toaster.make(context, getString(R.string.change_pin_success), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
 			onBackPressed();
 		} else {
-			Toaster.make(context, getString(R.string.err_pin), 0, Toaster.ERROR).show();
+			Toaster.make(context, getString(R.string.err_pin), Toast.LENGTH_SHORT, Toaster.ERROR).show();
 			passCodeView.setError(true);
 		}
 	}
