@@ -3,6 +3,7 @@ package com.w38s.settings;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -67,7 +68,7 @@ public class PinTrxActivity extends FontActivity {
                         JSONObject json = new JSONObject(response);
                         // A missing or non-boolean "success" lands in the JSONException branch.
                         if (json.getBoolean("success")) {
-                            Toaster.make(context, getString(R.string.change_pin_success), 0, Toaster.SUCCESS).show();
+                            Toaster.make(context, getString(R.string.change_pin_success), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
 							PinTrxActivity.this.onBackPressed();
                         } else {
                             MessageUtil.showMessage(context, json.getString("message"), false);
@@ -78,7 +79,7 @@ public class PinTrxActivity extends FontActivity {
                 }
             });
 		} else {
-			Toaster.make(context, getString(R.string.err_pin), 0, Toaster.ERROR).show();
+			Toaster.make(context, getString(R.string.err_pin), Toast.LENGTH_SHORT, Toaster.ERROR).show();
 			passCodeView.setError(true);
 		}
 	}
