@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -38,7 +39,7 @@ public class PrintReceiptActivity extends FontActivity {
         // apply() writes asynchronously, so the screen can close right after without waiting.
         editor.putString("print_size", sizeStr).putString("print_header", headerStr).putString("print_footer", footerStr).putBoolean("print_show_form", showFormBool).apply();
 
-        Toaster.make(this, getString(R.string.change_saved), 0, Toaster.SUCCESS).show();
+        Toaster.make(this, getString(R.string.change_saved), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
         onBackPressed();
     }
 
