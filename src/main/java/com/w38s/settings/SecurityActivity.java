@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -67,7 +68,7 @@ public class SecurityActivity extends FontActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        Toaster.make(context, getString(R.string.change_saved), 0, Toaster.SUCCESS).show();
+                        Toaster.make(context, getString(R.string.change_saved), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
 
 						// On success the account screen is restarted with CLEAR_TOP so it reloads
 						// the changed settings, and this screen closes.
