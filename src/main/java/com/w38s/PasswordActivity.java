@@ -1,6 +1,5 @@
 package com.w38s;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -70,7 +69,6 @@ public class PasswordActivity extends FontActivity {
 
                 @Override
                 public void onSuccess(String response) {
-                    Activity activity;
                     dialog.dismiss();
                     try {
                         JSONObject json = new JSONObject(response);
@@ -87,8 +85,7 @@ public class PasswordActivity extends FontActivity {
                             } else
                                 if (referrer.equals("forgot_password")) {
                                     onBackPressed();
-                                activity = PasswordActivity.this;
-                                activity.finish();
+                                PasswordActivity.this.finish();
                             }
                         } else {
                             String message = json.getString("message");
