@@ -78,24 +78,24 @@ public class BlogActivity extends FontActivity {
 
                     if (jObject.getBoolean("success")) {
                         if (jObject.has("blog_category")) {
-                            ArrayList<Item> posts = new ArrayList<>();
-                            JSONArray posts_array = jObject.getJSONObject("blog_category").getJSONArray("results");
+                            ArrayList<Item> categories = new ArrayList<>();
+                            JSONArray categories_array = jObject.getJSONObject("blog_category").getJSONArray("results");
                             JSONObject row;
-                            Item post;
+                            Item category;
 
-                            for (int i = 0; i < posts_array.length(); i++) {
-                                row = posts_array.getJSONObject(i);
+                            for (int i = 0; i < categories_array.length(); i++) {
+                                row = categories_array.getJSONObject(i);
 
-                                post = new Item();
-                                post.setId(row.getInt("id"));
-                                post.setTitle(row.getString("name"));
-                                post.setDescription(row.getString("slug"));
-                                post.setLegacyCount(row.getInt("total_posts"));
+                                category = new Item();
+                                category.setId(row.getInt("id"));
+                                category.setTitle(row.getString("name"));
+                                category.setDescription(row.getString("slug"));
+                                category.setLegacyCount(row.getInt("total_posts"));
 
-                                posts.add(post);
+                                categories.add(category);
                             }
 
-                            adapter.setCategories(posts);
+                            adapter.setCategories(categories);
                         }
 
                         totalPages = jObject.getJSONObject("blog").getInt("pages");
