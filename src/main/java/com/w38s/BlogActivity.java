@@ -100,7 +100,7 @@ public class BlogActivity extends FontActivity {
 
                         totalPages = jObject.getJSONObject("blog").getInt("pages");
 
-                        JSONArray posts_array = jObject.getJSONObject("blog").getJSONArray("results"), placeholder_array;
+                        JSONArray posts_array = jObject.getJSONObject("blog").getJSONArray("results"), post_categories;
                         JSONObject row;
                         Order post;
 
@@ -115,11 +115,11 @@ public class BlogActivity extends FontActivity {
                             post.setStatus(row.getString("author"));
                             post.setCustomerName(row.getString("thumbnail"));
 
-                            placeholder_array = row.getJSONArray("category");
+                            post_categories = row.getJSONArray("category");
                             ArrayList<String> items = new ArrayList<>();
 
-                            for (int j = 0; j < placeholder_array.length(); j++) {
-                                items.add(placeholder_array.getString(j));
+                            for (int j = 0; j < post_categories.length(); j++) {
+                                items.add(post_categories.getString(j));
                             }
 
                             post.setItems(items);
