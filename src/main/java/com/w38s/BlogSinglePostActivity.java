@@ -80,7 +80,7 @@ public class BlogSinglePostActivity extends FontActivity {
                             }
                         }
 
-                        JSONArray postRows = jObject.getJSONObject("blog").getJSONArray("results"), placeholderArray;
+                        JSONArray postRows = jObject.getJSONObject("blog").getJSONArray("results"), postCategories;
                         JSONObject row;
 
                         if (postRows.length() == 1) {
@@ -94,11 +94,11 @@ public class BlogSinglePostActivity extends FontActivity {
                             post.setStatus(row.getString("author"));
                             post.setCustomerName(row.getString("thumbnail"));
 
-                            placeholderArray = row.getJSONArray("category");
+                            postCategories = row.getJSONArray("category");
                             ArrayList<String> items = new ArrayList<>();
 
-                            for (int j = 0; j < placeholderArray.length(); j++) {
-                                items.add(placeholderArray.getString(j));
+                            for (int j = 0; j < postCategories.length(); j++) {
+                                items.add(postCategories.getString(j));
                             }
 
                             post.setItems(items);
