@@ -197,12 +197,12 @@ public class ShippingAddressActivity extends FontActivity
 		BottomSheetDialog dialog = new BottomSheetDialog(context);
 		
 		View dialogView = View.inflate(context, R.layout.shipping_address_add_dialog, null);
-		final TextInputEditText nameInput = (TextInputEditText) dialogView.findViewById(R.id.name);
-		final TextInputEditText phoneInput = (TextInputEditText) dialogView.findViewById(R.id.phoneNumber);
-		final AutoCompleteTextView provinceInput = (AutoCompleteTextView) dialogView.findViewById(R.id.provinsi);
-		final AutoCompleteTextView cityInput = (AutoCompleteTextView) dialogView.findViewById(R.id.kota);
-		final TextInputEditText postalCodeInput = (TextInputEditText) dialogView.findViewById(R.id.kodePos);
-		final TextInputEditText streetNameInput = (TextInputEditText) dialogView.findViewById(R.id.alamat);
+		final TextInputEditText nameInput = dialogView.findViewById(R.id.name);
+		final TextInputEditText phoneInput = dialogView.findViewById(R.id.phoneNumber);
+		final AutoCompleteTextView provinceInput = dialogView.findViewById(R.id.provinsi);
+		final AutoCompleteTextView cityInput = dialogView.findViewById(R.id.kota);
+		final TextInputEditText postalCodeInput = dialogView.findViewById(R.id.kodePos);
+		final TextInputEditText streetNameInput = dialogView.findViewById(R.id.alamat);
 		
 		final ArrayList<Wallet> provinces = repository.getRegionals();
 		
