@@ -31,6 +31,6 @@ class TestimonialDialogShowListener implements DialogInterface.OnShowListener {
         });
 
         // Submit validates first and dismisses only when the text has at least two characters.
-        submitButton.setOnClickListener(new TestimonialSubmitClickListener2(this, dialog));
+        submitButton.setOnClickListener(new TestimonialSubmitClickListener(this, dialog));
     }
 }
