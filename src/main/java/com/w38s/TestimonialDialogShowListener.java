@@ -12,11 +12,11 @@ class TestimonialDialogShowListener implements DialogInterface.OnShowListener {
     final MaterialButton submitButton;
     final TextInputEditText input;
 
-    TestimonialDialogShowListener(final TransactionDetailsActivity a, final MaterialButton c, final MaterialButton s, final TextInputEditText i) {
-        activity = a;
-        cancelButton = c;
-        submitButton = s;
-        input = i;
+    TestimonialDialogShowListener(final TransactionDetailsActivity activity, final MaterialButton cancelButton, final MaterialButton submitButton, final TextInputEditText input) {
+        this.activity = activity;
+        this.cancelButton = cancelButton;
+        this.submitButton = submitButton;
+        this.input = input;
     }
 
     @Override
