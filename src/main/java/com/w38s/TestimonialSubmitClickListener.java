@@ -11,9 +11,9 @@ class TestimonialSubmitClickListener implements View.OnClickListener {
     final TestimonialDialogShowListener listener;
     final DialogInterface dialog;
 
-    TestimonialSubmitClickListener(final TestimonialDialogShowListener l, final DialogInterface d) {
-        listener = l;
-        dialog = d;
+    TestimonialSubmitClickListener(final TestimonialDialogShowListener listener, final DialogInterface dialog) {
+        this.listener = listener;
+        this.dialog = dialog;
     }
 
     @Override
