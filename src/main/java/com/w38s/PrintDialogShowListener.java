@@ -31,16 +31,16 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
     final TextInputEditText headerInput;
     final TextInputEditText footerInput;
 
-    PrintDialogShowListener(final TransactionDetailsActivity a, final ArrayList n, final AutoCompleteTextView s, final View sa, final AlertDialog d, final ArrayList fd, final TextInputEditText i, final TextInputEditText h, final TextInputEditText f) {
-        activity = a;
-        deviceNames = n;
-        deviceSpinner = s;
-        spinnerAnchor = sa;
-        dialog = d;
-        foundDevices = fd;
-        nameInput = i;
-        headerInput = h;
-        footerInput = f;
+    PrintDialogShowListener(final TransactionDetailsActivity activity, final ArrayList deviceNames, final AutoCompleteTextView deviceSpinner, final View spinnerAnchor, final AlertDialog dialog, final ArrayList foundDevices, final TextInputEditText nameInput, final TextInputEditText headerInput, final TextInputEditText footerInput) {
+        this.activity = activity;
+        this.deviceNames = deviceNames;
+        this.deviceSpinner = deviceSpinner;
+        this.spinnerAnchor = spinnerAnchor;
+        this.dialog = dialog;
+        this.foundDevices = foundDevices;
+        this.nameInput = nameInput;
+        this.headerInput = headerInput;
+        this.footerInput = footerInput;
     }
 
     @Override
