@@ -5,8 +5,8 @@ import android.view.View;
 class PrintConfirmClickListener implements View.OnClickListener {
     final PrintDialogShowListener dialogListener;
 
-    PrintConfirmClickListener(final PrintDialogShowListener o) {
-        dialogListener = o;
+    PrintConfirmClickListener(final PrintDialogShowListener dialogListener) {
+        this.dialogListener = dialogListener;
     }
 
     @Override
