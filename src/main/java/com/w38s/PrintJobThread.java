@@ -16,11 +16,11 @@ class PrintJobThread extends Thread {
     final String header;
     final String footer;
 
-    PrintJobThread(PrintConfirmClickListener c, String h, String f)
+    PrintJobThread(PrintConfirmClickListener confirmListener, String header, String footer)
     {
-        confirmListener = c;
-        header = h;
-        footer = f;
+        this.confirmListener = confirmListener;
+        this.header = header;
+        this.footer = footer;
     }
 
     @Override
