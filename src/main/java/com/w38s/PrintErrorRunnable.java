@@ -11,9 +11,9 @@ class PrintErrorRunnable implements Runnable {
     final PrintJobThread printJob;
     final IOException exception;
 
-    PrintErrorRunnable(PrintJobThread p, IOException e)
+    PrintErrorRunnable(PrintJobThread printJob, IOException e)
     {
-        printJob = p;
+        this.printJob = printJob;
         exception = e;
     }
 
