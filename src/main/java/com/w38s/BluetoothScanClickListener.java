@@ -13,9 +13,9 @@ class BluetoothScanClickListener implements View.OnClickListener {
     final PrintDialogShowListener dialogListener;
     final Button scanButton;
 
-    BluetoothScanClickListener(final PrintDialogShowListener o, final Button b) {
-        dialogListener = o;
-        scanButton = b;
+    BluetoothScanClickListener(final PrintDialogShowListener dialogListener, final Button scanButton) {
+        this.dialogListener = dialogListener;
+        this.scanButton = scanButton;
     }
 
     @Override
