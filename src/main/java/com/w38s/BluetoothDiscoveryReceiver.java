@@ -19,8 +19,8 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
     // Set when the scan click cancelled a running discovery: its finished broadcast is not ours.
     boolean skipFinished;
 
-    BluetoothDiscoveryReceiver(final BluetoothScanClickListener l) {
-        scanListener = l;
+    BluetoothDiscoveryReceiver(final BluetoothScanClickListener scanListener) {
+        this.scanListener = scanListener;
     }
 
     @Override
