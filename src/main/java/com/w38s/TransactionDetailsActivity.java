@@ -554,14 +554,14 @@ public class TransactionDetailsActivity extends FontActivity {
 
     private void showTestimonialDialog() {
         View view = View.inflate(this.context, R.layout.form_testimonial_dialog, null);
-        TextInputEditText et2 = (TextInputEditText)view.findViewById(R.id.message);
+        TextInputEditText etMessage = (TextInputEditText)view.findViewById(R.id.message);
         MaterialButton btnClose = (MaterialButton)view.findViewById(R.id.close);
         MaterialButton btnSend = (MaterialButton)view.findViewById(R.id.send);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.context);
         builder.setView(view);
         builder.setCancelable(false);
         Dialog alertDialog = builder.create();
-        alertDialog.setOnShowListener(new TestimonialDialogShowListener(this, btnClose, btnSend, et2));
+        alertDialog.setOnShowListener(new TestimonialDialogShowListener(this, btnClose, btnSend, etMessage));
         alertDialog.show();
     }
 
@@ -1031,7 +1031,7 @@ public class TransactionDetailsActivity extends FontActivity {
         }
         View view = View.inflate(this.context, R.layout.captcha_dialog, null);
         ImageView imageView = (ImageView)view.findViewById(R.id.image);
-        final TextInputEditText et2 = (TextInputEditText)view.findViewById(R.id.code);
+        final TextInputEditText etCode = (TextInputEditText)view.findViewById(R.id.code);
         image = image.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", "");
         byte[] decodedBytes = Base64.decode(image, 0);
         imageView.setImageBitmap(BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length));
@@ -1040,7 +1040,7 @@ public class TransactionDetailsActivity extends FontActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String code = et2.getText().toString();
+                String code = etCode.getText().toString();
                 // Codes shorter than 3 characters are rejected before any request.
                 if (code.length() >= 3) {
                     TransactionDetailsActivity.this.submitCaptcha(code, transactionId, verificationCode);
@@ -1140,9 +1140,9 @@ public class TransactionDetailsActivity extends FontActivity {
     private void showEditTestimonialDialog() {
         View view = View.inflate(this.context, R.layout.form_testimonial_dialog, null);
         ((TextView)view.findViewById(R.id.title)).setText(R.string.edit_testimonial);
-        TextInputEditText et2 = (TextInputEditText)view.findViewById(R.id.message);
-        et2.setText(this.testimonial.getMessage());
-        et2.setSelection(this.testimonial.getMessage().length());
+        TextInputEditText etMessage = (TextInputEditText)view.findViewById(R.id.message);
+        etMessage.setText(this.testimonial.getMessage());
+        etMessage.setSelection(this.testimonial.getMessage().length());
         MaterialButton btnClose = (MaterialButton)view.findViewById(R.id.close);
         MaterialButton btnEdit = (MaterialButton)view.findViewById(R.id.send);
         btnEdit.setText(R.string.save);
@@ -1150,7 +1150,7 @@ public class TransactionDetailsActivity extends FontActivity {
         builder.setView(view);
         builder.setCancelable(false);
         Dialog alertDialog = builder.create();
-        alertDialog.setOnShowListener(new TestimonialDialogShowListener(this, btnClose, btnEdit, et2));
+        alertDialog.setOnShowListener(new TestimonialDialogShowListener(this, btnClose, btnEdit, etMessage));
         alertDialog.show();
     }
 
