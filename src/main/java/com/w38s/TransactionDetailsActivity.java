@@ -1278,15 +1278,15 @@ public class TransactionDetailsActivity extends FontActivity {
                         alertDialog.dismiss();
                         // Passes a reduced copy of the transaction with the status text in place
                         // of the status code.
-                        Transaction2 t2 = new Transaction2();
-                        t2.setId(TransactionDetailsActivity.this.transaction.getId());
-                        t2.setImage(TransactionDetailsActivity.this.transaction.getImage());
-                        t2.setProductName(TransactionDetailsActivity.this.transaction.getProductName());
-                        t2.setProviderName(TransactionDetailsActivity.this.transaction.getProviderName());
-                        t2.setVoucherName(TransactionDetailsActivity.this.transaction.getVoucherName());
-                        t2.setStatus(TransactionDetailsActivity.this.transaction.getStatus());
+                        Transaction2 summary = new Transaction2();
+                        summary.setId(TransactionDetailsActivity.this.transaction.getId());
+                        summary.setImage(TransactionDetailsActivity.this.transaction.getImage());
+                        summary.setProductName(TransactionDetailsActivity.this.transaction.getProductName());
+                        summary.setProviderName(TransactionDetailsActivity.this.transaction.getProviderName());
+                        summary.setVoucherName(TransactionDetailsActivity.this.transaction.getVoucherName());
+                        summary.setStatus(TransactionDetailsActivity.this.transaction.getStatus());
                         Intent intent = new Intent(TransactionDetailsActivity.this.context, ContactUsActivity.class);
-                        intent.putExtra("transaction", t2);
+                        intent.putExtra("transaction", summary);
                         TransactionDetailsActivity.this.startActivity(intent);
                     }
                 });
