@@ -52,13 +52,13 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
             deviceSpinner.setDropDownHeight((int) val);
         }
 
-        // -3 is the neutral button, used here to start a scan.
-        Button b = this.dialog.getButton(-3);
+        // The neutral button is used here to start a scan.
+        Button b = this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         // Setting the listener in onShow keeps the dialog from closing when a scan is started.
         b.setOnClickListener(new BluetoothScanClickListener(PrintDialogShowListener.this, b));
 
-        // -1 is the positive button; the activity keeps it so discovery can enable it later.
-        activity.printButton = this.dialog.getButton(-1);
+        // The positive button; the activity keeps it so discovery can enable it later.
+        activity.printButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (activity.bluetoothSocket == null) {
             // Without a socket, printing stays off until the discovery receiver finds a device.
             activity.printButton.setEnabled(false);
