@@ -53,9 +53,9 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         }
 
         // The neutral button is used here to start a scan.
-        Button b = this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        Button scanButton = this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         // Setting the listener in onShow keeps the dialog from closing when a scan is started.
-        b.setOnClickListener(new BluetoothScanClickListener(PrintDialogShowListener.this, b));
+        scanButton.setOnClickListener(new BluetoothScanClickListener(PrintDialogShowListener.this, scanButton));
 
         // The positive button; the activity keeps it so discovery can enable it later.
         activity.printButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
