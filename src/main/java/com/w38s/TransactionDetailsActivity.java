@@ -179,7 +179,7 @@ public class TransactionDetailsActivity extends FontActivity {
     }
 
     private void animateArrowDown(int height) {
-        this.arrowView.animate().translationY((float)height).alpha(1.0f).setDuration(600).setListener(new AnimatorListenerAdapter(){
+        this.arrowView.animate().translationY(height).alpha(1.0f).setDuration(600).setListener(new AnimatorListenerAdapter(){
 
             @Override
             public void onAnimationEnd(Animator animator) {
@@ -554,7 +554,7 @@ public class TransactionDetailsActivity extends FontActivity {
 
     private void showTestimonialDialog() {
         View view = View.inflate(this.context, R.layout.form_testimonial_dialog, null);
-        TextInputEditText etMessage = (TextInputEditText)view.findViewById(R.id.message);
+        TextInputEditText etMessage = view.findViewById(R.id.message);
         MaterialButton btnClose = (MaterialButton)view.findViewById(R.id.close);
         MaterialButton btnSend = (MaterialButton)view.findViewById(R.id.send);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.context);
@@ -1031,7 +1031,7 @@ public class TransactionDetailsActivity extends FontActivity {
         }
         View view = View.inflate(this.context, R.layout.captcha_dialog, null);
         ImageView imageView = (ImageView)view.findViewById(R.id.image);
-        final TextInputEditText etCode = (TextInputEditText)view.findViewById(R.id.code);
+        final TextInputEditText etCode = view.findViewById(R.id.code);
         image = image.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", "");
         byte[] decodedBytes = Base64.decode(image, 0);
         imageView.setImageBitmap(BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length));
@@ -1140,7 +1140,7 @@ public class TransactionDetailsActivity extends FontActivity {
     private void showEditTestimonialDialog() {
         View view = View.inflate(this.context, R.layout.form_testimonial_dialog, null);
         ((TextView)view.findViewById(R.id.title)).setText(R.string.edit_testimonial);
-        TextInputEditText etMessage = (TextInputEditText)view.findViewById(R.id.message);
+        TextInputEditText etMessage = view.findViewById(R.id.message);
         etMessage.setText(this.testimonial.getMessage());
         etMessage.setSelection(this.testimonial.getMessage().length());
         MaterialButton btnClose = (MaterialButton)view.findViewById(R.id.close);
