@@ -1637,7 +1637,7 @@ public class TransactionDetailsActivity extends FontActivity {
         view.findViewById(R.id.viewStatus).setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View view2) {
+            public void onClick(View v) {
                 TransactionDetailsActivity.this.showDeliveryStatus();
             }
         });
