@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -237,7 +238,7 @@ public class TransactionDetailsActivity extends FontActivity {
             public void onError(String response) {
                 if (!TransactionDetailsActivity.this.silentRefresh) {
                     loading.dismiss();
-                    Toaster.make(TransactionDetailsActivity.this.context, response, 1, Toaster.ERROR).show();
+                    Toaster.make(TransactionDetailsActivity.this.context, response, Toast.LENGTH_LONG, Toaster.ERROR).show();
                     TransactionDetailsActivity.this.onBackPressed();
                 } else {
                     // A failed poll is tried again at the next one
@@ -297,7 +298,7 @@ public class TransactionDetailsActivity extends FontActivity {
                             // closes with an error.
                             TransactionDetailsActivity.this.provider = TransactionDetailsActivity.this.session.getProductInfo(product.getString("id"));
                             if (TransactionDetailsActivity.this.provider == null) {
-                                Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.error), 1, Toaster.ERROR).show();
+                                Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.error), Toast.LENGTH_LONG, Toaster.ERROR).show();
                                 TransactionDetailsActivity.this.onBackPressed();
                                 return;
                             }
@@ -467,20 +468,20 @@ public class TransactionDetailsActivity extends FontActivity {
                             TransactionDetailsActivity.this.findViewById(R.id.toolbar).post(TransactionDetailsActivity.this::populateDetails);
                             return;
                         }
-                        Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.transaction_not_found), 1, Toaster.ERROR).show();
+                        Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.transaction_not_found), Toast.LENGTH_LONG, Toaster.ERROR).show();
                     } else {
                         if (TransactionDetailsActivity.this.silentRefresh) {
                             TransactionDetailsActivity.this.scheduleRefresh();
                             return;
                         }
-                        Toaster.make(TransactionDetailsActivity.this.context, json.getString("message"), 1, Toaster.ERROR).show();
+                        Toaster.make(TransactionDetailsActivity.this.context, json.getString("message"), Toast.LENGTH_LONG, Toaster.ERROR).show();
                     }
                     // Reached after a "not found" or failed result; the screen is left.
                     TransactionDetailsActivity.this.onBackPressed();
                 }
                 catch (JSONException e) {
                     if (!TransactionDetailsActivity.this.silentRefresh) {
-                        Toaster.make(TransactionDetailsActivity.this.context, e.getMessage(), 1, Toaster.ERROR).show();
+                        Toaster.make(TransactionDetailsActivity.this.context, e.getMessage(), Toast.LENGTH_LONG, Toaster.ERROR).show();
                         TransactionDetailsActivity.this.onBackPressed();
                     } else {
                         TransactionDetailsActivity.this.scheduleRefresh();
@@ -536,7 +537,7 @@ public class TransactionDetailsActivity extends FontActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        Toaster.make(TransactionDetailsActivity.this.context, json.getString("message"), 1, Toaster.SUCCESS).show();
+                        Toaster.make(TransactionDetailsActivity.this.context, json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                         // On success the screen restarts to show the saved testimonial.
                         TransactionDetailsActivity.this.finish();
                         TransactionDetailsActivity.this.startActivity(TransactionDetailsActivity.this.getIntent());
@@ -1015,7 +1016,7 @@ public class TransactionDetailsActivity extends FontActivity {
             this.shareFile(file);
         }
         catch (IOException e2) {
-            Toaster.make(this.context, e2.getMessage(), 1, Toaster.ERROR).show();
+            Toaster.make(this.context, e2.getMessage(), Toast.LENGTH_LONG, Toaster.ERROR).show();
         }
     }
 
@@ -1026,7 +1027,7 @@ public class TransactionDetailsActivity extends FontActivity {
     private void showCaptchaDialog(String image, final String transactionId, final String verificationCode) {
         // A value that is not an image data URI shows an error and no dialog.
         if (!image.startsWith("data:image/")) {
-            Toaster.make(this.context, this.getString(R.string.error), 0, Toaster.ERROR).show();
+            Toaster.make(this.context, this.getString(R.string.error), Toast.LENGTH_SHORT, Toaster.ERROR).show();
             return;
         }
         View view = View.inflate(this.context, R.layout.captcha_dialog, null);
@@ -1045,7 +1046,7 @@ public class TransactionDetailsActivity extends FontActivity {
                 if (code.length() >= 3) {
                     TransactionDetailsActivity.this.submitCaptcha(code, transactionId, verificationCode);
                 } else {
-                    Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.incorrect_security_code), 0, Toaster.ERROR).show();
+                    Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.incorrect_security_code), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
@@ -1125,7 +1126,7 @@ public class TransactionDetailsActivity extends FontActivity {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
                         TransactionDetailsActivity.this.session.setLastFeedbackTime(System.currentTimeMillis() / 1000L);
-                        Toaster.make(TransactionDetailsActivity.this.context, json.getString("message"), 1, Toaster.SUCCESS).show();
+                        Toaster.make(TransactionDetailsActivity.this.context, json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                     } else {
                         MessageUtil.showMessage(TransactionDetailsActivity.this.context, json.getString("message"), false);
                     }
@@ -1305,7 +1306,7 @@ public class TransactionDetailsActivity extends FontActivity {
     private void showPaymentHelpDialog(String text) {
         // Only one complaint may be sent every two minutes
         if (this.session.getLastFeedbackTime() > System.currentTimeMillis() / 1000L - 120) {
-            Toaster.make(this.context, this.getString(R.string.send_feedback_notice), 1, Toaster.INFO).show();
+            Toaster.make(this.context, this.getString(R.string.send_feedback_notice), Toast.LENGTH_LONG, Toaster.INFO).show();
             return;
         }
         View view = View.inflate(this.context, R.layout.payment_help_dialog, null);
@@ -1416,7 +1417,7 @@ public class TransactionDetailsActivity extends FontActivity {
                                         // keep the entered details.
                                         dialog.dismiss();
                                         TransactionDetailsActivity.this.session.setLastFeedbackTime(System.currentTimeMillis() / 1000L);
-                                        Toaster.make(TransactionDetailsActivity.this.context, json.getString("message"), 1, Toaster.SUCCESS).show();
+                                        Toaster.make(TransactionDetailsActivity.this.context, json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                                     } else {
                                         MessageUtil.showMessage(TransactionDetailsActivity.this.context, json.getString("message"), false);
                                     }
@@ -1504,7 +1505,7 @@ public class TransactionDetailsActivity extends FontActivity {
                 loading.dismiss();
                 TransactionDetailsActivity.this.session.setLastConfirmTime(System.currentTimeMillis() / 1000L);
                 TransactionDetailsActivity.this.startConfirmCountdown(30);
-                Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.confirm_payment_result), 1, Toaster.WARNING).show();
+                Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, Toaster.WARNING).show();
             }
 
             @Override
@@ -1524,7 +1525,7 @@ public class TransactionDetailsActivity extends FontActivity {
                 }
                 TransactionDetailsActivity.this.session.setLastConfirmTime(System.currentTimeMillis() / 1000L);
                 TransactionDetailsActivity.this.startConfirmCountdown(30);
-                Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.confirm_payment_result), 1, Toaster.WARNING).show();
+                Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, Toaster.WARNING).show();
             }
         });
     }
@@ -1555,7 +1556,7 @@ public class TransactionDetailsActivity extends FontActivity {
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json.getBoolean("success")) {
-                                Toaster.make(TransactionDetailsActivity.this.context, json.getString("message"), 1, Toaster.SUCCESS).show();
+                                Toaster.make(TransactionDetailsActivity.this.context, json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                                 TransactionDetailsActivity.this.startActivity(new Intent(TransactionDetailsActivity.this.context, TransactionsActivity.class));
                                 TransactionDetailsActivity.this.finish();
                             } else {
@@ -1902,7 +1903,7 @@ public class TransactionDetailsActivity extends FontActivity {
                     public void onClick(View v) {
                         ClipboardManager clipboard = (ClipboardManager)TransactionDetailsActivity.this.getSystemService("clipboard");
                         clipboard.setPrimaryClip(ClipData.newPlainText(TransactionDetailsActivity.this.getString(R.string.account_number), TransactionDetailsActivity.this.bankAccount.get("account")));
-                        Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.account_number_copied), 0, Toaster.SUCCESS).show();
+                        Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.account_number_copied), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                     }
                 });
                 ((TextView)this.findViewById(R.id.accountName)).setText(this.bankAccount.get("name"));
@@ -1914,7 +1915,7 @@ public class TransactionDetailsActivity extends FontActivity {
                     public void onClick(View v) {
                         ClipboardManager clipboard = (ClipboardManager)TransactionDetailsActivity.this.getSystemService("clipboard");
                         clipboard.setPrimaryClip(ClipData.newPlainText(TransactionDetailsActivity.this.getString(R.string.transfer_amount), TransactionDetailsActivity.this.transaction.getPriceStr()));
-                        Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.transfer_amount_copied), 0, Toaster.SUCCESS).show();
+                        Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.transfer_amount_copied), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                     }
                 });
                 ((TextView)this.findViewById(R.id.transfer_help)).setText(this.getResources().getString(R.string.transfer_help).replace("{DATE}", this.transaction.getExpiredTime()));
@@ -2037,7 +2038,7 @@ public class TransactionDetailsActivity extends FontActivity {
 
                 @Override
                 public void onUnsupported() {
-                    Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.bluetooth_not_supported), 0, Toaster.ERROR).show();
+                    Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.bluetooth_not_supported), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
 
                 @Override
@@ -2068,7 +2069,7 @@ public class TransactionDetailsActivity extends FontActivity {
             if (resultCode == RESULT_OK) {
                 this.printer.discover();
             } else {
-                Toaster.make(this.context, this.getString(R.string.bluetooth_disabled), 0, Toaster.ERROR).show();
+                Toaster.make(this.context, this.getString(R.string.bluetooth_disabled), Toast.LENGTH_SHORT, Toaster.ERROR).show();
             }
         }
     }
@@ -2090,7 +2091,7 @@ public class TransactionDetailsActivity extends FontActivity {
         this.context = this;
         // Without a nonzero "id" extra there is nothing to load, so the screen closes at once.
         if (this.getIntent().getIntExtra("id", 0) == 0) {
-            Toaster.make(this.context, this.getString(R.string.transaction_not_found), 1, Toaster.ERROR).show();
+            Toaster.make(this.context, this.getString(R.string.transaction_not_found), Toast.LENGTH_LONG, Toaster.ERROR).show();
             this.onBackPressed();
             return;
         }
