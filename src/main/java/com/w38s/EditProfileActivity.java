@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -92,7 +93,7 @@ public class EditProfileActivity extends FontActivity {
                     try {
                         JSONObject json = new JSONObject(response);
                         if (json.getBoolean("success")) {
-                            Toaster.make(context, json.getString("message"), 0, Toaster.SUCCESS).show();
+                            Toaster.make(context, json.getString("message"), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
 
                             // The account screen is restarted so that it loads the saved profile.
                             Intent intent = new Intent(context, AccountActivity.class);

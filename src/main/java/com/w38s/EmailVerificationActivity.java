@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -53,7 +54,7 @@ public class EmailVerificationActivity extends FontActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success"))
-                        Toaster.make(context, json.getString("message"), 1, Toaster.SUCCESS).show();
+                        Toaster.make(context, json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                     else
                         MessageUtil.showMessage(context, json.getString("message"), false);
                 } catch (JSONException e) {
@@ -93,10 +94,10 @@ public class EmailVerificationActivity extends FontActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        Toaster.make(context, json.getString("message"), 1, Toaster.SUCCESS).show();
+                        Toaster.make(context, json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                         onBackPressed();
                     } else {
-                        Toaster.make(context, json.getString("message"), 1, Toaster.ERROR).show();
+                        Toaster.make(context, json.getString("message"), Toast.LENGTH_LONG, Toaster.ERROR).show();
                     }
                 } catch (JSONException e) {
                     MessageUtil.showMessage(context, e.getMessage(), false);
@@ -145,7 +146,7 @@ public class EmailVerificationActivity extends FontActivity {
             JSONObject email = new JSONObject(getIntent().getStringExtra("verification_data"))
                     .getJSONObject("verifications").getJSONObject("email");
             if (email.getBoolean("verified")) {
-                Toaster.make(context, getString(R.string.your_email_is_verified), 0, Toaster.INFO).show();
+                Toaster.make(context, getString(R.string.your_email_is_verified), Toast.LENGTH_SHORT, Toaster.INFO).show();
                 onBackPressed();
             } else {
                 TextView messageText = findViewById(R.id.message);
@@ -153,7 +154,7 @@ public class EmailVerificationActivity extends FontActivity {
                 requestEmailCode();
             }
         } catch (JSONException e) {
-            Toaster.make(context, e.getMessage(), 1, Toaster.ERROR).show();
+            Toaster.make(context, e.getMessage(), Toast.LENGTH_LONG, Toaster.ERROR).show();
             onBackPressed();
         }
     }

@@ -3,6 +3,7 @@ package com.w38s;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -78,7 +79,7 @@ public class KtpVerificationActivity extends FontActivity {
                     try {
                         JSONObject json = new JSONObject(response);
                         if (json.getBoolean("success")) {
-                            Toaster.make(context, json.getString("message"), 1, Toaster.SUCCESS).show();
+                            Toaster.make(context, json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                             onBackPressed();
                         } else {
                             MessageUtil.showMessage(context, json.getString("message"), false);
@@ -124,11 +125,11 @@ public class KtpVerificationActivity extends FontActivity {
             JSONObject ktp = new JSONObject(getIntent().getStringExtra("verification_data"))
                     .getJSONObject("verifications").getJSONObject("ktp");
             if (ktp.getBoolean("verified")) {
-                Toaster.make(context, getString(R.string.your_ktp_is_verified), 0, Toaster.INFO).show();
+                Toaster.make(context, getString(R.string.your_ktp_is_verified), Toast.LENGTH_SHORT, Toaster.INFO).show();
                 onBackPressed();
             }
         } catch (JSONException e) {
-            Toaster.make(context, e.getMessage(), 1, Toaster.ERROR).show();
+            Toaster.make(context, e.getMessage(), Toast.LENGTH_LONG, Toaster.ERROR).show();
             onBackPressed();
         }
     }
