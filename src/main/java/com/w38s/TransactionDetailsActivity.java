@@ -545,8 +545,8 @@ public class TransactionDetailsActivity extends FontActivity {
                         MessageUtil.showMessage(TransactionDetailsActivity.this.context, json.getString("message"), false);
                     }
                 }
-                catch (JSONException e2) {
-                    MessageUtil.showMessage(TransactionDetailsActivity.this.context, e2.getMessage(), false);
+                catch (JSONException e) {
+                    MessageUtil.showMessage(TransactionDetailsActivity.this.context, e.getMessage(), false);
                 }
             }
 
@@ -864,18 +864,18 @@ public class TransactionDetailsActivity extends FontActivity {
             etFooter.setText(footer);
         }
         final ArrayList<String> aliases = new ArrayList<String>();
-        for (int i2 = 0; i2 < devices.size(); ++i2) {
+        for (int i = 0; i < devices.size(); ++i) {
             // A device without a name is listed by its address; aliases stay in the same order as
             // devices so a picked position maps to its device.
-            aliases.add(devices.get(i2).getName() != null ? devices.get(i2).getName() : devices.get(i2).getAddress());
+            aliases.add(devices.get(i).getName() != null ? devices.get(i).getName() : devices.get(i).getAddress());
             // A device already connected is only selected, not reconnected.
-            if (this.bluetoothSocket != null && this.bluetoothSocket.isConnected() && this.bluetoothSocket.getRemoteDevice().getAddress().equals(devices.get(i2).getAddress())) {
-                etDevices.setText((CharSequence)aliases.get(i2));
+            if (this.bluetoothSocket != null && this.bluetoothSocket.isConnected() && this.bluetoothSocket.getRemoteDevice().getAddress().equals(devices.get(i).getAddress())) {
+                etDevices.setText(aliases.get(i));
                 continue;
             }
-            if (!devices.get(i2).getAddress().equals(device)) continue;
+            if (!devices.get(i).getAddress().equals(device)) continue;
             // Reconnect to the printer saved from the last session
-            etDevices.setText((CharSequence)aliases.get(i2));
+            etDevices.setText(aliases.get(i));
             // Any open connection is dropped and discovery stopped before connecting, since
             // discovery slows a Bluetooth connection.
             if (this.bluetoothSocket != null && this.bluetoothSocket.isConnected()) {
@@ -884,7 +884,7 @@ public class TransactionDetailsActivity extends FontActivity {
             if (this.printer.getAdapter().isDiscovering()) {
                 this.printer.getAdapter().cancelDiscovery();
             }
-            this.printer.connect(devices.get(i2));
+            this.printer.connect(devices.get(i));
         }
         // With no paired devices the device field is disabled.
         if (aliases.size() == 0) {
@@ -1015,8 +1015,8 @@ public class TransactionDetailsActivity extends FontActivity {
             fos.close();
             this.shareFile(file);
         }
-        catch (IOException e2) {
-            Toaster.make(this.context, e2.getMessage(), Toast.LENGTH_LONG, Toaster.ERROR).show();
+        catch (IOException e) {
+            Toaster.make(this.context, e.getMessage(), Toast.LENGTH_LONG, Toaster.ERROR).show();
         }
     }
 
@@ -1131,8 +1131,8 @@ public class TransactionDetailsActivity extends FontActivity {
                         MessageUtil.showMessage(TransactionDetailsActivity.this.context, json.getString("message"), false);
                     }
                 }
-                catch (JSONException e2) {
-                    MessageUtil.showMessage(TransactionDetailsActivity.this.context, e2.getMessage(), false);
+                catch (JSONException e) {
+                    MessageUtil.showMessage(TransactionDetailsActivity.this.context, e.getMessage(), false);
                 }
             }
         });
@@ -1422,8 +1422,8 @@ public class TransactionDetailsActivity extends FontActivity {
                                         MessageUtil.showMessage(TransactionDetailsActivity.this.context, json.getString("message"), false);
                                     }
                                 }
-                                catch (JSONException e2) {
-                                    MessageUtil.showMessage(TransactionDetailsActivity.this.context, e2.getMessage(), false);
+                                catch (JSONException e) {
+                                    MessageUtil.showMessage(TransactionDetailsActivity.this.context, e.getMessage(), false);
                                 }
                             }
                         });
@@ -1470,8 +1470,8 @@ public class TransactionDetailsActivity extends FontActivity {
                         MessageUtil.showMessage(TransactionDetailsActivity.this.context, json.getString("message"), false);
                     }
                 }
-                catch (JSONException e2) {
-                    MessageUtil.showMessage(TransactionDetailsActivity.this.context, e2.getMessage(), false);
+                catch (JSONException e) {
+                    MessageUtil.showMessage(TransactionDetailsActivity.this.context, e.getMessage(), false);
                 }
             }
 
@@ -1520,8 +1520,8 @@ public class TransactionDetailsActivity extends FontActivity {
                         return;
                     }
                 }
-                catch (JSONException e2) {
-                    e2.printStackTrace();
+                catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 TransactionDetailsActivity.this.session.setLastConfirmTime(System.currentTimeMillis() / 1000L);
                 TransactionDetailsActivity.this.startConfirmCountdown(30);
@@ -1563,8 +1563,8 @@ public class TransactionDetailsActivity extends FontActivity {
                                 MessageUtil.showMessage(TransactionDetailsActivity.this.context, json.getString("message"), false);
                             }
                         }
-                        catch (JSONException e2) {
-                            MessageUtil.showMessage(TransactionDetailsActivity.this.context, e2.getMessage(), false);
+                        catch (JSONException e) {
+                            MessageUtil.showMessage(TransactionDetailsActivity.this.context, e.getMessage(), false);
                         }
                     }
 
@@ -1603,11 +1603,11 @@ public class TransactionDetailsActivity extends FontActivity {
         submitVerify.addOnFailureListener(this, new OnFailureListener(){
 
             @Override
-            public void onFailure(Exception e2) {
-                if (e2 instanceof ApiException) {
+            public void onFailure(Exception e) {
+                if (e instanceof ApiException) {
                     MessageUtil.showMessage(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.cannot_verify_request), false);
                 } else {
-                    MessageUtil.showMessage(TransactionDetailsActivity.this.context, e2.getMessage(), false);
+                    MessageUtil.showMessage(TransactionDetailsActivity.this.context, e.getMessage(), false);
                 }
             }
         });
@@ -1836,8 +1836,8 @@ public class TransactionDetailsActivity extends FontActivity {
                             }
 
                             @Override
-                            public void onPhoneIconClick(TextInputEditText et2) {
-                                et2.setText(TransactionDetailsActivity.this.transaction.getPhone());
+                            public void onPhoneIconClick(TextInputEditText input) {
+                                input.setText(TransactionDetailsActivity.this.transaction.getPhone());
                             }
 
                             @Override
@@ -1846,8 +1846,8 @@ public class TransactionDetailsActivity extends FontActivity {
                             }
 
                             @Override
-                            public void onCustomerIdIconClick(TextInputEditText et2) {
-                                et2.setText(TransactionDetailsActivity.this.transaction.getCustomerId());
+                            public void onCustomerIdIconClick(TextInputEditText input) {
+                                input.setText(TransactionDetailsActivity.this.transaction.getCustomerId());
                             }
                         });
                         orderDialog.show();
@@ -1885,7 +1885,7 @@ public class TransactionDetailsActivity extends FontActivity {
                     Picasso.get().load(this.transaction.getPaymentLogo()).into(imgPaymentLogo, new Callback(){
 
                         @Override
-                        public void onError(Exception e2) {
+                        public void onError(Exception e) {
                         }
 
                         @Override
@@ -1993,7 +1993,7 @@ public class TransactionDetailsActivity extends FontActivity {
                 }
 
                 @Override
-                public void onConnectFailed(BluetoothDevice device, IOException e2) {
+                public void onConnectFailed(BluetoothDevice device, IOException e) {
                     // Connection results may come off the main thread, so views are updated on the
                     // UI thread.
                     TransactionDetailsActivity.this.runOnUiThread(new Runnable(){
