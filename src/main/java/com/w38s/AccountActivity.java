@@ -138,7 +138,7 @@ public class AccountActivity extends FontActivity {
                         // transaction count and menu items that are read from the same response.
                         menuFragment.setAccount(account);
 
-                        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                        Toolbar toolbar = findViewById(R.id.toolbar);
                         toolbar.setTitle(accountDetailsResults.getString("name"));
                         setSupportActionBar(toolbar);
 
@@ -193,7 +193,7 @@ public class AccountActivity extends FontActivity {
         // takes effect, while the layout flags above still draw content behind the bar.
         setWindowFlag(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+        collapsingToolbar = findViewById(R.id.toolbar_layout);
         // The placeholder title stays until loadAccountData replaces it with the account name.
         collapsingToolbar.setTitle(getString(R.string.dot3));
 
@@ -215,7 +215,7 @@ public class AccountActivity extends FontActivity {
         api = Session2.getInstance(this);
         networkHelper = new ApiClient(this);
 
-        BottomNavigationView navigationView = (BottomNavigationView) findViewById(R.id.navigation_bottom);
+        BottomNavigationView navigationView = findViewById(R.id.navigation_bottom);
 
         Menu menu_bottom = navigationView.getMenu();
         // Marks this screen's item as the selected one in the bottom bar.
@@ -234,16 +234,16 @@ public class AccountActivity extends FontActivity {
             applyBoldTitle(item);
         }
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        ViewPager viewPager = findViewById(R.id.pager);
+        TabLayout tabLayout = findViewById(R.id.tabs);
 
         // Both fragments must exist before loadAccountData runs, because its callback writes to
         // them directly.
         menuFragment = new AccountMenuFragment(context);
         profileFragment = new AccountProfileFragment();
 
-        nameText = (TextView) findViewById(R.id.header);
-        phoneText = (TextView) findViewById(R.id.header2);
+        nameText = findViewById(R.id.header);
+        phoneText = findViewById(R.id.header2);
 
         TabAdapter adapter = new TabAdapter(getSupportFragmentManager());
         adapter.addFragment(menuFragment, getResources().getString(R.string.menu));

@@ -191,8 +191,8 @@ public class BlogActivity extends FontActivity {
             }
         });
 
-        scrollView = (NestedScrollView) findViewById(R.id.nestedScrollView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        scrollView = findViewById(R.id.nestedScrollView);
+        progressBar = findViewById(R.id.progressBar);
 
         recyclerView = findViewById(R.id.recyclerView);
 

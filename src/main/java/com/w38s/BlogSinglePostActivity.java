@@ -176,7 +176,7 @@ public class BlogSinglePostActivity extends FontActivity {
         });
         webView.loadData(Base64.encodeToString(("<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"></head><body>" + post.getReference() + "</body></html>").getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 
-        LinearLayout categoryLayout = (LinearLayout) findViewById(R.id.category);
+        LinearLayout categoryLayout = findViewById(R.id.category);
 
         if(post.getItems().size() == 0) {
             Button button = (MaterialButton) View.inflate(context, R.layout.category, null);

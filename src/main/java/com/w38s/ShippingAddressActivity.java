@@ -87,7 +87,7 @@ public class ShippingAddressActivity extends FontActivity
 		DatabaseHelper db = new DatabaseHelper(context);
 		database = db.getReadableDatabase();
 		
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		fab.setColorFilter(Color.WHITE);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -114,7 +114,7 @@ public class ShippingAddressActivity extends FontActivity
 		}
 		else
 		{
-			RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+			RecyclerView recyclerView = findViewById(R.id.recyclerView);
 			recyclerView.setLayoutManager(new LinearLayoutManager(this));
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
 			
@@ -588,10 +588,10 @@ public class ShippingAddressActivity extends FontActivity
 			{
 				super(itemView);
 				
-				receiverText = (TextView) itemView.findViewById(R.id.shippingReceiver);
-				phoneText = (TextView) itemView.findViewById(R.id.shippingPhone);
-				addressText = (TextView) itemView.findViewById(R.id.shippingAddress);
-				deleteButton = (ImageButton) itemView.findViewById(R.id.button);
+				receiverText = itemView.findViewById(R.id.shippingReceiver);
+				phoneText = itemView.findViewById(R.id.shippingPhone);
+				addressText = itemView.findViewById(R.id.shippingAddress);
+				deleteButton = itemView.findViewById(R.id.button);
 			}
 			
 		}

@@ -556,8 +556,8 @@ public class TransactionDetailsActivity extends FontActivity {
     private void showTestimonialDialog() {
         View view = View.inflate(this.context, R.layout.form_testimonial_dialog, null);
         TextInputEditText etMessage = view.findViewById(R.id.message);
-        MaterialButton btnClose = (MaterialButton)view.findViewById(R.id.close);
-        MaterialButton btnSend = (MaterialButton)view.findViewById(R.id.send);
+        MaterialButton btnClose = view.findViewById(R.id.close);
+        MaterialButton btnSend = view.findViewById(R.id.send);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.context);
         builder.setView(view);
         builder.setCancelable(false);
@@ -568,7 +568,7 @@ public class TransactionDetailsActivity extends FontActivity {
 
     private void showDeliveryStatus() {
         View view = View.inflate(this.context, R.layout.delivery_status_dialog, null);
-        WebView webView = (WebView)view.findViewById(R.id.webView);
+        WebView webView = view.findViewById(R.id.webView);
         // The web view is given the user agent "WebView" before loading the delivery status page.
         webView.getSettings().setUserAgentString("WebView");
         webView.setWebViewClient(new WebViewClient(){
@@ -850,7 +850,7 @@ public class TransactionDetailsActivity extends FontActivity {
         etDevices = view.findViewById(R.id.devices);
         devicesLayout = (TextInputLayout)etDevices.getParent().getParent();
         devicesLayout.setVisibility(View.VISIBLE);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         String device = this.session.getPreferences().getString("print_device", "");
         String paperSize = this.session.getPreferences().getString("print_size", "58mm");
         String header = this.session.getPreferences().getString("print_header", "");
@@ -1031,7 +1031,7 @@ public class TransactionDetailsActivity extends FontActivity {
             return;
         }
         View view = View.inflate(this.context, R.layout.captcha_dialog, null);
-        ImageView imageView = (ImageView)view.findViewById(R.id.image);
+        ImageView imageView = view.findViewById(R.id.image);
         final TextInputEditText etCode = view.findViewById(R.id.code);
         image = image.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", "");
         byte[] decodedBytes = Base64.decode(image, 0);
@@ -1059,16 +1059,16 @@ public class TransactionDetailsActivity extends FontActivity {
 
     private void showReviewDialog() {
         View view = View.inflate(this.context, R.layout.transaction_review_dialog, null);
-        TextView name = (TextView)view.findViewById(R.id.user);
-        TextView phoneNumber = (TextView)view.findViewById(R.id.phoneNumber);
-        TextView date = (TextView)view.findViewById(R.id.date);
-        TextView message = (TextView)view.findViewById(R.id.message);
+        TextView name = view.findViewById(R.id.user);
+        TextView phoneNumber = view.findViewById(R.id.phoneNumber);
+        TextView date = view.findViewById(R.id.date);
+        TextView message = view.findViewById(R.id.message);
         name.setText(this.testimonial.getName());
         phoneNumber.setText(this.testimonial.getPhone());
         date.setText(this.testimonial.getDate());
         message.setText(this.testimonial.getMessage());
-        MaterialButton btnClose = (MaterialButton)view.findViewById(R.id.close);
-        MaterialButton btnEdit = (MaterialButton)view.findViewById(R.id.edit);
+        MaterialButton btnClose = view.findViewById(R.id.close);
+        MaterialButton btnEdit = view.findViewById(R.id.edit);
         long currentTime = System.currentTimeMillis() / 1000L;
         // A testimonial can only be edited within two days
         if (this.testimonial.getTimestamp() + 172800 < currentTime) {
@@ -1144,8 +1144,8 @@ public class TransactionDetailsActivity extends FontActivity {
         TextInputEditText etMessage = view.findViewById(R.id.message);
         etMessage.setText(this.testimonial.getMessage());
         etMessage.setSelection(this.testimonial.getMessage().length());
-        MaterialButton btnClose = (MaterialButton)view.findViewById(R.id.close);
-        MaterialButton btnEdit = (MaterialButton)view.findViewById(R.id.send);
+        MaterialButton btnClose = view.findViewById(R.id.close);
+        MaterialButton btnEdit = view.findViewById(R.id.send);
         btnEdit.setText(R.string.save);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.context);
         builder.setView(view);
@@ -1173,7 +1173,7 @@ public class TransactionDetailsActivity extends FontActivity {
                 FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
-                    final LinearLayout content = (LinearLayout)view.findViewById(R.id.content);
+                    final LinearLayout content = view.findViewById(R.id.content);
                     // Render the receipt to a bitmap once it has been laid out
                     content.post(new Runnable(){
 
@@ -1311,12 +1311,12 @@ public class TransactionDetailsActivity extends FontActivity {
         }
         View view = View.inflate(this.context, R.layout.payment_help_dialog, null);
         ((TextView)view.findViewById(R.id.message)).setText(text);
-        AutoCompleteTextView etBankName = (AutoCompleteTextView)view.findViewById(R.id.bankName);
-        TextInputEditText etAccountName = (TextInputEditText)view.findViewById(R.id.accountName);
-        TextInputEditText etAccountNumber = (TextInputEditText)view.findViewById(R.id.accountNumber);
-        TextInputEditText etAmount = (TextInputEditText)view.findViewById(R.id.amount);
-        TextInputEditText etDate = (TextInputEditText)view.findViewById(R.id.date);
-        MaterialButton btnSend = (MaterialButton)view.findViewById(R.id.button);
+        AutoCompleteTextView etBankName = view.findViewById(R.id.bankName);
+        TextInputEditText etAccountName = view.findViewById(R.id.accountName);
+        TextInputEditText etAccountNumber = view.findViewById(R.id.accountNumber);
+        TextInputEditText etAmount = view.findViewById(R.id.amount);
+        TextInputEditText etDate = view.findViewById(R.id.date);
+        MaterialButton btnSend = view.findViewById(R.id.button);
         String[] bankNames = new String[]{"BANK BRI", "BANK MANDIRI", "BANK BCA", "BANK BNI", "BANK BTN", "BANK CIMB NIAGA", "BANK OCBC NISP", "BANK MAYBANK", "BANK DANAMON", "BANK PERMATA", "BANK BJB", "BANK HSBC", "BANK DBS", "BANK BUKOPIN", "BANK MAYAPADA", "BANK MEGA"};
         etBankName.setAdapter(new ArrayAdapter<String>(this.context, android.R.layout.simple_spinner_dropdown_item, bankNames));
         // Input type 0 stops the keyboard; the date is only set through the calendar dialog.
@@ -1617,7 +1617,7 @@ public class TransactionDetailsActivity extends FontActivity {
         View view = View.inflate(this.context, R.layout.transaction_details_with_shipping, null);
         ((TextView)view.findViewById(R.id.transactionId)).setText(String.valueOf(this.transaction.getId()));
         String productName = this.transaction.getVoucherName();
-        TextView tvProduct = (TextView)view.findViewById(R.id.product);
+        TextView tvProduct = view.findViewById(R.id.product);
         tvProduct.setText(productName);
         ((TextView)view.findViewById(R.id.weight)).setText(this.transaction.getWeight());
         ((TextView)view.findViewById(R.id.price)).setText(this.transaction.getUnitPrice());
@@ -1814,7 +1814,7 @@ public class TransactionDetailsActivity extends FontActivity {
                 }
             });
             if (this.ppobProduct != null) {
-                MaterialButton payButton = (MaterialButton)this.findViewById(R.id.payButton);
+                MaterialButton payButton = this.findViewById(R.id.payButton);
                 // The pay button shows the product's price text in place of "{AMOUNT}".
                 payButton.setText(this.getString(R.string.pay_amount_btn).replace("{AMOUNT}", this.ppobProduct.getPriceStr()));
                 payButton.setOnClickListener(new View.OnClickListener(){
@@ -1878,10 +1878,10 @@ public class TransactionDetailsActivity extends FontActivity {
                 }
             });
             if (this.bankAccount != null) {
-                final TextView tvPaymentName = (TextView)this.findViewById(R.id.paymentName);
+                final TextView tvPaymentName = this.findViewById(R.id.paymentName);
                 tvPaymentName.setText(this.transaction.getPaymentName());
                 if (!this.transaction.getPaymentLogo().isEmpty()) {
-                    final ImageView imgPaymentLogo = (ImageView)this.findViewById(R.id.paymentLogo);
+                    final ImageView imgPaymentLogo = this.findViewById(R.id.paymentLogo);
                     Picasso.get().load(this.transaction.getPaymentLogo()).into(imgPaymentLogo, new Callback(){
 
                         @Override
@@ -1895,7 +1895,7 @@ public class TransactionDetailsActivity extends FontActivity {
                         }
                     });
                 }
-                TextView tvAccount = (TextView)this.findViewById(R.id.account);
+                TextView tvAccount = this.findViewById(R.id.account);
                 tvAccount.setText(this.bankAccount.get("account"));
                 tvAccount.setOnClickListener(new View.OnClickListener(){
 
@@ -1907,7 +1907,7 @@ public class TransactionDetailsActivity extends FontActivity {
                     }
                 });
                 ((TextView)this.findViewById(R.id.accountName)).setText(this.bankAccount.get("name"));
-                TextView tvAmount = (TextView)this.findViewById(R.id.paymentAmount);
+                TextView tvAmount = this.findViewById(R.id.paymentAmount);
                 tvAmount.setText(this.transaction.getPriceStr());
                 tvAmount.setOnClickListener(new View.OnClickListener(){
 
@@ -1922,7 +1922,7 @@ public class TransactionDetailsActivity extends FontActivity {
                 this.findViewById(R.id.bankAccount).setVisibility(View.VISIBLE);
             }
             if (this.hasActivePaymentMethod(this.transaction.getPaymentCode())) {
-                this.arrowView = (ImageView)this.findViewById(R.id.arrow);
+                this.arrowView = this.findViewById(R.id.arrow);
                 this.arrowView.post(new Runnable(){
 
                     @Override
@@ -1930,7 +1930,7 @@ public class TransactionDetailsActivity extends FontActivity {
                         TransactionDetailsActivity.this.animateArrowDown(TransactionDetailsActivity.this.arrowView.getHeight());
                     }
                 });
-                this.confirmButton = (MaterialButton)this.findViewById(R.id.confirm_button);
+                this.confirmButton = this.findViewById(R.id.confirm_button);
                 this.confirmButton.setOnClickListener(new View.OnClickListener(){
 
                     @Override
@@ -2096,14 +2096,14 @@ public class TransactionDetailsActivity extends FontActivity {
             return;
         }
         this.setContentView(R.layout.transaction_details_activity);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         this.session = Session2.getInstance(this.context);
         this.apiClient = new ApiClient(this);
-        this.swipeRefresh = (SwipeRefreshLayout)this.findViewById(R.id.swipeRefreshLayout);
+        this.swipeRefresh = this.findViewById(R.id.swipeRefreshLayout);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 
             @Override
@@ -2113,7 +2113,7 @@ public class TransactionDetailsActivity extends FontActivity {
                 TransactionDetailsActivity.this.finish();
             }
         });
-        this.detailsLayout = (LinearLayout)this.findViewById(R.id.details);
+        this.detailsLayout = this.findViewById(R.id.details);
         this.loadTransaction(this.getIntent().getIntExtra("id", 0));
     }
 
