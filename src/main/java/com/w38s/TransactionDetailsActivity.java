@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
+import android.text.InputType;
 import android.os.Handler;
 import android.util.Base64;
 import android.view.Menu;
@@ -974,7 +976,7 @@ public class TransactionDetailsActivity extends FontActivity {
     }
 
     public void checkStoragePermissionAndSave() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // A result of 0 is PERMISSION_GRANTED; without the permission, the request leads to
             // onRequestPermissionsResult with code 1.
             if (this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -990,7 +992,7 @@ public class TransactionDetailsActivity extends FontActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Saves only when request 1 came back with the first permission granted.
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.saveReceiptPng();
         }
     }
@@ -1222,10 +1224,10 @@ public class TransactionDetailsActivity extends FontActivity {
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("image/*");
         // From API 24 a file URI cannot be shared across apps, so a FileProvider URI with read
-        // permission is used; flag 1 is FLAG_GRANT_READ_URI_PERMISSION.
-        if (Build.VERSION.SDK_INT >= 24) {
+        // permission is used.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(this.context, "id.konter.provider", file));
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
         }
@@ -1320,7 +1322,7 @@ public class TransactionDetailsActivity extends FontActivity {
         String[] bankNames = new String[]{"BANK BRI", "BANK MANDIRI", "BANK BCA", "BANK BNI", "BANK BTN", "BANK CIMB NIAGA", "BANK OCBC NISP", "BANK MAYBANK", "BANK DANAMON", "BANK PERMATA", "BANK BJB", "BANK HSBC", "BANK DBS", "BANK BUKOPIN", "BANK MAYAPADA", "BANK MEGA"};
         etBankName.setAdapter(new ArrayAdapter<String>(this.context, android.R.layout.simple_spinner_dropdown_item, bankNames));
         // Input type 0 stops the keyboard; the date is only set through the calendar dialog.
-        etDate.setInputType(0);
+        etDate.setInputType(InputType.TYPE_NULL);
         etDate.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 
             @Override
