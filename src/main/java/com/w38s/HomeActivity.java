@@ -97,7 +97,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     String animation, categoryLayout;
 
     ArrayList<Location2> categories;
-    boolean hideImages, showImageToggle;
+    boolean showImages, showImageToggle;
 
     /**
      * Builds a four-column category grid. When the title is empty, the title row and the divider
@@ -163,7 +163,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                     listWidth = shimmer.getWidth();
                     shimmer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (categoryLayout.equals("grid") && hideImages) {
+                    if (categoryLayout.equals("grid") && showImages) {
                         return;
                     }
                     productAdapter.setItemWidth(listWidth);
@@ -174,7 +174,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                 } else {
                     shimmer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (categoryLayout.equals("grid") && hideImages) {
+                    if (categoryLayout.equals("grid") && showImages) {
                         return;
                     }
                     productAdapter.setItemWidth(listWidth);
@@ -198,12 +198,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     gridWidth = frameLayout.getWidth();
                     frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     // The grid width is applied to the adapter only when the layout is "grid" and
-                    // hideImages is true. In every other case the list width set by the shimmer
+                    // showImages is true. In every other case the list width set by the shimmer
                     // listener is used.
                     if (!categoryLayout.equals("grid")) {
                         return;
                     }
-                    if (!hideImages) {
+                    if (!showImages) {
                         return;
                     }
                     productAdapter.setItemWidth(gridWidth);
@@ -215,7 +215,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     if (!categoryLayout.equals("grid")) {
                         return;
                     }
-                    if (!hideImages) {
+                    if (!showImages) {
                         return;
                     }
                     productAdapter.setItemWidth(gridWidth);
@@ -1133,7 +1133,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
         categories = session.getCategories();
         categoryLayout = session.getCategoryLayout();
-        hideImages = session.isShowImage();
+        showImages = session.isShowImage();
         showImageToggle = session.isImageToggleEnabled();
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
