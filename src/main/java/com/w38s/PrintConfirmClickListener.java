@@ -16,11 +16,11 @@ class PrintConfirmClickListener implements View.OnClickListener {
 
         // The dialog closes before the values are read; the inputs keep their text.
         dialogListener.dialog.dismiss();
-        // An empty name field falls back to the transaction amount.
-        if (dialogListener.nameInput.getText() == null || dialogListener.nameInput.getText().toString().isEmpty()) {
+        // An empty price field falls back to the transaction amount.
+        if (dialogListener.priceInput.getText() == null || dialogListener.priceInput.getText().toString().isEmpty()) {
             dialogListener.activity.amount = dialogListener.activity.transaction.getPriceStr();
         } else {
-            dialogListener.activity.amount = dialogListener.nameInput.getText().toString();
+            dialogListener.activity.amount = dialogListener.priceInput.getText().toString();
         }
 
         // The header is cut to 32 characters, the footer to 160

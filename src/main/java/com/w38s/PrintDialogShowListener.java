@@ -27,18 +27,18 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
     final View spinnerAnchor;
     final AlertDialog dialog;
     final ArrayList foundDevices;
-    final TextInputEditText nameInput;
+    final TextInputEditText priceInput;
     final TextInputEditText headerInput;
     final TextInputEditText footerInput;
 
-    PrintDialogShowListener(final TransactionDetailsActivity activity, final ArrayList deviceNames, final AutoCompleteTextView deviceSpinner, final View spinnerAnchor, final AlertDialog dialog, final ArrayList foundDevices, final TextInputEditText nameInput, final TextInputEditText headerInput, final TextInputEditText footerInput) {
+    PrintDialogShowListener(final TransactionDetailsActivity activity, final ArrayList deviceNames, final AutoCompleteTextView deviceSpinner, final View spinnerAnchor, final AlertDialog dialog, final ArrayList foundDevices, final TextInputEditText priceInput, final TextInputEditText headerInput, final TextInputEditText footerInput) {
         this.activity = activity;
         this.deviceNames = deviceNames;
         this.deviceSpinner = deviceSpinner;
         this.spinnerAnchor = spinnerAnchor;
         this.dialog = dialog;
         this.foundDevices = foundDevices;
-        this.nameInput = nameInput;
+        this.priceInput = priceInput;
         this.headerInput = headerInput;
         this.footerInput = footerInput;
     }
