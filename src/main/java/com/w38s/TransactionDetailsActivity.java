@@ -1026,7 +1026,7 @@ public class TransactionDetailsActivity extends FontActivity {
      * Shows a captcha image from a PNG or JPEG data URI and sends the typed code with the
      * verification key and value.
      */
-    private void showCaptchaDialog(String image, final String transactionId, final String verificationCode) {
+    private void showCaptchaDialog(String image, final String tokenKey, final String tokenValue) {
         // A value that is not an image data URI shows an error and no dialog.
         if (!image.startsWith("data:image/")) {
             Toaster.make(this.context, this.getString(R.string.error), Toast.LENGTH_SHORT, Toaster.ERROR).show();
@@ -1046,7 +1046,7 @@ public class TransactionDetailsActivity extends FontActivity {
                 String code = etCode.getText().toString();
                 // Codes shorter than 3 characters are rejected before any request.
                 if (code.length() >= 3) {
-                    TransactionDetailsActivity.this.submitCaptcha(code, transactionId, verificationCode);
+                    TransactionDetailsActivity.this.submitCaptcha(code, tokenKey, tokenValue);
                 } else {
                     Toaster.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.incorrect_security_code), Toast.LENGTH_SHORT, Toaster.ERROR).show();
                 }
@@ -1462,7 +1462,7 @@ public class TransactionDetailsActivity extends FontActivity {
                         JSONObject captcha = json.getJSONObject("payment_captcha");
                         if (captcha.getBoolean("success")) {
                             // The token decodes to "key:value", sent back along with the captcha answer
-                            String code = new String(Base64.decode(captcha.getJSONObject("results").getString("token"), 0));
+                            String code = new String(Base64.decode(captcha.getJSONObject("results").getString("token"), Base64.DEFAULT));
                             String[] verificationParts = code.split(":");
                             TransactionDetailsActivity.this.showCaptchaDialog(captcha.getJSONObject("results").getString("captcha"), verificationParts[0], verificationParts[1]);
                         } else {
@@ -1484,7 +1484,7 @@ public class TransactionDetailsActivity extends FontActivity {
      * All three arguments may be null; the captcha and the verification pair are added only when
      * present.
      */
-    private void submitCaptcha(String captcha, String transactionId, String verificationCode) {
+    private void submitCaptcha(String captcha, String tokenKey, String tokenValue) {
         LoadingDialog.LoadingDialogBuilder loadingBuilder = new LoadingDialog.LoadingDialogBuilder(this.context);
         loadingBuilder.setMessage(this.getString(R.string.please_wait_));
         loadingBuilder.setCancelable(false);
@@ -1494,9 +1494,9 @@ public class TransactionDetailsActivity extends FontActivity {
         if (captcha != null) {
             map.put("captcha", captcha);
         }
-        if (transactionId != null && verificationCode != null) {
-            // The verification key itself is the form field name and the value its content.
-            map.put(transactionId, verificationCode);
+        if (tokenKey != null && tokenValue != null) {
+            // The token's key is the form field name and its value the content.
+            map.put(tokenKey, tokenValue);
         }
         this.apiClient.request(this.session.getFullUrl("/payment/" + this.transaction.getPaymentCode() + "/trx/" + this.transaction.getId() + "?format=json"), map, new ApiClient.ApiCallback(){
 
