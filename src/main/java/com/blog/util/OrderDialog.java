@@ -513,7 +513,7 @@ public class OrderDialog extends BottomSheetDialog {
         ((TextView) view.findViewById(R.id.voucher)).setText(product.getName());
         ((TextView) view.findViewById(R.id.labelVoucher)).setText(labels.getStreet());
 
-        // The product description is HTML from session and goes into a WebView. Any link tapped
+        // The product description is HTML from the session and goes into a WebView. Any link tapped
         // in it closes this dialog and is opened through session.openUrl instead of inside the
         // view.
         String description = session.getProductDescription(product.getProductId(), product.getId());
@@ -744,8 +744,7 @@ public class OrderDialog extends BottomSheetDialog {
         phoneNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Returning false lets the default
-                // action handling go on as well.
+                // Returning false lets the default action handling go on as well.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Editable customerIdValue = customerId.getText();
                     Editable phoneNumberValue = phoneNumber.getText();
@@ -809,8 +808,7 @@ public class OrderDialog extends BottomSheetDialog {
         });
 
         if (getWindow() != null) {
-            // SOFT_INPUT_STATE_ALWAYS_VISIBLE combined with SOFT_INPUT_ADJUST_RESIZE, so
-            // the keyboard opens and the sheet resizes above it.
+            // The keyboard opens and the sheet resizes above it.
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
